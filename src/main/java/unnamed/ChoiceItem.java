@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ChoiceItem extends PageItem {
+    public final int optionCount;
+    public final FormattedText label;
+    public final String title_s;
+    public final FormattedText[] options;
+    public final String[] optionNames;
+    public final String[] optionHints;
+    public int selectedIndex;
+    public int pendingIndex;
+    public final boolean multiSelect;
+    public final int initialIndex;
+
+    public ChoiceItem(String title_s, String labelText, int selectedIndex, String[] optionTexts, String[] optionNames, String[] optionHints, boolean multiSelect) {
+        super(true, true, (byte)10);
+        this.pendingIndex = -1;
+        this.optionCount = optionTexts.length;
+        FormattedText[] array = new FormattedText[this.optionCount];
+        for (int i = 0; i < this.optionCount; ++i) {
+            array[i] = FormattedText.create(optionTexts[i], ChatCanvas.listWidth, 0, true);
+        }
+        this.title_s = title_s;
+        this.label = FormattedText.create(labelText, ChatCanvas.contentBottomX, 0, true);
+        this.selectedIndex = ((selectedIndex < this.optionCount) ? selectedIndex : -1);
+        this.initialIndex = this.selectedIndex;
+        this.options = array;
+        this.optionNames = optionNames;
+        this.optionHints = optionHints;
+        this.multiSelect = multiSelect;
+        // total height: one line plus the label and every option
+        this.index = 1;
+        if (this.label != null) {
+            this.index += this.label.height;
+        }
+        for (int j = 0; j < this.optionCount; ++j) {
+            this.index += this.options[j].height;
+        }
+    }
+
+    public ChoiceItem(String title_s, FormattedText label, int selectedIndex, FormattedText[] options, String[] optionNames, String[] optionHints, boolean multiSelect) {
+        super(true, true, (byte)10);
+        this.pendingIndex = -1;
+        this.title_s = title_s;
+        this.label = label;
+        this.selectedIndex = ((selectedIndex < (this.optionCount = options.length)) ? selectedIndex : -1);
+        this.initialIndex = this.selectedIndex;
+        this.options = options;
+        this.optionNames = optionNames;
+        this.optionHints = optionHints;
+        this.multiSelect = multiSelect;
+        this.index = 1;
+        if (this.label != null) {
+            this.index += this.label.height;
+        }
+        for (int i = 0; i < this.optionCount; ++i) {
+            this.index += this.options[i].height;
+        }
+    }
+
+    public void reset() {
+        this.pendingIndex = -1;
+    }
+
+    public void write(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeByte(10);
+        dataOutputStream.writeUTF((this.title_s == null) ? "" : this.title_s);
+        dataOutputStream.writeUTF((this.label == null) ? "" : this.label.toString());
+        dataOutputStream.writeShort(this.selectedIndex);
+        short n = 0;
+        if (this.options != null) {
+            n = (short)this.options.length;
+        }
+        dataOutputStream.writeShort(n);
+        for (int i = 0; i < n; ++i) {
+            dataOutputStream.writeUTF(this.options[i].toString());
+            dataOutputStream.writeUTF(this.optionNames[i]);
+            dataOutputStream.writeUTF(this.optionHints[i]);
+        }
+        dataOutputStream.writeBoolean(this.multiSelect);
+    }
+
+    public static ChoiceItem read(final DataInputStream dataInputStream) throws IOException, ClassNotFoundException {
+        final String utf = dataInputStream.readUTF();
+        final String utf2 = dataInputStream.readUTF();
+        final int n = dataInputStream.readShort();
+        final short short1 = dataInputStream.readShort();
+        final String[] array = new String[short1];
+        final String[] array2 = new String[short1];
+        final String[] array3 = new String[short1];
+        for (int i = 0; i < short1; ++i) {
+            array[i] = dataInputStream.readUTF();
+            array2[i] = dataInputStream.readUTF();
+            array3[i] = dataInputStream.readUTF();
+        }
+        final boolean boolean1 = dataInputStream.readBoolean();
+        return new ChoiceItem(utf, utf2, n, array, array2, array3, boolean1);
+    }
+
+    public boolean equals(final Object o) {
+        boolean equals = false;
+        if (o == null) {
+            equals = false;
+        }
+        else if (this == o) {
+            equals = true;
+        }
+        else if (o instanceof ChoiceItem) {
+            final ChoiceItem choiceItem = (ChoiceItem)o;
+            equals = (this.title_s.equals(choiceItem.title_s) && this.label.equals(choiceItem.label) && this.multiSelect == choiceItem.multiSelect && this.optionCount == choiceItem.optionCount && this.selectedIndex == choiceItem.selectedIndex && this.options.length == choiceItem.options.length && this.optionNames.length == choiceItem.optionNames.length && this.optionHints.length == choiceItem.optionHints.length);
+            if (equals) {
+                for (int i = this.options.length - 1; equals && i > -1; --i) {
+                    if (!this.options[i].equals(choiceItem.options[i])) {
+                        equals = false;
+                    }
+                }
+            }
+            if (equals) {
+                for (int j = this.optionNames.length - 1; equals && j > -1; --j) {
+                    if (!this.optionNames[j].equals(choiceItem.optionNames[j])) {
+                        equals = false;
+                    }
+                }
+            }
+            if (equals) {
+                for (int k = this.optionHints.length - 1; equals && k > -1; --k) {
+                    if (!this.optionHints[k].equals(choiceItem.optionHints[k])) {
+                        equals = false;
+                    }
+                }
+            }
+        }
+        return equals;
+    }
+}

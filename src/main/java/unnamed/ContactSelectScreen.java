@@ -1,0 +1,326 @@
+package unnamed;
+
+import com.tortenor.mobile.TortenorMIDlet;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+
+public class ContactSelectScreen extends Screen implements Runnable {
+    private static Vector storedContacts;
+    private final BreakItem contactHandler;
+    public final Screen parentScreen;
+    private Vector items2;
+
+    public ContactSelectScreen(String text, BreakItem handler, Screen home) {
+        super(text, "contactselection", "Select contact", true, (ActionItem)null, (PageItem[])null, true);
+        this.contactHandler = handler;
+        this.parentScreen = home;
+        this.items2 = new Vector();
+        this.action = new ActionItem(this.parentScreen.title, "back");
+    }
+
+    public void handleCommand(Command2 command) {
+        String cmd = command.action;
+        boolean doRefresh = true;
+        this.clearItems();
+        if (cmd.equals("back")) {
+            this.goBack();
+        } else if (cmd.equals("contacts")) {
+            if (storedContacts == null) {
+                try {
+                    (new Thread(this)).start();
+                } catch (IllegalThreadStateException e) {
+                }
+
+                this.items2.addElement(new LabelItem("Please wait...\n\nYour contacts are being loaded from your phone."));
+            } else {
+                PhoneContact i;
+                if (this.contactHandler.storedCount() > 0) {
+                    this.items2.addElement(new LabelItem("Remove a Contact", true, 1));
+
+                    for(int n = 0; n < this.contactHandler.storedCount(); ++n) {
+                        i = this.contactHandler.getContact(n);
+                        this.items2.addElement(new ActionItem(i.name, (byte)8, (PageItem[])null, (new StringBuffer()).append("remcontact_selector").append(n).toString(), (byte)1, false));
+                    }
+
+                    this.items2.addElement(new ContactButton(false));
+                }
+
+                this.items2.addElement(new LabelItem("Add a Contact", true, 1));
+                this.items2.addElement(new ActionItem("New contact", (byte)4, (PageItem[])null, "contactmanual", (byte)1, false));
+                this.items2.addElement(new ContactButton(false));
+                if (storedContacts != null && storedContacts.size() > 0) {
+                    this.items2.addElement(new LabelItem("Stored contacts", true, 4));
+                    if (storedContacts.size() > 10) {
+                        ActionItem2 input = new ActionItem2("search", "Search", "", (byte) 10, (byte)0, (byte)0);
+                        input.setListener(this);
+                        this.items2.addElement(input);
+                    }
+
+                    this.populateContacts((String)null);
+                } else {
+                    this.items2.addElement(new LabelItem("Contacts Unavailable", true, 4));
+                    this.items2.addElement(new LabelItem("You have no stored contacts or Scoreline is unable to view them."));
+                }
+            }
+        } else if (cmd.startsWith("contact_")) {
+            int index = parseIndex(cmd, "contact_".length());
+            PhoneContact i = index > -1 && index < storedContacts.size() ? (PhoneContact)storedContacts.elementAt(index) : null;
+            if (i != null && i.numbers.length > 1) {
+                this.items2.addElement(new LabelItem(i.name));
+                this.items2.addElement(new LabelItem("Select the number to send to.", true, 4));
+                int numberCount = i.numbers.length;
+
+                for(int n = 0; n < numberCount; ++n) {
+                    this.items2.addElement(new ActionItem(i.numbers[n], (new StringBuffer()).append("contactno_").append(index).append('.').append(n).toString()));
+                }
+            } else {
+                if (i != null) {
+                    this.contactHandler.addContact(i);
+                }
+
+                this.goBack();
+            }
+        } else if (cmd.startsWith("contactno_")) {
+            PhoneContact i = null;
+
+            try {
+                int pos = cmd.indexOf('.');
+                if (pos > -1) {
+                    int index = Integer.parseInt(cmd.substring("contactno_".length(), pos));
+                    i = (PhoneContact)storedContacts.elementAt(index);
+                    i.numberIndex = Integer.parseInt(cmd.substring(pos + 1));
+                    this.contactHandler.addContact(i);
+                }
+            } catch (Exception e) {
+            }
+
+            this.goBack();
+        } else if (cmd.equals("contactmanual")) {
+            this.items2.addElement(new ActionItem2("to", "Name", "", (byte) 20, (byte) 1, (byte)0));
+            this.items2.addElement(new ActionItem2("number", "Number", "", (byte) 20, (byte) 1, (byte) 2));
+            ActionItem btn = new ActionItem("Add", (byte)4, (PageItem[])null, "contactstore", (byte) 4, true);
+            this.items2.addElement(btn);
+        } else if (cmd.equals("contactstore")) {
+            ActionItem2 input = null;
+            ActionItem2 delivery = null;
+            boolean store = false;
+
+            int i;
+            for(int n = 0; n < command.items.length; ++n) {
+                PageItem item = command.items[n];
+                if (item.type == 7) {
+                    if (((ActionItem2)item).key.equals("to")) {
+                        input = (ActionItem2)command.items[n];
+                    } else if (((ActionItem2)item).key.equals("number")) {
+                        delivery = (ActionItem2)command.items[n];
+                    }
+                } else if (item.type == 8 && ((CheckBox)item).key.equals("remember")) {
+                    store = ((CheckBox)item).checked;
+                }
+            }
+
+            if (store) {
+                i = 1;
+                PhoneContact contact = new PhoneContact(input.getValue(), delivery.getValue());
+
+                for(int n = 0; n < storedContacts.size() && i > 0; ++n) {
+                    i = input.getValue().compareTo(((PhoneContact)storedContacts.elementAt(n)).name);
+                    if (i <= 0) {
+                        storedContacts.insertElementAt(contact, n);
+                    }
+                }
+
+                if (i > 0) {
+                    storedContacts.addElement(contact);
+                }
+            }
+
+            doRefresh = false;
+            this.contactHandler.addContact(new PhoneContact(input.getValue(), delivery.getValue()));
+            this.goBack();
+        } else if (cmd.startsWith("remcontact_selector")) {
+            int index = Integer.parseInt(cmd.substring("remcontact_selector".length()));
+            this.contactHandler.removeContact(index);
+            this.goBack();
+        }
+
+        if (doRefresh) {
+            this.layout(true);
+            if (MainCanvas.currentScreen == this) {
+                MainCanvas.refresh();
+            }
+        }
+
+    }
+
+    public void filter(String query) {
+        int startLength = this.contactHandler.storedCount() > 0 ? this.contactHandler.storedCount() + 7 : 5;
+        this.items2.setSize(startLength);
+        this.populateContacts(query);
+        if (this.items2.size() == startLength) {
+            this.items2.addElement(new LabelItem("No contacts match this search."));
+        }
+
+        this.layout(true);
+        if (MainCanvas.currentScreen == this) {
+            MainCanvas.getInstance().repaint();
+        }
+    }
+
+    public int getItemCount() {
+        return this.items2.size();
+    }
+
+    public PageItem getItem(int index) {
+        return index > -1 && index < this.items2.size() ? (PageItem)this.items2.elementAt(index) : null;
+    }
+
+    private void goBack() {
+        TortenorMIDlet.showPage(this.parentScreen);
+    }
+
+    private static int parseIndex(String text, int textIndex) {
+        int index = 0;
+
+        try {
+            index = Integer.parseInt(text.substring(textIndex));
+        } catch (Exception e) {
+        }
+
+        return index;
+    }
+
+    private void clearItems() {
+        this.selectedItem = null;
+        if (this.items2 != null) {
+            this.items2.removeAllElements();
+        }
+
+        this.scrollY = 0;
+    }
+
+    private void populateContacts(String filter) {
+        if (filter != null) {
+            filter = filter.toLowerCase();
+        }
+
+        for(int n = 0; n < storedContacts.size(); ++n) {
+            PhoneContact i = (PhoneContact)storedContacts.elementAt(n);
+            if (filter == null || filter.length() == 0 || i.lowerName.indexOf(filter) > -1) {
+                this.items2.addElement(new ActionItem(i.name, (new StringBuffer()).append("contact_").append(n).toString()));
+            }
+        }
+
+    }
+
+    public void run() {
+        this.loadContacts();
+    }
+
+    private void loadContacts() throws SecurityException {
+        storedContacts = new Vector();
+
+        try {
+            PIM pim = PIM.getInstance();
+            String[] lists = pim.listPIMLists(1);
+            if (lists.length != 0) {
+                for(int i = 0; i < lists.length; ++i) {
+                    ContactList contactList = null;
+
+                    try {
+                        contactList = (ContactList)pim.openPIMList(1, 1, lists[i]);
+                        if (contactList.isSupportedField(105) && contactList.isSupportedField(115)) {
+                            Enumeration en = contactList.items();
+                            Vector contacts = new Vector();
+
+                            while(en.hasMoreElements()) {
+                                Contact contact = (Contact)en.nextElement();
+                                int numberCount = contact.countValues(115);
+                                int nameCount = contact.countValues(105);
+                                if (numberCount > 0 && nameCount > 0) {
+                                    String name = contact.getString(105, 0);
+                                    String[] numbers = new String[numberCount];
+
+                                    for(int j = 0; j < numberCount; ++j) {
+                                        String mobile = contact.getString(115, j);
+                                        // Numbers carrying attribute 16 are moved to the front
+                                        if (contactList.isSupportedAttribute(115, 16) && (contact.getAttributes(115, j) & 16) != 0) {
+                                            for(int k = j; k > 0; --k) {
+                                                numbers[k] = numbers[k - 1];
+                                            }
+
+                                            numbers[0] = mobile;
+                                        } else {
+                                            numbers[j] = mobile;
+                                        }
+                                    }
+
+                                    addStoredContact(name, numbers, -1);
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (contactList != null) {
+                            contactList.close();
+                        }
+
+                    }
+                }
+            }
+
+            this.handleCommand(new Command2(this.type, "contacts"));
+        } catch (PIMException e) {
+            e.printStackTrace();
+            this.clearItems();
+            this.items2.addElement(new LabelItem("Error loading contacts"));
+            this.items2.addElement(e.getMessage());
+            this.layout(true);
+        } catch (SecurityException secex) {
+            this.clearItems();
+            this.items2.addElement(new LabelItem("Permission Required", true, (byte) 4));
+            this.items2.addElement(new LabelItem("The application needs permission to display your contacts. Please check in the application manager or when you are asked that permission is granted."));
+            this.layout(true);
+        }
+
+        if (MainCanvas.currentScreen == this) {
+            MainCanvas.refresh();
+        }
+
+    }
+
+    private static void addStoredContact(String name, String[] numbers, int type) {
+        PhoneContact contact = new PhoneContact(name, numbers);
+        contact.sendIndex = type;
+        int count = storedContacts.size();
+        if (count == 0) {
+            storedContacts.addElement(contact);
+        } else {
+            int cmp = 0;
+            name = name.toLowerCase();
+
+            for(int n = count - 1; cmp == 0 && n > -1; --n) {
+                PhoneContact stored = (PhoneContact)storedContacts.elementAt(n);
+                int result = contact.lowerName.compareTo(stored.lowerName);
+                if (result == 0 && numbers.length == 1 && stored.numbers.length == 1 && numbers[0].equals(stored.numbers[0])) {
+                    cmp = 1;
+                } else if (result > -1) {
+                    storedContacts.insertElementAt(contact, n + 1);
+                    cmp = 1;
+                }
+            }
+
+            if (cmp == 0) {
+                storedContacts.insertElementAt(contact, 0);
+            }
+        }
+
+    }
+}
