@@ -29,7 +29,7 @@ public final class ActionItem extends PageItem {
             this.kind = 4;
         }
         this.label = FormattedText.create(labelText, ChatCanvas.listWidth, bold ? 1 : 0, true, kind);
-        this.hint = FormattedText.create(hintText, ChatCanvas.contentBottomX, 0, true, 8);
+        this.hint = FormattedText.create(hintText, ChatCanvas.listWidth, 0, true, 8);
         this.command = command;
         this.order = order;
         this.bold = bold;

@@ -94,7 +94,7 @@ public final class ActionItem2 extends PageItem {
 
         this(label,
                 FormattedText.create(font,
-                        Constants.FIELD_WIDTH,
+                        ChatCanvas.listWidth,
                         0,
                         true),
                 text,
@@ -154,7 +154,7 @@ public final class ActionItem2 extends PageItem {
 
         if (this.measured) {
             this.textLayout = FormattedText.create(this.text,
-                    Constants.TEXT_WIDTH,
+                    ChatCanvas.textClipWidth,
                     0,
                     false);
         } else {
@@ -383,7 +383,7 @@ public final class ActionItem2 extends PageItem {
 
         if (this.measured) {
             this.textLayout = FormattedText.create(this.getDisplayText(),
-                    Constants.TEXT_WIDTH,
+                    ChatCanvas.textClipWidth,
                     0,
                     false);
 
@@ -704,7 +704,7 @@ public final class ActionItem2 extends PageItem {
     }
 
     public void updateWidth() {
-        this.index = Constants.FIELD_PADDING;
+        this.index = ChatCanvas.spinnerPadding;
 
         if (this.font != null) {
             this.index += this.font.height;
@@ -713,7 +713,7 @@ public final class ActionItem2 extends PageItem {
         if (this.measured &&
                 this.textLayout != null) {
             this.index += this.textLayout.height -
-                    Constants.FONT_HEIGHT;
+                    ChatCanvas.fontHeight;
         }
     }
 

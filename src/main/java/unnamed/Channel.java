@@ -36,9 +36,9 @@ public final class Channel extends PageItem {
       index = titleLayout == null ? ChatCanvas.fontHeight
             : titleLayout.height + 1;
       if(name.equals("chat")){
-         MessagingManager.chatMenu = this;
+         MessagingManager.chatPlace = this;
       }else if(name.equals("text")){
-         MessagingManager.textMenu = this;
+         MessagingManager.textPlace = this;
       }else if(name.equals("sportwatch")){
          ScoresManager.display = this;
       }

@@ -245,9 +245,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
         boolean downloadImages = false;
         Channel channel;
         if (screen.type.equals("chat")) {
-            channel = MessagingManager.chatMenu;
+            channel = MessagingManager.chatPlace;
         } else if (screen.type.equals("text")) {
-            channel = MessagingManager.textMenu;
+            channel = MessagingManager.textPlace;
         } else if (screen.type.equals("sportwatch")) {
             channel = ScoresManager.display;
         } else {
@@ -269,7 +269,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                     if (image.index > 0) {
                         if (image.getImage() == null || image.getImage() == ImageLoader.crossImage) {
                             // Skip the image if automatic download is disabled.
-                            if ((TortenorMIDlet.interval > 0) || (TortenorMIDlet.interval == 0 && channel.enabled3)) {
+                            if ((TortenorMIDlet.interval > 0) || (TortenorMIDlet.interval == 0 && channel.enabled)) {
                                 ImageLoader.enqueue(image);
                                 downloadImages = true;
                             }
@@ -344,7 +344,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
     private static void showCurrentMessage() {
         if (currentMessage != null) {
             if (currentMessage.repeat) {
-                TortenorMIDlet.playAlert();
+                TortenorMIDlet.alertUser();
             }
             if (currentMessage.duration > currentMessage.priority) {
                 messageHideTime = System.currentTimeMillis() + 10000L;
@@ -412,7 +412,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
         if (command == TortenorMIDlet.backCommand || command == TortenorMIDlet.selectCommand) return;
         boolean showMenuCommand = false;
         // The Home command is skipped on screens with a back action outside the messaging tab.
-        if (command == TortenorMIDlet.homeCommand && currentScreen.hasAction() && ConversationPainter.top().slot != -4) {
+        if (command == TortenorMIDlet.homeCommand && currentScreen.hasAction() && PageStack.current().kind != -4) {
             showMenuCommand = true;
         }
         if (!showMenuCommand) {
@@ -657,8 +657,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             g.drawString("123", 3, 3, Graphics.LEFT | Graphics.TOP);
                             break;
                         }
-                        int imgX = field.slotX;
-                        drawImageFrame(g, 3, popupTextY, textEntryImage, field.slotIndex, 14, Graphics.LEFT | Graphics.TOP);
+                        drawImageFrame(g, 3, popupTextY, textEntryImage, field.caseState, 14, Graphics.LEFT | Graphics.TOP);
                         if (editBuffer != null) {
                             g.drawChars(editBuffer, 0, editBuffer.length, 20, 3, Graphics.LEFT | Graphics.TOP);
                         }
@@ -718,8 +717,8 @@ public final class ChatCanvas extends Canvas implements Runnable {
 
         /***** Paint the tab bar. *****/
         if (tabBarY > tabBarTopY) {
-            int tabCount = ConversationPainter.size();
-            int activeIndex = ConversationPainter.top().currentIndex;
+            int tabCount = PageStack.size();
+            int activeIndex = PageStack.current().currentIndex;
             int tabBarX = screenWidth / 2 - tabSlotWidth * activeIndex - tabSlotWidth / 2 - tabBevelWidth / 2;
             int bevelY = tabBarY + tabBevelHeight;
             for (int i = 0; i < tabCount; ++i) {
@@ -734,9 +733,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 }
                 // Select the icon sprite for the current tab; each pair is active/inactive.
                 int tabIcon;
-                ConversationPainter entry = ConversationPainter.get(i);
+                PageStack entry = PageStack.get(i);
                 if (entry != null) {
-                    switch (entry.slot) {
+                    switch (entry.kind) {
                         case -4:
                             tabIcon = i == activeIndex ? 3 : 2;
                             break;
@@ -797,9 +796,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 g.drawString(clockText, 2, 0, Graphics.LEFT | Graphics.TOP);
                 if (currentScreen != null) {
-                    boolean showBack = ConversationPainter.top().hasBack();
+                    boolean showBack = PageStack.current().canReturn();
                     if (showBack) drawIcon(g, timeTextX, iconY, 13, Graphics.LEFT | Graphics.TOP);
-                    if (ConversationPainter.top().hasHome()) {
+                    if (PageStack.current().hasPending()) {
                         // Draw the home icon and the title.
                         drawIcon(g, itemRightX, iconY, 12, Graphics.RIGHT | Graphics.TOP);
                         if (currentScreen.title != null) {
@@ -816,7 +815,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int newMessages = MessagingManager.unreadCount();
+        int newMessages = MessagingManager.getStatusFlags();
         if (newMessages > 0) {
             drawImageFrame(g, screenWidth, dataIconX, dataIconsImage, newMessages - 1, dataIconSize, Graphics.RIGHT | Graphics.TOP);
         }
@@ -866,7 +865,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 } else {
                     if (currentScreen.hasAction()) {
                         leftKey = "Back";
-                    } else if (ConversationPainter.top().slot != -4) {
+                    } else if (PageStack.current().kind != -4) {
                         leftKey = "Home";
                     } else {
                         leftKey = null;
@@ -1195,7 +1194,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 {
                     ActionItem2 field = (ActionItem2) item;
                     int heightToCheck = 3;
-                    if (field.compact && field.hintLayout != null && field.hintLayout.height > fontHeight + spinnerPadding) {
+                    if (field.measured && field.textLayout != null && field.textLayout.height > fontHeight + spinnerPadding) {
                         heightToCheck = 1;
                     }
                     visible = isItemRowVisible(item, heightToCheck);
@@ -1267,7 +1266,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
     private static boolean canFocusOption(ChoiceItem item, int index, boolean force) {
         if (index < 0 || index > item.optionCount) return false;
         int top = item.selectionIndex;
-        if (item.header != null) top += item.header.height;
+        if (item.label != null) top += item.label.height;
         for (int i = 0; i < index; ++i) {
             top += item.options[i].height;
         }
@@ -1380,17 +1379,17 @@ public final class ChatCanvas extends Canvas implements Runnable {
             case 7: // text field
                 {
                     final ActionItem2 field = (ActionItem2) item;
-                    if (overlapsClip(0, field.textLayout.height, g)) {
-                        drawTextBlockSelectable(g, field.textLayout, x0 + 2, 0, 0, selected);
+                    if (overlapsClip(0, field.font.height, g)) {
+                        drawTextBlockSelectable(g, field.font, x0 + 2, 0, 0, selected);
                     }
-                    g.translate(x0 + 2, field.textLayout.height + 1);
-                    if (field.compact) {
+                    g.translate(x0 + 2, field.font.height + 1);
+                    if (field.measured) {
                         int textBoxHeight = inputRowHeight;
                         // Grow the box to fit a multiline hint.
-                        if (field.hintLayout != null) textBoxHeight += field.hintLayout.height - fontHeight;
+                        if (field.textLayout != null) textBoxHeight += field.textLayout.height - fontHeight;
                         if (overlapsClip(0, textBoxHeight, g)) {
                             drawBox(g, 0, 0, textBoxHeight);
-                            drawTextBlock(g, field.hintLayout, 4, 1);
+                            drawTextBlock(g, field.textLayout, 4, 1);
                         }
                         break;
                     }
@@ -1404,11 +1403,10 @@ public final class ChatCanvas extends Canvas implements Runnable {
                         g.clipRect(0, 0, textClipWidth, inputRowHeight);
                         String text = field.getText();
                         if (selected && editing) {
-                            int cursorIndex = field.getCursor();
-                            if (field.cursorAfter) ++cursorIndex;
+                            int cursorIndex = field.getCaret();
                             int cx;
                             int cw;
-                            int startX = field.scrollX;
+                            int startX = field.caretOffset;
                             if (cursorIndex < text.length()) {
                                 // Underline the character at the cursor.
                                 cx = (cursorIndex == 0 ? startX - 1 : startX + font.substringWidth(text, 0, cursorIndex) - 1);
@@ -1422,20 +1420,20 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             final int leftMargin = 1;
                             int stepWidth = 30;
                             while (cx + cw > textClipWidth - rightMargin) {
-                                field.scrollX -= stepWidth;
+                                field.caretOffset -= stepWidth;
                                 cx -= stepWidth;
                             }
-                            while (cx < -leftMargin && field.scrollX < 0) {
-                                field.scrollX += stepWidth;
+                            while (cx < -leftMargin && field.caretOffset < 0) {
+                                field.caretOffset += stepWidth;
                                 cx += stepWidth;
                                 // Don't scroll past the start of the text.
-                                if (field.scrollX > 0) {
-                                    cx -= field.scrollX;
-                                    field.scrollX = 0;
+                                if (field.caretOffset > 0) {
+                                    cx -= field.caretOffset;
+                                    field.caretOffset = 0;
                                 }
                             }
                             // Draw the string using the adjusted horizontal offset.
-                            g.drawString(text, field.scrollX, 0, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(text, field.caretOffset, 0, Graphics.LEFT | Graphics.TOP);
                             g.drawLine(cx, underlineOffset, cx + cw, underlineOffset);
                         } else {
                             g.drawString(text, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1505,11 +1503,11 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 {
                     ChoiceItem group = (ChoiceItem) item;
                     int yOffset;
-                    if (group.header != null) {
-                        if (overlapsClip(0, group.header.height, g)) {
-                            drawTextBlockSelectable(g, group.header, 2, 0, 0, selected);
+                    if (group.label != null) {
+                        if (overlapsClip(0, group.label.height, g)) {
+                            drawTextBlockSelectable(g, group.label, 2, 0, 0, selected);
                         }
-                        yOffset = group.header.height;
+                        yOffset = group.label.height;
                     } else {
                         yOffset = 0;
                     }
@@ -1537,7 +1535,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 {
                     Channel channel = (Channel) item;
                     drawIcon(g, x0 + 2, iconY, selected ? 5 : 4, Graphics.LEFT | Graphics.TOP);
-                    drawTextBlockSelectable(g, channel.label, iconSlotWidth, 0, 0, selected);
+                    drawTextBlockSelectable(g, channel.titleLayout, iconSlotWidth, 0, 0, selected);
                     break;
                 }
             case 13: // contact
@@ -1564,7 +1562,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 }
             case 19: // labelled text box
                 {
-                    BreakItem fragment = (BreakItem) item;
+                    ContactPickerItem fragment = (ContactPickerItem) item;
                     if (overlapsClip(0, fragment.label.height, g)) {
                         drawTextBlockSelectable(g, fragment.label, x0 + 2, 0, 0, selected);
                     }
@@ -1640,7 +1638,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                         int eventCount = event.getEventCount();
                         for (int i = 0; i < eventCount; ++i) {
                             final EventItem match = event.getEvent(i);
-                            if (match.visible) {
+                            if (match.active) {
                                 int sprite;
                                 switch (match.kind) {
                                     case 1:
@@ -1999,7 +1997,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                         } else if (currentScreen.hasAction()) {
                             // Go back.
                             commandListener.commandAction(TortenorMIDlet.backCommand, this);
-                        } else if (ConversationPainter.top().slot != -4) {
+                        } else if (PageStack.current().kind != -4) {
                             // Go home.
                             commandListener.commandAction(TortenorMIDlet.homeCommand, this);
                         }
@@ -2111,13 +2109,13 @@ public final class ChatCanvas extends Canvas implements Runnable {
             if (TortenorMIDlet.selectCommand != null && commandListener != null) {
                 // Special Select action for writing messages in conversations.
                 if (currentScreen instanceof ChatConversation && selectedItem.type == 2 && ((ActionItem) selectedItem).command.equals("@write")) {
-                    MessagingManager.send();
+                    MessagingManager.displayComposeBox();
                 } else {
                     commandListener.commandAction(TortenorMIDlet.selectCommand, this);
                 }
             }
         } else if (currentScreen instanceof ChatConversation && !((ChatConversation) currentScreen).noContacts) {
-            MessagingManager.send();
+            MessagingManager.displayComposeBox();
         } else if (!selectMode) {
             // Scroll the selected item into view.
             if (selectedItem != null) {
@@ -2162,13 +2160,13 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 case 7:
                     {
                         final ActionItem2 field = (ActionItem2) selectedItem;
-                        if (field.compact) {
+                        if (field.measured) {
                             commandListener.commandAction(TortenorMIDlet.selectCommand, this);
                             break;
                         }
                         setEditing(true);
-                        field.insertChar(keyCode);
-                        editBuffer = field.getChars();
+                        field.handleKey(keyCode);
+                        editBuffer = field.getCycleChars();
                         if (editBuffer != null) {
                             startCursorBlink();
                         }
@@ -2204,7 +2202,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                     break;
             }
         } else if (currentScreen instanceof ChatConversation && !((ChatConversation) currentScreen).noContacts) {
-            MessagingManager.send();
+            MessagingManager.displayComposeBox();
         }
     }
 
@@ -2217,9 +2215,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
             switch (selectedItem.type) {
                 case 7:
                     final ActionItem2 field = (ActionItem2) selectedItem;
-                    if (!field.compact) {
+                    if (!field.measured) {
                         setEditing(true);
-                        field.clear();
+                        field.deleteChar();
                         editBuffer = null;
                         finishEdit();
                         instance.repaint();
@@ -2243,8 +2241,8 @@ public final class ChatCanvas extends Canvas implements Runnable {
         PageItem selectedItem = currentScreen.getSelectedItem();
         if (editing && selectedItem != null && selectedItem.type == 7) {
             final ActionItem2 field = (ActionItem2) selectedItem;
-            field.backspace();
-            editBuffer = field.getChars();
+            field.toggleCase();
+            editBuffer = field.getCycleChars();
             finishEdit();
             instance.repaint();
         }
@@ -2263,7 +2261,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 case 7:
                     // Move the cursor within the field instead of paging.
                     setEditing(true);
-                    ((ActionItem2) selectedItem).moveCursor(step);
+                    ((ActionItem2) selectedItem).moveCaret(step);
                     finishEdit();
                     instance.repaint();
                     moved = true;
@@ -2301,7 +2299,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 if (item != null) {
                     switch (item.type) {
                         case 7:
-                            ((ActionItem2) item).finish();
+                            ((ActionItem2) item).resetInput();
                             break;
                         case 9:
                             ((DateField) item).finishEdit();
@@ -2340,9 +2338,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
         if (item != null && item.type == 7) {
             ActionItem2 field = (ActionItem2) item;
             if (!field.numeric && pressedKeyCode != -1) {
-                field.startEdit(pressedKeyCode);
+                field.typeChar(pressedKeyCode);
             } else {
-                field.resetEdit();
+                field.clearLastKey();
             }
         }
         cursorBlinkTime = -1L;

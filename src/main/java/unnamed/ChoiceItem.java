@@ -25,7 +25,7 @@ public final class ChoiceItem extends PageItem {
             array[i] = FormattedText.create(optionTexts[i], ChatCanvas.listWidth, 0, true);
         }
         this.title_s = title_s;
-        this.label = FormattedText.create(labelText, ChatCanvas.contentBottomX, 0, true);
+        this.label = FormattedText.create(labelText, ChatCanvas.listWidth, 0, true);
         this.selectedIndex = ((selectedIndex < this.optionCount) ? selectedIndex : -1);
         this.initialIndex = this.selectedIndex;
         this.options = array;

@@ -40,7 +40,7 @@ public class Command2 {
 
     public void detach() {
         if (this.owner != null) {
-            this.owner.children = null;
+            this.owner.request = null;
             this.owner = null;
         }
     }

@@ -41,7 +41,7 @@ public class Contact2 extends PageItem {
       this.state = state;
       this.text = text;
       textLayout = (text == null ? null : FormattedText.create(text,
-            ChatCanvas.contentBottomX, 0, false, 8));
+            ChatCanvas.listWidth, 0, false, 8));
       computeHeight();
    }
    

@@ -12,12 +12,12 @@ import javax.microedition.pim.PIMException;
 
 public class ContactSelectScreen extends Screen implements Runnable {
     private static Vector storedContacts;
-    private final BreakItem contactHandler;
+    private final ContactPickerItem contactHandler;
     public final Screen parentScreen;
     private Vector items2;
 
-    public ContactSelectScreen(String text, BreakItem handler, Screen home) {
-        super(text, "contactselection", "Select contact", true, (ActionItem)null, (PageItem[])null, true);
+    public ContactSelectScreen(String text, ContactPickerItem handler, Screen home) {
+        super(text, "contactselection", "Select contact", true, (String)null, (PageItem[])null, true);
         this.contactHandler = handler;
         this.parentScreen = home;
         this.items2 = new Vector();
@@ -25,7 +25,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
     }
 
     public void handleCommand(Command2 command) {
-        String cmd = command.action;
+        String cmd = command.value;
         boolean doRefresh = true;
         this.clearItems();
         if (cmd.equals("back")) {
@@ -40,19 +40,19 @@ public class ContactSelectScreen extends Screen implements Runnable {
                 this.items2.addElement(new LabelItem("Please wait...\n\nYour contacts are being loaded from your phone."));
             } else {
                 PhoneContact i;
-                if (this.contactHandler.storedCount() > 0) {
+                if (this.contactHandler.getContactCount() > 0) {
                     this.items2.addElement(new LabelItem("Remove a Contact", true, 1));
 
-                    for(int n = 0; n < this.contactHandler.storedCount(); ++n) {
+                    for(int n = 0; n < this.contactHandler.getContactCount(); ++n) {
                         i = this.contactHandler.getContact(n);
-                        this.items2.addElement(new ActionItem(i.name, (byte)8, (PageItem[])null, (new StringBuffer()).append("remcontact_selector").append(n).toString(), (byte)1, false));
+                        this.items2.addElement(new ActionItem(i.name, (byte)8, (String)null, (new StringBuffer()).append("remcontact_selector").append(n).toString(), (byte)1, false));
                     }
 
                     this.items2.addElement(new ContactButton(false));
                 }
 
                 this.items2.addElement(new LabelItem("Add a Contact", true, 1));
-                this.items2.addElement(new ActionItem("New contact", (byte)4, (PageItem[])null, "contactmanual", (byte)1, false));
+                this.items2.addElement(new ActionItem("New contact", (byte)4, (String)null, "contactmanual", (byte)1, false));
                 this.items2.addElement(new ContactButton(false));
                 if (storedContacts != null && storedContacts.size() > 0) {
                     this.items2.addElement(new LabelItem("Stored contacts", true, 4));
@@ -104,7 +104,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
         } else if (cmd.equals("contactmanual")) {
             this.items2.addElement(new ActionItem2("to", "Name", "", (byte) 20, (byte) 1, (byte)0));
             this.items2.addElement(new ActionItem2("number", "Number", "", (byte) 20, (byte) 1, (byte) 2));
-            ActionItem btn = new ActionItem("Add", (byte)4, (PageItem[])null, "contactstore", (byte) 4, true);
+            ActionItem btn = new ActionItem("Add", (byte)4, (String)null, "contactstore", (byte) 4, true);
             this.items2.addElement(btn);
         } else if (cmd.equals("contactstore")) {
             ActionItem2 input = null;
@@ -112,25 +112,25 @@ public class ContactSelectScreen extends Screen implements Runnable {
             boolean store = false;
 
             int i;
-            for(int n = 0; n < command.items.length; ++n) {
-                PageItem item = command.items[n];
+            for(int n = 0; n < command.children.length; ++n) {
+                PageItem item = command.children[n];
                 if (item.type == 7) {
-                    if (((ActionItem2)item).key.equals("to")) {
-                        input = (ActionItem2)command.items[n];
-                    } else if (((ActionItem2)item).key.equals("number")) {
-                        delivery = (ActionItem2)command.items[n];
+                    if (((ActionItem2)item).label.equals("to")) {
+                        input = (ActionItem2)command.children[n];
+                    } else if (((ActionItem2)item).label.equals("number")) {
+                        delivery = (ActionItem2)command.children[n];
                     }
-                } else if (item.type == 8 && ((CheckBox)item).key.equals("remember")) {
+                } else if (item.type == 8 && ((CheckBox)item).name.equals("remember")) {
                     store = ((CheckBox)item).checked;
                 }
             }
 
             if (store) {
                 i = 1;
-                PhoneContact contact = new PhoneContact(input.getValue(), delivery.getValue());
+                PhoneContact contact = new PhoneContact(input.getText(), delivery.getText());
 
                 for(int n = 0; n < storedContacts.size() && i > 0; ++n) {
-                    i = input.getValue().compareTo(((PhoneContact)storedContacts.elementAt(n)).name);
+                    i = input.getText().compareTo(((PhoneContact)storedContacts.elementAt(n)).name);
                     if (i <= 0) {
                         storedContacts.insertElementAt(contact, n);
                     }
@@ -142,7 +142,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
             }
 
             doRefresh = false;
-            this.contactHandler.addContact(new PhoneContact(input.getValue(), delivery.getValue()));
+            this.contactHandler.addContact(new PhoneContact(input.getText(), delivery.getText()));
             this.goBack();
         } else if (cmd.startsWith("remcontact_selector")) {
             int index = Integer.parseInt(cmd.substring("remcontact_selector".length()));
@@ -152,15 +152,15 @@ public class ContactSelectScreen extends Screen implements Runnable {
 
         if (doRefresh) {
             this.layout(true);
-            if (MainCanvas.currentScreen == this) {
-                MainCanvas.refresh();
+            if (ChatCanvas.currentScreen == this) {
+                ChatCanvas.refresh();
             }
         }
 
     }
 
     public void filter(String query) {
-        int startLength = this.contactHandler.storedCount() > 0 ? this.contactHandler.storedCount() + 7 : 5;
+        int startLength = this.contactHandler.getContactCount() > 0 ? this.contactHandler.getContactCount() + 7 : 5;
         this.items2.setSize(startLength);
         this.populateContacts(query);
         if (this.items2.size() == startLength) {
@@ -168,8 +168,8 @@ public class ContactSelectScreen extends Screen implements Runnable {
         }
 
         this.layout(true);
-        if (MainCanvas.currentScreen == this) {
-            MainCanvas.getInstance().repaint();
+        if (ChatCanvas.currentScreen == this) {
+            ChatCanvas.getInstance().repaint();
         }
     }
 
@@ -281,7 +281,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
             e.printStackTrace();
             this.clearItems();
             this.items2.addElement(new LabelItem("Error loading contacts"));
-            this.items2.addElement(e.getMessage());
+            this.items2.addElement(new LabelItem(e.getMessage()));
             this.layout(true);
         } catch (SecurityException secex) {
             this.clearItems();
@@ -290,8 +290,8 @@ public class ContactSelectScreen extends Screen implements Runnable {
             this.layout(true);
         }
 
-        if (MainCanvas.currentScreen == this) {
-            MainCanvas.refresh();
+        if (ChatCanvas.currentScreen == this) {
+            ChatCanvas.refresh();
         }
 
     }

@@ -24,7 +24,7 @@ public final class DateField extends PageItem {
 	public final Calendar originalDate;
 	public boolean valid;
 	public DateField(String label, String pattern, Calendar date, Calendar minDate, Calendar maxDate, boolean enabled) {
-		this(label, FormattedText.create(pattern, ChatCanvas.contentBottomX, 0, true), date, minDate, maxDate, enabled);
+		this(label, FormattedText.create(pattern, ChatCanvas.listWidth, 0, true), date, minDate, maxDate, enabled);
 	}
 	public DateField(String label, FormattedText pattern, Calendar date, Calendar minDate, Calendar maxDate, boolean enabled) {
 		super(true, true, (byte) 9);

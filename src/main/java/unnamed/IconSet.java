@@ -7,6 +7,10 @@ public class IconSet extends PairedChoice {
     private Icon disabled;
     private Icon selected;
 
+    public IconSet(boolean operator, Operand first, Operand second) {
+        super(operator, first, second);
+    }
+
     public Icon getNormal() {
         return this.normal;
     }

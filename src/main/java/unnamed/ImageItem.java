@@ -52,7 +52,7 @@ public class ImageItem extends PageItem {
         } else {
             this.width = 0;
             if (TortenorMIDlet.interval > 0 ||
-                    ((TortenorMIDlet.interval == 0) && (TortenorMIDlet.currentLocation != null) && TortenorMIDlet.currentLocation.reserveImageSpace)) {
+                    ((TortenorMIDlet.interval == 0) && (TortenorMIDlet.currentLocation != null) && TortenorMIDlet.currentLocation.enabled)) {
                 this.index = this.height + this.padding * 2;
             } else {
                 this.index = 0;

@@ -116,7 +116,7 @@ public final class ImageLoader implements Runnable{
                      item.setImage(crossImage);
                   }
                   if(item.equals(ChatConversation.advert)){
-                     MessagingManager.refreshMessages();
+                     MessagingManager.updateAdverts();
                   }else{
                      ChatCanvas.getInstance().repaint();
                   }

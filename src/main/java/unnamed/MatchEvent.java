@@ -47,8 +47,8 @@ public class MatchEvent extends PageItem {
     public MatchEvent( int eventId, String homeLabel, String awayLabel, byte status, String elapsed, String note, String subtitle, String callback, boolean highlighted) {
         super(true, false, (byte) 20);
         this.eventId = eventId;
-        this.homeLabel = FormattedText.layout(homeLabel, MainCanvas.centerTextX, 0, false, 4, 0xFFFFFF);
-        this.awayLabel = FormattedText.layout(awayLabel, MainCanvas.centerTextX, 0, false, 8, 0xFFFFFF);
+        this.homeLabel = FormattedText.layout(homeLabel, ChatCanvas.centerTextX, 0, false, 4, 0xFFFFFF);
+        this.awayLabel = FormattedText.layout(awayLabel, ChatCanvas.centerTextX, 0, false, 8, 0xFFFFFF);
 
         if (this.homeLabel == null || this.awayLabel == null) {
             this.maxHeight = 0;
@@ -56,7 +56,7 @@ public class MatchEvent extends PageItem {
             this.maxHeight = this.homeLabel.height > this.awayLabel.height ? this.homeLabel.height : this.awayLabel.height;
         }
 
-        this.centerOffset = (this.maxHeight - MainCanvas.fontHeight) / 2;
+        this.centerOffset = (this.maxHeight - ChatCanvas.fontHeight) / 2;
         this.setStatus(status);
         this.elapsedText = elapsed;
 
@@ -199,7 +199,7 @@ public class MatchEvent extends PageItem {
     }
 
     public void setSubtitleText(String subtitle) {
-        this.subtitle = FormattedText.create(subtitle, MainCanvas.contentBottomX, 0, false, 1);
+        this.subtitle = FormattedText.create(subtitle, ChatCanvas.listWidth, 0, false, 1);
         this.updateHeight();
     }
 
@@ -268,7 +268,7 @@ public class MatchEvent extends PageItem {
 
         if (this.period != 1) {
             if (this.subtitle == null && periodNames[this.status] != null) {
-                this.index += MainCanvas.fontHeight;
+                this.index += ChatCanvas.fontHeight;
             }
 
             int eventCount = this.events.size();

@@ -50,12 +50,12 @@ public class Message extends PageItem {
                prevItem = (LabelItem) item;
             }
          }
-         if (prevItem != null && prevItem.layout != null && prevItem.layout.segments.length > 0) {
+         if (prevItem != null && prevItem.label != null && prevItem.label.segments.length > 0) {
             StringBuffer sb = new StringBuffer();
-            if (prevItem.layout.segments.length == 1) {
-               sb.append(prevItem.layout.segments[0].label);
+            if (prevItem.label.segments.length == 1) {
+               sb.append(prevItem.label.segments[0].label);
             } else {
-               sb.append(prevItem.layout.segments[0].label);
+               sb.append(prevItem.label.segments[0].label);
                sb.append("...");
             }
             preview = sb.toString();

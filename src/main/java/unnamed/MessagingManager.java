@@ -53,9 +53,9 @@ public class MessagingManager implements CommandListener, Runnable {
 
     // Instant messaging globals.
     public static final Command2 contactsRequest = new Command2("chat", "@contacts");
-    public static final LinkItem contactsItem = new LinkItem(null, "@contacts");
+    public static final ActionItem contactsItem = new ActionItem(null, "@contacts");
     public static boolean prioritySupported = false;
-    private static final LinkItem foldersLink = new LinkItem(null, "#folders");
+    private static final ActionItem foldersLink = new ActionItem(null, "#folders");
     
     public static Channel chatPlace;
     public static ChatConversation currentConversation;
@@ -93,15 +93,15 @@ public class MessagingManager implements CommandListener, Runnable {
         composeBox.addCommand(TortenorMIDlet.cancelCommand);
         composeBox.setCommandListener(instance);
         
-        LinkItem[] chatMenu = new LinkItem[2];
-        chatMenu[0] = new LinkItem("Online Contacts", 0, null, "@contacts", 1, false);
-        chatMenu[1] = new LinkItem("Accounts", 0, null, "1", 1, false);
+        ActionItem[] chatMenu = new ActionItem[2];
+        chatMenu[0] = new ActionItem("Online Contacts", 0, null, "@contacts", 1, false);
+        chatMenu[1] = new ActionItem("Accounts", 0, null, "1", 1, false);
 
         chatPlace = new Channel("chat", "Zephyr", null, 3381759L, 1, false, null, chatMenu);
         
-        LinkItem[] textMenu = new LinkItem[2];
-        textMenu[0] = new LinkItem("Folders", 0, null, "#folders", 1, false);
-        textMenu[1] = new LinkItem("Messaging Settings", 0, null, "1", 1, false);
+        ActionItem[] textMenu = new ActionItem[2];
+        textMenu[0] = new ActionItem("Folders", 0, null, "#folders", 1, false);
+        textMenu[1] = new ActionItem("Messaging Settings", 0, null, "1", 1, false);
         
         textPlace = new Channel("text", "Text Messages", null, 3381759L, 1, false, "#folders", textMenu);
         
@@ -184,7 +184,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                                    chat.updateTitle();
                                                }
 
-                                               if (chat.painter.equals(PageStack.getCurrent())) { refreshChat(); }
+                                               if (chat.painter.equals(PageStack.current())) { refreshChat(); }
                                            }
                                        }
                                     }
@@ -230,7 +230,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             if (chat.conversationType == accountId && chat.getContactCount() > 0) {
                                 chat.noContacts = false;
                                 chat.addMessage(new TextMessage("system", screen.subtitle, null, true));
-                                if (chat.painter.equals(PageStack.getCurrent())) { refreshChat(); }
+                                if (chat.painter.equals(PageStack.current())) { refreshChat(); }
                             }
                         }
 
@@ -255,7 +255,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 if (chat.conversationType == accountId) {
                                     chat.noContacts = true;
                                     chat.addMessage(new TextMessage("system", screen.subtitle, null, true));
-                                    if (chat.painter.equals(PageStack.getCurrent())) { refreshChat(); }
+                                    if (chat.painter.equals(PageStack.current())) { refreshChat(); }
                                 }
                             }
 
@@ -332,7 +332,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                             conversation.inviteEnabled = screen.headerVisible;
                                             
                                             // Clear the painter ready to be regenerated.
-                                            markPageForReload(conversation.painter.channelId, null);
+                                            markPageForReload(conversation.painter.kind, null);
                                         }
                                     } catch (NumberFormatException nfe) {
                                         nfe.printStackTrace();
@@ -365,8 +365,8 @@ public class MessagingManager implements CommandListener, Runnable {
 
                                 // Notify that there's new activity if it isn't being viewed.
                                 if (notifyOfMessage) {
-                                    if (!conversation.painter.equals(PageStack.getCurrent())
-                                            || !conversation.painter.screen.equals(conversation)) {
+                                    if (!conversation.painter.equals(PageStack.current())
+                                            || !conversation.painter.page.equals(conversation)) {
                                         Command2 conversationRequest = new Command2("chat",
                                                 "@con_" + conversation.displayId, null);
                                         
@@ -375,7 +375,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                     }
                                 }
 
-                                if (conversation.painter.equals(PageStack.getCurrent())) {
+                                if (conversation.painter.equals(PageStack.current())) {
                                     // Update chat.                                            
                                     refreshChat();
                                 }
@@ -473,13 +473,13 @@ public class MessagingManager implements CommandListener, Runnable {
                 } else if (pageName.equals("updatemessage")) {
                     // Update the flags of the message.
                     int count = screen.getItemCount();
-                    NameValue ni;
+                    Command3 ni;
                     int messageId, flags;
                     for (int n = 0; n < count; n++) {
                         if (screen.getItem(n).type == 6) {
                             messageId = -1;
                             flags = -1;
-                            ni = (NameValue)screen.getItem(n);
+                            ni = (Command3)screen.getItem(n);
                             try {
                                 messageId = Integer.parseInt(ni.name);
                                 flags = Integer.parseInt(ni.argument);
@@ -490,7 +490,7 @@ public class MessagingManager implements CommandListener, Runnable {
 
                                 if (m != null) {
                                     m.timestamp = flags;
-                                    if (m.recordId != -1) {
+                                    if (m.focusIndex != -1) {
                                         TortenorMIDlet.saveRecord(m, "other_messages");
                                     }
                                     markPageForReload(-2, "#msg_" + messageId);
@@ -512,7 +512,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             messageId = -1;
 
                             try {
-                                messageId = Integer.parseInt(((NameValue)pageItem).argument);
+                                messageId = Integer.parseInt(((Command3)pageItem).argument);
                             } catch (NumberFormatException nfe) {}
 
                             if (messageId == -1) { continue; }
@@ -526,7 +526,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 // Reload the message list. If the currently viewed message is
                                 // what's being deleted, go where sensible.
                                 String messagePathName = "#msg_" + m.id;
-                                if (!ChatCanvas.isLoading() && ps != null && ps.equals(PageStack.getCurrent()) && ps.screen != null && messagePathName.equals(ps.screen.name)) {
+                                if (!ChatCanvas.isLoading() && ps != null && ps.equals(PageStack.current()) && ps.page != null && messagePathName.equals(ps.page.name)) {
                                     String currentScreen = "#folder_" + m.boxType;
                                     TortenorMIDlet.instance.navigate(new Command2("text", currentScreen), false);                                    
                                 } else {
@@ -554,7 +554,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Move a message or messages to a different folder.
                     int count = screen.getItemCount();
                     PageItem pageItem;
-                    NameValue nv;
+                    Command3 nv;
                     Message m;
                     Mailbox to, from;
                     String sourceFolder = ChatCanvas.currentScreen.name;
@@ -562,7 +562,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     for (int n = 0; n < count; n++) {
                         pageItem = screen.getItem(n);
                         if (pageItem.type == 6) {
-                            nv = (NameValue)pageItem;
+                            nv = (Command3)pageItem;
 
                             m = Message.getById(Integer.parseInt(nv.name));
                             to = Mailbox.findById(Integer.parseInt(nv.argument));
@@ -629,14 +629,14 @@ public class MessagingManager implements CommandListener, Runnable {
         try{
             PageStack page = PageStack.forChannel(type);
 
-            if (page != null && (pageName == null || pageName.equals(page.screen.name))) {
+            if (page != null && (pageName == null || pageName.equals(page.page.name))) {
                 // If we're displaying it then queue a reload request. If not, simply flag it for regeneration.
-                if (page.equals(PageStack.getCurrent())) {
+                if (page.equals(PageStack.current())) {
                     if (!ChatCanvas.isLoading()){
-                        if (page.screen instanceof ChatConversation) {
-                            TortenorMIDlet.instance.navigate(new Command2(page.screen.type, "@con_" + ((ChatConversation)(page.screen)).displayId), false);
+                        if (page.page instanceof ChatConversation) {
+                            TortenorMIDlet.instance.navigate(new Command2(page.page.type, "@con_" + ((ChatConversation)(page.page)).displayId), false);
                         } else {
-                            TortenorMIDlet.instance.navigate(new Command2(page.screen.type, page.screen.name), false);
+                            TortenorMIDlet.instance.navigate(new Command2(page.page.type, page.page.name), false);
                         }
                     }
                 } else {
@@ -685,7 +685,7 @@ public class MessagingManager implements CommandListener, Runnable {
     public static Screen getChatPage(Command2 request) {
 
         Screen screen = null;
-        String name = request.name;
+        String name = request.value;
 
         try{
             if (name.charAt(0) == '@') {
@@ -700,7 +700,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Login to an account.
                     String accountName = name.substring("@in_".length());
 
-                    SocketWriter.send(new Command2("chat", "signin", new PageItem[] { new NameValue("account", accountName) }));
+                    SocketWriter.send(new Command2("chat", "signin", new PageItem[] { new Command3("account", accountName) }));
                     if (accountName.equals(Integer.toString(200))){
                         screen = getChatroomList();
                     }else{
@@ -710,7 +710,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Logout of an account.
                     int account = parseIdAt(name, "@out_".length());
 
-                    SocketWriter.send(new Command2("chat", "signout", new PageItem[] { new NameValue("account", Integer.toString(account)) }));
+                    SocketWriter.send(new Command2("chat", "signout", new PageItem[] { new Command3("account", Integer.toString(account)) }));
                     changeChatAccountStatus(account, false);
 
                     // Clear visible conversations.
@@ -740,12 +740,12 @@ public class MessagingManager implements CommandListener, Runnable {
                         contacts = new PageItem[3];
                         contacts[0] = new LabelItem("Offline Contacts", true, 1);
                         contacts[1] = new LabelItem("You have no contacts offline.");
-                        contacts[2] = new LinkItem("Online Contacts", 8,
+                        contacts[2] = new ActionItem("Online Contacts", 8,
                                 null, "@contacts", 1, false);
                     } else {
                         contacts = new PageItem[count + 2];
                         contacts[0] = new LabelItem("Offline Contacts", true, 1);
-                        contacts[1] = new LinkItem("Online Contacts", 8,
+                        contacts[1] = new ActionItem("Online Contacts", 8,
                                                  null, "@contacts", 1, false);
 
                         for (int i = 0; i < count; i++) {
@@ -790,7 +790,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     }                    
                     screen = new Screen("chat", "@conv_contacts", "Who's Chatting", 
                             true, null, contacts, true);
-                    screen.action = new LinkItem(null, "@con_" + chat.displayId);
+                    screen.action = new ActionItem(null, "@con_" + chat.displayId);
                 } else if (name.equals("@invite")) {
                     ChatConversation chat = currentConversation;
                     if (chat != null){
@@ -818,7 +818,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 availableContacts[0] = new LabelItem("Select a contact to invite them into this conversation");
                                 for (int i = 0; i < count; i++) {
                                     c = (Contact2)invitable.elementAt(i);
-                                    availableContacts[i + 1] = new LinkItem(c.title, "@invite_" + c.key);
+                                    availableContacts[i + 1] = new ActionItem(c.title, "@invite_" + c.key);
                                 }
                             }
                         } else {
@@ -828,7 +828,7 @@ public class MessagingManager implements CommandListener, Runnable {
                         }                    
                         screen = new Screen("chat", "@invite", "Invite a Contact",
                             true, null, availableContacts, true);
-                        screen.action = new LinkItem(null, "@con_" + chat.displayId);
+                        screen.action = new ActionItem(null, "@con_" + chat.displayId);
                     }
                 } else if (name.startsWith("@invite_") && currentConversation != null) {
                     // Invited a specific contact to the specified conversation.
@@ -861,7 +861,7 @@ public class MessagingManager implements CommandListener, Runnable {
 
             // Process the received screen.
             if (screen != null) {
-                if (screen instanceof ChatConversation || (screen.action != null && screen.action.target.startsWith("@con_"))) {
+                if (screen instanceof ChatConversation || (screen.action != null && screen.action.command.startsWith("@con_"))) {
                     // Don't stack conversations.
                     completePageCreation(request, screen, null);
                 } else {
@@ -888,46 +888,46 @@ public class MessagingManager implements CommandListener, Runnable {
 
             if (connected && count != 0) {
                 contactsList.addElement(new LabelItem("Instant Messaging Online Contacts", true, 1));
-                contactsList.addElement(new LinkItem("IM Accounts", 8,
+                contactsList.addElement(new ActionItem("IM Accounts", 8,
                  null, "1", 1, false));
                 for (int i = 0; i < count; i++) {
                     contactsList.addElement((PageItem)contacts.elementAt(i));
                 }
 
                 if (hasOffline) {
-                    contactsList.addElement(new LinkItem("Offline Contacts", 8,
+                    contactsList.addElement(new ActionItem("Offline Contacts", 8,
                             null, "@offlinecontacts", 1, false));
                 }
 
                 // Add chatroom option.
-                contactsList.addElement(new BreakItem(false));
-                contactsList.addElement(new LinkItem("Chat Rooms", 8,
+                contactsList.addElement(new ContactButton(false));
+                contactsList.addElement(new ActionItem("Chat Rooms", 8,
                         null, "@chatrooms", 1, false));
 
             } else if (connected && connectedAccounts.size() != 0) {
                 contactsList.addElement(new LabelItem("Instant Messaging Online Contacts", true, 1));
                 contactsList.addElement(new LabelItem("You have no contacts online, or they are currently being loaded."));
-                contactsList.addElement(new LinkItem("IM Accounts", 8,
+                contactsList.addElement(new ActionItem("IM Accounts", 8,
                  null, "1", 1, false));
 
                 if (hasOffline) {
-                    contactsList.addElement(new LinkItem("Offline Contacts", 8,
+                    contactsList.addElement(new ActionItem("Offline Contacts", 8,
                             null, "@offlinecontacts", 1, false));
                 }                   
 
                 // Add chatroom option.
-                contactsList.addElement(new BreakItem(false));
-                contactsList.addElement(new LinkItem("Chat Rooms", 8,
+                contactsList.addElement(new ContactButton(false));
+                contactsList.addElement(new ActionItem("Chat Rooms", 8,
                         null, "@chatrooms", 1, false));
             } else {
                 contactsList.addElement(new LabelItem("Instant Messaging", true, 1));
                 contactsList.addElement(new LabelItem("You are not currently connected to any messaging network."));
-                contactsList.addElement(new LinkItem("IM Accounts", 8,
+                contactsList.addElement(new ActionItem("IM Accounts", 8,
                  null, "1", 1, false));
 
                 // Add chatroom option.
-                contactsList.addElement(new BreakItem(false));
-                contactsList.addElement(new LinkItem("Chat Rooms", 8,
+                contactsList.addElement(new ContactButton(false));
+                contactsList.addElement(new ActionItem("Chat Rooms", 8,
                         null, "@chatrooms", 1, false));
             }
 
@@ -959,10 +959,10 @@ public class MessagingManager implements CommandListener, Runnable {
                 pageItems = new PageItem[2];
 
                 pageItems[0] = new LabelItem("You are not logged in to Zephyr Chat.");
-                pageItems[1] = new LinkItem("Login", "@in_200");
+                pageItems[1] = new ActionItem("Login", "@in_200");
             } else {
                 pageItems = new PageItem[count + 2];
-                pageItems[0] = new LinkItem("Log Out", 8,
+                pageItems[0] = new ActionItem("Log Out", 8,
                          null, "@out_200", 1, false);
                 pageItems[1] = new LabelItem("You can only be in one chatroom at a time.");
                 for (int i = 0; i < count; i++) {
@@ -1074,7 +1074,7 @@ public class MessagingManager implements CommandListener, Runnable {
         try{
             currentConversation = chat;
 
-            chat.painter.screen = chat;
+            chat.painter.page = chat;
 
             PageStack.push(chat.painter);
                        
@@ -1185,7 +1185,7 @@ public class MessagingManager implements CommandListener, Runnable {
         }
     }
     public static Screen getTextPage(Command2 request){
-        String name = request.name;
+        String name = request.value;
         Screen screen = null;
 
         try{
@@ -1202,17 +1202,17 @@ public class MessagingManager implements CommandListener, Runnable {
                         composeMessage.parts = new PageItem[1];
                     }
 
-                    for (int i = 0; i < request.items.length; i++) {
-                        if (request.items[i].type == 7) {
-                            ActionItem2 text = (ActionItem2) request.items[i];
-                            if(text.key.equals("composemessage")){
+                    for (int i = 0; i < request.children.length; i++) {
+                        if (request.children[i].type == 7) {
+                            ActionItem2 text = (ActionItem2) request.children[i];
+                            if(text.label.equals("composemessage")){
                                 composeMessage.parts[0] = new LabelItem(text.getText());
                             }
-                        }else if (request.items[i].type == 10) {
-                            ChoiceItem priority = (ChoiceItem)request.items[i];
-                            composeMessage.timestamp = Integer.valueOf(priority.values[priority.selectedIndex]);
-                        }else if(request.items[i].type == 19){
-                            ContactPickerItem contactPicker = (ContactPickerItem)request.items[i];
+                        }else if (request.children[i].type == 10) {
+                            ChoiceItem priority = (ChoiceItem)request.children[i];
+                            composeMessage.timestamp = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
+                        }else if(request.children[i].type == 19){
+                            ContactPickerItem contactPicker = (ContactPickerItem)request.children[i];
                             // Let's get the names then.
                             PhoneContact pc;
                             if(contactPicker.getContactCount() > 0){
@@ -1275,23 +1275,23 @@ public class MessagingManager implements CommandListener, Runnable {
                         }
                     }
                     // Options.
-                    pageItems.addElement(new BreakItem(true));
+                    pageItems.addElement(new ContactButton(true));
                     // Reference for those functions that require it.
-                    pageItems.addElement(new NameValue("generatorid", Integer.toString(message.id)));
-                    pageItems.addElement(new LinkItem("Delete", 0, null,
+                    pageItems.addElement(new Command3("generatorid", Integer.toString(message.id)));
+                    pageItems.addElement(new ActionItem("Delete", 0, null,
                             "#del_" + message.id, 1, false,
                             "Are you sure you want to delete this message?"));
 
                     if (isReplyable) {
-                        pageItems.addElement(new LinkItem("Reply", 0, null,
+                        pageItems.addElement(new ActionItem("Reply", 0, null,
                                 "#reply_" + message.body + " <" + message.subject + '>', 1, false));
                     }
 
-                    pageItems.addElement(new LinkItem("Forward", 0, null,
+                    pageItems.addElement(new ActionItem("Forward", 0, null,
                             "#forward_" + message.id, 1, false));
 
                     if (isTextMessage) {
-                        pageItems.addElement(new LinkItem("Move to Folder", 0, null,
+                        pageItems.addElement(new ActionItem("Move to Folder", 0, null,
                                 "#move_" + message.id, 1, false));
                     }
                     // List parts.
@@ -1310,11 +1310,11 @@ public class MessagingManager implements CommandListener, Runnable {
                     
                     String title = message.preview != null ? message.preview : "Message";                    
                     screen = new Screen("text", name, title, true, null, items, false);
-                    screen.action = new LinkItem(null, "#folder_" + message.boxType);                    
+                    screen.action = new ActionItem(null, "#folder_" + message.boxType);                    
                     if ((message.timestamp & 2) != 2 && message.boxType == 1) {
                         // Update the message on the server to show receipt.
                         PageItem[] updateItems = new PageItem[1];
-                        updateItems[0] = new NameValue(Integer.toString(message.id), Integer.toString(message.timestamp | 2));
+                        updateItems[0] = new Command3(Integer.toString(message.id), Integer.toString(message.timestamp | 2));
                         SocketWriter.send(new Command2("text", "updatemessage", updateItems));
                     }                    
                 }catch(Exception e){
@@ -1343,7 +1343,7 @@ public class MessagingManager implements CommandListener, Runnable {
                         Message.delete(message.id);
                     } else {
                         // Delete the server copy.
-                        Command2 c = new Command2("text", "deletemessage", new PageItem[] { new NameValue("", Integer.toString(message.id)) });
+                        Command2 c = new Command2("text", "deletemessage", new PageItem[] { new Command3("", Integer.toString(message.id)) });
                         SocketWriter.send(c);
                     }
                 }           
@@ -1362,7 +1362,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 for (int i = 0; i < forwardMessage.parts.length; i++) {
                     PageItem item = forwardMessage.parts[i];
 
-                    if (item instanceof LinkItem) {
+                    if (item instanceof ActionItem) {
                         forwardMessage.parts[i] = null;
                     } else if (item instanceof LabelItem && m.parts[0] == null) {
                         m.parts[0] = item;
@@ -1382,17 +1382,17 @@ public class MessagingManager implements CommandListener, Runnable {
                PageItem[] items = new PageItem[folders.length + 3];
                items[0] = new LabelItem("Select the folder to move the message to.");
                // Reference the message to be moved.
-               items[1] = new NameValue("messageid", Integer.toString(m.id));
+               items[1] = new Command3("messageid", Integer.toString(m.id));
                // Reference the current folder.
-               items[2] = new NameValue("oldfolderid", Integer.toString(m.boxType));
+               items[2] = new Command3("oldfolderid", Integer.toString(m.boxType));
 
                for (int i = 0; i < folders.length; i++) {
-                   items[i+3] = new LinkItem(folders[i].name, 4,
+                   items[i+3] = new ActionItem(folders[i].name, 4,
                         null, "#moveto_" + folders[i].id, 4, false);
                }
 
                screen = new Screen("text", name, "Move Message to...", true, null, items, false);
-               screen.action = new LinkItem(null, "#msg_" + m.id);
+               screen.action = new ActionItem(null, "#msg_" + m.id);
                 }else{
                     // Can't find the message.
                     PageItem[] items = new PageItem[1];
@@ -1403,16 +1403,16 @@ public class MessagingManager implements CommandListener, Runnable {
                 // Move message to specified folder.
                 Mailbox box = Mailbox.findById(parseIdAt(name, "#moveto_".length()));
                 
-                if (box != null && request.items != null) {
+                if (box != null && request.children != null) {
                     // Move the messages, then return to the original list of messages.
                     int oldFolder = -1;
 
-                    for (int i = 0; i < request.items.length; i++) {
-                        if (request.items[i].type == 6) {
-                            NameValue nv = (NameValue)request.items[i];
+                    for (int i = 0; i < request.children.length; i++) {
+                        if (request.children[i].type == 6) {
+                            Command3 nv = (Command3)request.children[i];
                             if (nv.name.equals("messageid")) {
                                 PageItem[] items = new PageItem[1];
-                                items[0] = new NameValue(nv.argument, Integer.toString(box.id));
+                                items[0] = new Command3(nv.argument, Integer.toString(box.id));
                                 SocketWriter.send(new Command2("text", "movemessage", items));                           
                             } else if (nv.name.equals("oldfolderid")) {
                                 oldFolder = Integer.parseInt(nv.argument);
@@ -1456,7 +1456,7 @@ public class MessagingManager implements CommandListener, Runnable {
                               sender = extractNameOrNumber(item.isDeletable() ? item.body : item.recipient);
                               unread = item.boxType == 1 && (item.timestamp & 2) != 2;
                               pageName = "#msg_" + item.id;
-                              pageItems.addElement(new LinkItem(sender, 4, item.preview, pageName, 1, unread));
+                              pageItems.addElement(new ActionItem(sender, 4, item.preview, pageName, 1, unread));
                             }
                         }
                     }
@@ -1467,12 +1467,12 @@ public class MessagingManager implements CommandListener, Runnable {
                             : "Are you sure you want to delete this folder? " +
                             "Messages in it will be deleted.";
 
-                        pageItems.addElement(new LinkItem("Delete Folder", 0, null,
+                        pageItems.addElement(new ActionItem("Delete Folder", 0, null,
                                 "#delfolder_" + folder.id, 1, false, showAlert));
                     }
 
                     // Get archived messages on the server.
-                    pageItems.addElement(new LinkItem("View archived messages", "F::" + folderId));
+                    pageItems.addElement(new ActionItem("View archived messages", "F::" + folderId));
                 
                     items = new PageItem[pageItems.size()];                    
                     pageItems.copyInto(items);            
@@ -1483,14 +1483,14 @@ public class MessagingManager implements CommandListener, Runnable {
             }else{
                 // Pass the request straight to the socket.
                 if (name.startsWith("#sock_")) {
-                    SocketWriter.send(new Command2("text", name.substring("#sock_".length()), request.items));
+                    SocketWriter.send(new Command2("text", name.substring("#sock_".length()), request.children));
                     return null;
                 }
                 // Create a new folder.
                 if(name.equals("#newfolder")){
                     PageItem[] items = new PageItem[2];
                     items[0] = new ActionItem2("name", "Folder Name", null, 30, 1, TextField.ANY);
-                    items[1] = new LinkItem("Save", 4, null,"#savefolder", 4, true);
+                    items[1] = new ActionItem("Save", 4, null,"#savefolder", 4, true);
                     screen = new Screen("text", name, "New Folder", true, null, items, false);
                 
                     screen.action = foldersLink;
@@ -1498,16 +1498,16 @@ public class MessagingManager implements CommandListener, Runnable {
                 // Save the newly created folder and return to the messaging home.
                 else if (name.equals("#savefolder")) {
                     String folderName = null;
-                    for (int i = 0; i < request.items.length; i++) {
-                        PageItem pagi = request.items[i];
-                        if (pagi.type == 7 && ((ActionItem2)pagi).key.equals("name")) {
-                            folderName = ((ActionItem2)pagi).getValue();
+                    for (int i = 0; i < request.children.length; i++) {
+                        PageItem pagi = request.children[i];
+                        if (pagi.type == 7 && ((ActionItem2)pagi).label.equals("name")) {
+                            folderName = ((ActionItem2)pagi).getText();
                         }
                     }
 
                     if (folderName != null) {
                         PageItem[] items = new PageItem[1];
-                        items[0] = new NameValue(null, folderName);
+                        items[0] = new Command3(null, folderName);
                         SocketWriter.send(new Command2("text", "createfolder", items));
                     }
                     screen = getFoldersPage(name);                    
@@ -1522,7 +1522,7 @@ public class MessagingManager implements CommandListener, Runnable {
 
                     if (folderName != null) {
                         PageItem[] items = new PageItem[1];
-                        items[0] = new NameValue(null, folderName);
+                        items[0] = new Command3(null, folderName);
                         SocketWriter.send(new Command2("text", "deletefolder", items));                   
                     }
                     screen = getFoldersPage(name);
@@ -1583,11 +1583,11 @@ public class MessagingManager implements CommandListener, Runnable {
     public static void completePageCreation(Command2 request, Screen screen, Stack history) {
         try{
             if (screen != null) {
-                request.title = screen.title;
+                request.hint = screen.title;
                 if (screen.subtitle != null) {
                     // Use the new fully qualified name.
-                    request.name = screen.subtitle;
-                    request.items = null;
+                    request.value = screen.subtitle;
+                    request.children = null;
                 }
 
                 if(screen.request == null){
@@ -1595,7 +1595,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 }
 
                 if(history != null){
-                        if (screen.action != null && screen.action.target.charAt(0) != '`') {
+                        if (screen.action != null && screen.action.command.charAt(0) != '`') {
                             // Forward-only or return to specified link, so wipe history.
                             history.removeAllElements();
                             history.addElement(request);
@@ -1644,7 +1644,7 @@ public class MessagingManager implements CommandListener, Runnable {
             Vector items = new Vector();
             if(!loginWanted && folders.length == 0){
                 // Register option.
-                items.addElement(new LinkItem("Get Zephyr Text", 4, null,
+                items.addElement(new ActionItem("Get Zephyr Text", 4, null,
                         "1", 1, true));
                 // Provide some basic information.
                 items.addElement(new LabelItem("Before using Zephyr Text, it " +
@@ -1657,8 +1657,8 @@ public class MessagingManager implements CommandListener, Runnable {
                 }
 
                 if(folders.length > 0){
-                    items.addElement(new LinkItem("New Message", "#compose"));
-                    items.addElement(new LinkItem("New Folder", 0,
+                    items.addElement(new ActionItem("New Message", "#compose"));
+                    items.addElement(new ActionItem("New Folder", 0,
                             null, "#newfolder", 1, false));
                     for (int i = 0; i < folders.length; i++){
                         // Add an unread messages indicator for the inbox.
@@ -1678,14 +1678,14 @@ public class MessagingManager implements CommandListener, Runnable {
                                    folderName += " <b>(" + unread + ")</b>";
                                }
                         }
-                    items.addElement(new LinkItem(folderName, "#folder_" + folders[i].id));
+                    items.addElement(new ActionItem(folderName, "#folder_" + folders[i].id));
                     }
                 }else{
                     items.addElement(new LabelItem("You have no message folders, or they are being downloaded."));
                 }
 
                 // Get archived messages on the server.
-                items.addElement(new LinkItem("View archived messages", "M"));
+                items.addElement(new ActionItem("View archived messages", "M"));
             }
 
             PageItem[] folderPageItems = new PageItem[items.size()];
@@ -1715,7 +1715,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     null, null, null, new PageItem[] { null, null });
             }else{
                 if (composeMessage.parts != null && composeMessage.parts.length != 0 && composeMessage.parts[0] instanceof ActionItem2) {
-                    sender = ((ActionItem2)composeMessage.parts[0]).getValue();
+                    sender = ((ActionItem2)composeMessage.parts[0]).getText();
                 }            
             }
             if(composeMessage.parts[0] != null){
@@ -1746,10 +1746,10 @@ public class MessagingManager implements CommandListener, Runnable {
 
             if(composeMessage.parts[1] == null){
                 items.addElement(new LabelItem("No Picture Attached", true, 4));
-                items.addElement(new LinkItem("Browse", 8,
+                items.addElement(new ActionItem("Browse", 8,
                             null, "#roots", 4, false));
                 if(videoCaptureSupported){
-                    items.addElement(new LinkItem("Camera", 8,
+                    items.addElement(new ActionItem("Camera", 8,
                                 null, "#cameraopen", 4, false));
                 }
             }else{
@@ -1766,7 +1766,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Trim the file name from the file path.
                     ((BinaryRecord)composeMessage.parts[1]).name = pictureName;
                     items.addElement(new LabelItem("<B>Picture:</B> " + pictureName,false,4));
-                    items.addElement(new LinkItem("Remove", 8,
+                    items.addElement(new ActionItem("Remove", 8,
                                 null, "#remove", 4, false));
                 }catch(Exception e){e.printStackTrace();}
                 
@@ -1784,8 +1784,8 @@ public class MessagingManager implements CommandListener, Runnable {
             }else{
                 composeMessage.timestamp = 0;
             }
-            items.addElement(new LinkItem("Send", 4, null, "#send", 4, true));
-            items.addElement(new LinkItem("Send", 0, null, "#send", 1, false));                    
+            items.addElement(new ActionItem("Send", 4, null, "#send", 4, true));
+            items.addElement(new ActionItem("Send", 0, null, "#send", 1, false));                    
             PageItem[] composePageItems = new PageItem[items.size()];
             items.copyInto(composePageItems);
 
@@ -1801,17 +1801,17 @@ public class MessagingManager implements CommandListener, Runnable {
     }
     private static void updateMessageToBeSent(Command2 request){
         try{
-            for (int i = 0; i < request.items.length; i++) {
-            if (request.items[i].type == 7) {
-                ActionItem2 text = (ActionItem2) request.items[i];
-                if(text.key.equals("composemessage")){
+            for (int i = 0; i < request.children.length; i++) {
+            if (request.children[i].type == 7) {
+                ActionItem2 text = (ActionItem2) request.children[i];
+                if(text.label.equals("composemessage")){
                     composeMessage.parts[0] = new LabelItem(text.getText());
                 }
-            }else if (request.items[i].type == 10) {
-                ChoiceItem priority = (ChoiceItem)request.items[i];
-                composeMessage.timestamp = Integer.valueOf(priority.values[priority.selectedIndex]);
-            }else if(request.items[i].type == 19){
-                ContactPickerItem contactPicker = (ContactPickerItem)request.items[i];
+            }else if (request.children[i].type == 10) {
+                ChoiceItem priority = (ChoiceItem)request.children[i];
+                composeMessage.timestamp = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
+            }else if(request.children[i].type == 19){
+                ContactPickerItem contactPicker = (ContactPickerItem)request.children[i];
                 // Let's get the names then.
                 PhoneContact pc;
                 if(contactPicker.getContactCount() > 0){
@@ -1883,10 +1883,10 @@ public class MessagingManager implements CommandListener, Runnable {
                         for(int i=0;i< vDrives.size();i++){
                             String drive = (String)vDrives.elementAt(i);
                             String encoded = "file:///"+drive;
-                           items[i] = new LinkItem(drive, 4,
+                           items[i] = new ActionItem(drive, 4,
                             null, "#files"+encoded, 1, false);
                         }
-                        screen = new Screen("text", request.name, "Browse Root Directories", true, null, items);
+                        screen = new Screen("text", request.value, "Browse Root Directories", true, null, items);
        }else if(name.startsWith("#files")){
            String dirName = null;
             try {
@@ -1907,7 +1907,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 if(fc.fileSize() <= 32000){
                                 Image imageBinary = Image.createImage(inputStream);
                                 ImageItem ii = new ImageItem(imageBinary, 1, 1);
-                                  vFiles.addElement(new LinkItem("Attach image", 4, null,  "#attach" + dirName, 1, false));
+                                  vFiles.addElement(new ActionItem("Attach image", 4, null,  "#attach" + dirName, 1, false));
                                   vFiles.addElement(new LabelItem("Image size = " + fc.fileSize() + " bytes"));
                                   vFiles.addElement(ii);
                                 }else{
@@ -1931,7 +1931,7 @@ public class MessagingManager implements CommandListener, Runnable {
                         while (files.hasMoreElements()) {
                             counter++;
                             String fileName = (String)files.nextElement();
-                            vFiles.addElement(new LinkItem(fileName, 4,
+                            vFiles.addElement(new ActionItem(fileName, 4,
                              null, "#files"+dirName+fileName, 1, false));
                         }
                         if(counter == 0){
@@ -1942,7 +1942,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     
                  PageItem[] items  = new PageItem[vFiles.size()];
                  vFiles.copyInto(items);                    
-                screen = new Screen("text", request.name, dirLabel, true, null, items);    
+                screen = new Screen("text", request.value, dirLabel, true, null, items);    
             }catch(Exception f){ErrorLog.logError(f.toString(),"MessagingManager.getFilesPage(\"" + name + "\", ...)");}
        }
         return screen;
@@ -2130,7 +2130,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 }
                 if( c == exitCommand) {
                     TortenorMIDlet.getInstance().navigate(new Command2("text","#compose"), false);                    
-                    TortenorMIDlet.setDisplay(TortenorMIDlet.cameraCanvasHolder);
+                    TortenorMIDlet.setDisplay(TortenorMIDlet.canvas);
                     player.close();
                     player = null;
                     videoControl = null;
@@ -2140,7 +2140,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 if( c == acceptCommand) {
                     // The image is captured, add it to the compose page.
                     TortenorMIDlet.getInstance().navigate(new Command2("text","#compose"), false);
-                    TortenorMIDlet.setDisplay(TortenorMIDlet.cameraCanvasHolder);                    
+                    TortenorMIDlet.setDisplay(TortenorMIDlet.canvas);                    
                     captureForm = null;
                 }
                  if( c == retryCommand) {
@@ -2179,12 +2179,12 @@ public class MessagingManager implements CommandListener, Runnable {
                         point = "1";
                         TortenorMIDlet midlet = TortenorMIDlet.getInstance();
                         PageItem[] loginDetails = new PageItem[6];
-                        loginDetails[0] = new NameValue("i", TortenorMIDlet.userIdent);
-                        loginDetails[1] = new NameValue("v", midlet.getAppProperty("RMA-version"));
-                        loginDetails[2] = new NameValue("h", midlet.getAppProperty("RMA-name"));
-                        loginDetails[3] = new NameValue("d", midlet.getAppProperty("RMA-download"));
-                        loginDetails[4] = new NameValue("s", ServerClient.sessionCookie);
-                        loginDetails[5] = new NameValue("p", null);
+                        loginDetails[0] = new Command3("i", TortenorMIDlet.userIdent);
+                        loginDetails[1] = new Command3("v", midlet.getAppProperty("RMA-version"));
+                        loginDetails[2] = new Command3("h", midlet.getAppProperty("RMA-name"));
+                        loginDetails[3] = new Command3("d", midlet.getAppProperty("RMA-download"));
+                        loginDetails[4] = new Command3("s", ServerClient.sessionCookie);
+                        loginDetails[5] = new Command3("p", null);
 
                         SocketWriter.send(new Command2("chat", pendingAction, loginDetails));
                     }
@@ -2194,7 +2194,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Request a sync of text messages.
                     if (loginWanted) {
                         PageItem[] items = new PageItem[1];
-                        items[0] = new NameValue("from", fromName == null ? "" : fromName);
+                        items[0] = new Command3("from", fromName == null ? "" : fromName);
                         SocketWriter.send(new Command2("text", "sync", items));
                     }
 
@@ -2259,7 +2259,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     } else {
                         loginFailed = true;
                         TortenorMIDlet.showError(null,
-                            new LoadException("It has not been possible to connect " +
+                            new CodecException("It has not been possible to connect " +
                             "to Zephyr's live services. You may need to check " +
                             "the internet settings on your phone."));
                     }
@@ -2392,7 +2392,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     convo = (ChatConversation) conversations.elementAt(i);
                     convo.noContacts = true;
                     convo.addMessage(new TextMessage("system", "Connection lost.", null, true));
-                    if (convo.painter.equals(PageStack.getCurrent())) { refreshChat(); }
+                    if (convo.painter.equals(PageStack.current())) { refreshChat(); }
                 }
                 // Clear contacts.
                 Contact2 contact;
@@ -2420,7 +2420,7 @@ public class MessagingManager implements CommandListener, Runnable {
             loginRequested = true;
             if (connected) {
                 PageItem[] items = new PageItem[1];
-                items[0] = new NameValue("from", fromName == null ? "" : fromName);
+                items[0] = new Command3("from", fromName == null ? "" : fromName);
                 SocketWriter.send(new Command2("text", "sync", items));
             } else {
                 startAction("login");

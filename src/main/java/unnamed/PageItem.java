@@ -98,10 +98,10 @@ public abstract class PageItem {
                     break;
                 }
             case 19:
-                item = BreakItem.readFrom(input);
+                item = ContactPickerItem.readFrom(input);
                 break;
             case 2:
-                item = RowItem.readFrom(input);
+                item = ActionItem.readFrom(input);
                 break;
             case 3:
                 item = LabelItem.readFrom(input);
@@ -156,10 +156,10 @@ public abstract class PageItem {
                 ((Mailbox) item).write(output);
                 break;
             case 19:
-                ((BreakItem) item).writeTo(output);
+                ((ContactPickerItem) item).writeTo(output);
                 break;
             case 2:
-                ((RowItem) item).writeTo(output);
+                ((ActionItem) item).writeTo(output);
                 break;
             case 3:
                 ((LabelItem) item).writeTo(output);

@@ -37,11 +37,11 @@ public final class RequestThread extends Thread {
 			resp = this.fetchResponse();
 		} catch (SecurityException secex) {
 			String msg = "Permission Required";
-			resp = new Screen(TortenorMIDlet.currentLocation.locationName, "permission", msg, true, null, new PageItem[] {
+			resp = new Screen(TortenorMIDlet.currentLocation.name, "permission", msg, true, null, new PageItem[] {
 				new LabelItem(msg, true, (byte)1),
 				new LabelItem("The application cannot run without permission to call the server. Please check in the application manager or when you are asked that permission is granted."),
 				// Show the messaging menu only when mailbox 1 exists
-				Mailbox.findById(1) != null ? MessagingManager.textMenu : null
+				Mailbox.findById(1) != null ? MessagingManager.textPlace : null
 			});
 		} catch (CodecException cex) {
 			err = cex.getMessage();
@@ -63,7 +63,7 @@ public final class RequestThread extends Thread {
 		Screen resp = null;
 		con.setRequestProperty("x-rpr-request", this.requestId + "");
 		try {
-			if (request.buffered) {
+			if (request.nullable) {
 				out = new DataOutputStream(new BufferedStream(con.openDataOutputStream()));
 			} else {
 				out = con.openDataOutputStream();
@@ -71,6 +71,7 @@ public final class RequestThread extends Thread {
 
 			// Send request body
 			request.write(out);
+			out.flush();
 			in = ServerClient.openResponseStream(con);
 
 			resp = Screen.readFrom(in, false);

@@ -88,7 +88,7 @@ public class ScoresManager {
                                             final EventItem event = (EventItem) current;
                                             currentEvent.addEvent(event, true);
                                             if ((currentEvent.highlighted || onScreen) && event.kind == 1 && event.detail != null) {
-                                                ChatCanvas.showMessage(new StringBuffer().append(currentEvent.homeLabel.text).append(' ').append(event.detail).append(' ').append(currentEvent.awayLabel.text).append(": ").append(event.label).toString(), onScreen ? null : new Command2("sportwatch", currentPage.name), currentEvent.highlighted);
+                                                ChatCanvas.showMessage(new StringBuffer().append(currentEvent.homeLabel.text).append(' ').append(event.detail).append(' ').append(currentEvent.awayLabel.text).append(": ").append(event.title).toString(), onScreen ? null : new Command2("sportwatch", currentPage.name), currentEvent.highlighted);
                                             }
                                         } else if (current.type == 6) {
                                             final Command3 command = (Command3) current;
@@ -171,7 +171,7 @@ public class ScoresManager {
 
         Screen page = null;
         try {
-            final String title = command.pageName;
+            final String title = command.value;
             if (title.startsWith("@join_l_")) {
                 final String eventId = title.substring("@join_l_".length());
                 page = getWatchedPage(eventId);
@@ -208,7 +208,7 @@ public class ScoresManager {
                     try {
                         page = TortenorMIDlet.fetchPage(command);
                         if (page != null && !page.headerVisible) {
-                            command.title = page.title;
+                            command.hint = page.title;
                             TortenorMIDlet.cachePage(command, page);
                         }
                     } catch (Exception ex) {
@@ -219,7 +219,7 @@ public class ScoresManager {
                 }
             }
             if (page != null) {
-                MessagingManager.rootLink(command, page, history);
+                MessagingManager.completePageCreation(command, page, history);
             }
         } catch (Exception e) {
             ErrorLog.logError(e.toString(), "ScoresManager.getPage");

@@ -176,7 +176,7 @@ public class Screen {
                 if (this.selectedItem != null) {
                     switch (this.selectedItem.type) {
                         case 7:
-                            ((ActionItem2) this.selectedItem).deactivate();
+                            ((ActionItem2) this.selectedItem).resetInput();
                             break;
                         case 9:
                             ((DateField) this.selectedItem).finishEdit();
@@ -191,7 +191,7 @@ public class Screen {
                 this.selectedItem = item;
                 switch (item.type) {
                     case 7:
-                        ((ActionItem2) item).activate();
+                        ((ActionItem2) item).resetState();
                         break;
                     case 9:
                         ((DateField) item).fillFromDate();
@@ -228,7 +228,7 @@ public class Screen {
             switch (this.items[i].type) {
                 case 7:
                     ActionItem2 item = (ActionItem2) this.items[i];
-                    itemsCopy[i] = new ActionItem2(item.label, item.hint, cancelling ? item.defaultText : item.getText(), item.numeric, item.maxLength, item.allowedChars);
+                    itemsCopy[i] = new ActionItem2(item.label, item.font, cancelling ? item.initialText : item.getText(), item.maxLength, item.minLength, item.flags);
                     break;
                 case 8:
                     item2 = (CheckBox) this.items[i];
@@ -243,7 +243,7 @@ public class Screen {
                     break;
                 case 10:
                     itemChoice = (ChoiceItem) this.items[i];
-                    itemsCopy[i] = new ChoiceItem(itemChoice.title, itemChoice.header, cancelling ? itemChoice.initialIndex : itemChoice.selectedIndex, itemChoice.options, itemChoice.optionNames, itemChoice.optionHints, itemChoice.multiSelect);
+                    itemsCopy[i] = new ChoiceItem(itemChoice.title_s, itemChoice.label, cancelling ? itemChoice.initialIndex : itemChoice.selectedIndex, itemChoice.options, itemChoice.optionNames, itemChoice.optionHints, itemChoice.multiSelect);
                     break;
                 default:
                     itemsCopy[i] = this.items[i];
@@ -268,7 +268,7 @@ public class Screen {
     public static Screen readFrom(DataInputStream stream, boolean showActivity) throws IOException, ClassNotFoundException {
         String name = stream.readUTF();
         if (showActivity) {
-            MessagingManager.setActivity(2, true);
+            MessagingManager.setStatusFlag(2, true);
         }
         String type = stream.readUTF();
         String title = stream.readUTF();

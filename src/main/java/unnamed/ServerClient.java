@@ -41,7 +41,7 @@ public final class ServerClient {
             return sendAndWait(command2);
         }
         catch (SecurityException ex) {
-            return new Screen(TortenorMIDlet.currentLocation.url, "permission", "Permission Required", true, null, new PageItem[] { new LabelItem("Permission Required", true, 1), new LabelItem("The application cannot run without permission to call the server. Please check in the application manager or when you are asked that permission is granted."), (Mailbox.findById(1) != null) ? MessagingManager.textMenu : null });
+            return new Screen(TortenorMIDlet.currentLocation.name, "permission", "Permission Required", true, null, new PageItem[] { new LabelItem("Permission Required", true, 1), new LabelItem("The application cannot run without permission to call the server. Please check in the application manager or when you are asked that permission is granted."), (Mailbox.findById(1) != null) ? MessagingManager.textPlace : null });
         }
     }
 
@@ -262,7 +262,7 @@ public final class ServerClient {
             httpConnection.setRequestProperty("x-rpr-ver", instance.getAppProperty("RMA-version"));
         }
         String string = (ServerClient.sessionCookie != null) ? ServerClient.sessionCookie : "";
-        if (command2.addCk3) {
+        if (command2.nullable) {
             string = new StringBuffer().append(string).append("ck-3=1;").toString();
         }
         if (ServerClient.keyed) {
@@ -391,14 +391,14 @@ public final class ServerClient {
         ServerClient.buffer_r = new ByteArrayOutputStream();
         ServerClient.keyed = false;
         ServerClient.cancelled = false;
-        if (TortenorMIDlet.serverUrl_s != null) {
-            ServerClient.baseUrl_s = new StringBuffer().append("http://").append(TortenorMIDlet.serverUrl_s).toString();
+        if (TortenorMIDlet.serverUrl != null) {
+            ServerClient.baseUrl_s = new StringBuffer().append("http://").append(TortenorMIDlet.serverUrl).toString();
         }
         else {
             ServerClient.baseUrl_s = "http://www.acme.example";
         }
         ServerClient.serviceUrl_s = new StringBuffer().append(ServerClient.baseUrl_s).append("/in").toString();
-        ServerClient.resourceUrl_s = new StringBuffer().append("http://").append(TortenorMIDlet.imageServerUrl_s).toString();
+        ServerClient.resourceUrl_s = new StringBuffer().append("http://").append(TortenorMIDlet.imageServerUrl).toString();
         ServerClient.sessionCookie = null;
     }
 }

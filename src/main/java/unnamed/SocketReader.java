@@ -38,9 +38,9 @@ public class SocketReader implements Runnable {
                     screen = Screen.readFrom(this.input, true);
                     try {
                         if (screen.type.equals("sportwatch")) {
-                            SportWatchManager.handleScreen(screen);
+                            ScoresManager.pageReceived(screen);
                         } else {
-                            MessagingManager.rootLink(screen);
+                            MessagingManager.handlePageUpdate(screen);
                         }
                         if (!MessagingManager.autoRetry) {
                             MessagingManager.autoRetry = true;
@@ -48,15 +48,15 @@ public class SocketReader implements Runnable {
                     } catch (Exception err) {
                         ErrorLog.logError(new StringBuffer().append(err.toString()).append("(non-fatal)").toString(), "SocketReader.run()");
                     }
-                    MessagingManager.setActivity(2, false);
+                    MessagingManager.setStatusFlag(2, false);
                 }
             } catch (Exception err2) {
                 ErrorLog.logError(err2.toString(), "SocketReader.run()");
-                MessagingManager.setActivity(2, false);
+                MessagingManager.setStatusFlag(2, false);
                 if (MessagingManager.connected) {
-                    ChatCanvas.showMessage("Lost Connection (r), reconnecting ...", (String) null, false);
-                    MessagingManager.resetConnection();
-                    MessagingManager.sendAction("reconnect");
+                    ChatCanvas.showMessage("Lost Connection (r), reconnecting ...", (Command2) null, false);
+                    MessagingManager.close();
+                    MessagingManager.startAction("reconnect");
                 }
             }
         }

@@ -51,23 +51,23 @@ public class SocketWriter implements Runnable {
                         wait((long) TortenorMIDlet.pingSpeed);
                     }
                     while (queue.size() > 0 && this.running) {
-                        MessagingManager.setActivity(1, true);
+                        MessagingManager.setStatusFlag(1, true);
                         this.output.writeBoolean(true);
                         this.output.flush();
                         Command2 elementAt = (Command2) queue.elementAt(0);
-                        elementAt.writeTo(this.output);
+                        elementAt.write(this.output);
                         this.output.flush();
                         queue.removeElementAt(0);
                     }
-                    MessagingManager.setActivity(1, false);
+                    MessagingManager.setStatusFlag(1, false);
                 }
             }
         } catch (Exception err2) {
             ErrorLog.logError(err2.toString(), "SocketWriter.run()");
             if (MessagingManager.connected) {
-                ChatCanvas.showMessage("Lost Connection (w), reconnecting ...", (String) null, false);
-                MessagingManager.resetConnection();
-                MessagingManager.sendAction("reconnect");
+                ChatCanvas.showMessage("Lost Connection (w), reconnecting ...", (Command2) null, false);
+                MessagingManager.close();
+                MessagingManager.startAction("reconnect");
             }
         } finally {
             this.running = false;
@@ -76,7 +76,7 @@ public class SocketWriter implements Runnable {
 
     public static void send(Command2 request) {
         try {
-            if (instance != null && instance.running || MessagingManager.connected || MessagingManager.running) {
+            if (instance != null && instance.running || MessagingManager.connected || MessagingManager.workerRunning) {
                 queue.addElement(request);
                 if (instance != null) {
                     synchronized (instance) {
@@ -84,7 +84,7 @@ public class SocketWriter implements Runnable {
                     }
                 }
             } else {
-                MessagingManager.inputReader("login", request);
+                MessagingManager.startWorker("login", request);
             }
         } catch (Exception err) {
             ErrorLog.logError(err.toString(), "SocketWriter.sendRequest()");

@@ -18,11 +18,11 @@ public class TextMessage extends PageItem {
         this.highlight = highlight;
         this.extra = extra;
         if (this.sender == null) {
-            this.layout = FormattedText.create(this.text, ChatCanvas.contentBottomX, 0, highlight);
+            this.layout = FormattedText.create(this.text, ChatCanvas.listWidth, 0, highlight);
         } else if (this.sender.equals("system")) {
-            this.layout = FormattedText.layout(this.text, ChatCanvas.contentBottomX, 2, highlight, 4, 6710886);
+            this.layout = FormattedText.layout(this.text, ChatCanvas.listWidth, 2, highlight, 4, 6710886);
         } else {
-            this.layout = FormattedText.create(this.sender + ": " + this.text, ChatCanvas.contentBottomX, 0, highlight);
+            this.layout = FormattedText.create(this.sender + ": " + this.text, ChatCanvas.listWidth, 0, highlight);
         }
         this.index = this.layout != null ? this.layout.height + 1 : ChatCanvas.fontHeight;
     }

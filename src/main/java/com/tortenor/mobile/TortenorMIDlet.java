@@ -22,41 +22,41 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.MessagingManager;
-import unnamed.Page;
-import unnamed.SportWatchService;
-import unnamed.LinkCommand;
+import unnamed.PageItem;
+import unnamed.ScoresManager;
+import unnamed.PageCommand;
 import unnamed.DateField;
-import unnamed.LoadException;
-import unnamed.ConversationPage;
-import unnamed.Item;
-import unnamed.ContentPage;
-import unnamed.ContactPicker;
+import unnamed.CodecException;
+import unnamed.ChatConversation;
+import unnamed.ActionItem;
+import unnamed.Screen;
+import unnamed.ContactPickerItem;
 import unnamed.Preferences;
-import unnamed.TextPage;
-import unnamed.CheckboxPage;
+import unnamed.LabelItem;
+import unnamed.CheckBox;
 import unnamed.PageStack;
-import unnamed.InputField;
-import unnamed.PageRequest;
-import unnamed.ChatMessage;
-import unnamed.Logger;
-import unnamed.SavedRecord;
-import unnamed.RecordCache;
-import unnamed.Place;
-import unnamed.NameValue;
-import unnamed.BackgroundWorker;
-import unnamed.ChoicePage;
-import unnamed.ImagePage;
-import unnamed.ImageFetcher;
-import unnamed.Constants;
-import unnamed.ScrollCommand;
-import unnamed.Separator;
-import unnamed.ContactPage;
-import unnamed.ConnectionManager;
+import unnamed.ActionItem2;
+import unnamed.Command2;
+import unnamed.Contact2;
+import unnamed.ErrorLog;
+import unnamed.Message;
+import unnamed.Mailbox;
+import unnamed.Channel;
+import unnamed.Command3;
+import unnamed.ImageLoader;
+import unnamed.ChoiceItem;
+import unnamed.ImageItem;
+import unnamed.ServerClient;
+import unnamed.ChatCanvas;
+import unnamed.MatchEvent;
+import unnamed.ContactButton;
+import unnamed.ContactSelectScreen;
+import unnamed.RequestThread;
 
 public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		Runnable {
 
-	public static final Item emptyLink = new Item("", "`1");
+	public static final ActionItem emptyLink = new ActionItem("", "`1");
 
 	/****************************************************************************
 	 * Commands
@@ -91,12 +91,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public static int interval = 0;
 	public static String userIdent;
 	public static boolean loggedIn;
-	public static ImagePage rootPage;
-	public static Page currentPage, pendingPage;
+	public static ImageItem rootPage;
+	public static PageItem currentPage, pendingPage;
 	public static Image logoImage;
-	public static Place currentLocation;
-	private static Place pendingLocation;
-	private static PageRequest pendingRequest;
+	public static Channel currentLocation;
+	private static Channel pendingLocation;
+	private static Command2 pendingRequest;
 	private static Stack history = new Stack();
 	private static Stack cachedRequests = new Stack();
 	private static Stack cachedPages = new Stack();
@@ -107,16 +107,16 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public static boolean serviceReady = false;
 	public static String pendingTime;
 
-	public static Place rootLocation = new Place("root", "MyMobileLife",
+	public static Channel rootLocation = new Channel("root", "MyMobileLife",
 			null, 18055L, 1, false, null, null);
 
 	public static boolean running = true;
 
 	private static Display display;
-	public static Constants canvas;
+	public static ChatCanvas canvas;
 	private static Thread mainThread;
 
-	private static BackgroundWorker backgroundTask;
+	private static ImageLoader backgroundTask;
 	private static Thread backgroundThread;
 	public static int unusedCounterA = 0, unusedCounterB = 0;
 
@@ -127,12 +127,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		serverUrl = getAppProperty("RMA-server");
 		imageServerUrl = getAppProperty("RMA-image-server");
 
-		rootPage = new ImagePage(loadImage("/tortenor.png"), 1, 4);
+		rootPage = new ImageItem(loadImage("/tortenor.png"), 1, 4);
 		currentPage = rootPage;
 		logoImage = rootPage.getImage();
 
 		currentLocation = rootLocation;
-		canvas = new Constants();
+		canvas = new ChatCanvas();
 	}
 
 	public void startApp() {
@@ -140,22 +140,22 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			mainThread = new Thread(this);
 			mainThread.start();
 
-			TortenorMIDlet.backgroundTask = new BackgroundWorker();
+			TortenorMIDlet.backgroundTask = new ImageLoader();
 			backgroundThread = new Thread(TortenorMIDlet.backgroundTask);
-			BackgroundWorker.setThread(backgroundThread);
+			ImageLoader.setThread(backgroundThread);
 			backgroundThread.start();
 
 			Image logoImage = TortenorMIDlet.loadImage("/powered_by.png");
-			Page[] linkPages;
+			PageItem[] linkPages;
 			if (logoImage != null) {
-				linkPages = new Page[] { new Separator(false),
-						new ImagePage(logoImage, 1, 2) };
+				linkPages = new PageItem[] { new ContactButton(false),
+						new ImageItem(logoImage, 1, 2) };
 			} else {
-				linkPages = new Page[0];
+				linkPages = new PageItem[0];
 			}
-			showPage(new ContentPage("root", "1", "Logging into "
+			showPage(new Screen("root", "1", "Logging into "
 					+ getAppProperty("MIDlet-Name"), true, null, linkPages));
-			navigate(new PageRequest("root", "^login", null), true);
+			navigate(new Command2("root", "^login", null), true);
 		}
 	}
 
@@ -165,9 +165,9 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public synchronized void destroyApp(boolean unconditional) {
 		running = false;
 		try {
-			MessagingManager.shutdown();
+			MessagingManager.close();
 			notifyAll();
-			ConnectionManager.pruneThreads();
+			RequestThread.pruneThreads();
 		} catch (Exception e) {
 		}
 	}
@@ -179,26 +179,26 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				return;
 			if (screen == canvas) {
 				if (cmd == selectCommand) {
-					if (Constants.currentScreen == null)
+					if (ChatCanvas.currentScreen == null)
 						return;
-					ContentPage current = Constants.currentScreen;
-					Page selected = current.getSelectedItem();
+					Screen current = ChatCanvas.currentScreen;
+					PageItem selected = current.getSelectedItem();
 					if (selected == null)
 						return;
 					if (!canvas.isSelectMode()) {
 						canvas.scrollToSelected();
 					} else {
 						if (selected.type == 5) {
-							selected = ((ImagePage) selected).child;
+							selected = ((ImageItem) selected).child;
 						}
 						switch (selected.type) {
 						case 8:
-							CheckboxPage checkboxPage = (CheckboxPage) selected;
+							CheckBox checkboxPage = (CheckBox) selected;
 							checkboxPage.checked = !checkboxPage.checked;
 							canvas.repaint();
 							break;
 						case 2:
-							Item item = (Item) selected;
+							ActionItem item = (ActionItem) selected;
 							if (item.tag != null) {
 								canvas.showPopup(item.tag, item);
 							} else {
@@ -206,8 +206,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							}
 							break;
 						case 7:
-							InputField inputField = (InputField) selected;
-							if (!inputField.editable) {
+							ActionItem2 inputField = (ActionItem2) selected;
+							if (!inputField.measured) {
 								canvas.setEditing(!canvas.isEditing());
 								canvas.repaint();
 							} else {
@@ -222,18 +222,18 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 								if (size <= 0)
 									size = 200;
 								String value = "";
-								if (!inputField.startEmpty) {
-									value = inputField.currentValue();
+								if (!inputField.clearOnInput) {
+									value = inputField.getText();
 								}
 								try {
 									textBox = new TextBox(
-											inputField.label.toString(),
+											inputField.font.toString(),
 											value, size, constraints);
 								} catch (IllegalArgumentException e) {
 									// The current value was rejected:
 									// start with an empty one instead.
 									textBox = new TextBox(
-											inputField.label.toString(),
+											inputField.font.toString(),
 											"", size, constraints);
 								}
 								if (textBox != null) {
@@ -249,45 +249,45 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							canvas.repaint();
 							break;
 						case 10:
-							((ChoicePage) selected).selectedIndex = ((ChoicePage) selected).pendingIndex;
+							((ChoiceItem) selected).selectedIndex = ((ChoiceItem) selected).pendingIndex;
 							canvas.repaint();
 							break;
 						case 11:
-							Place place = (Place) selected;
-							PageRequest request = new PageRequest(place.name, place.description, null);
+							Channel place = (Channel) selected;
+							Command2 request = new Command2(place.name, place.description, null);
 							navigate(request, true);
 							break;
 						case 13:
-							MessagingManager.selectMessage((ChatMessage) selected);
+							MessagingManager.startConversation((Contact2) selected);
 							break;
 						case 18:
-							ImagePage imageLink = (ImagePage) selected;
+							ImageItem imageLink = (ImageItem) selected;
 							if (imageLink.child != null) {
 								if (imageLink.child.type == 2) {
-									Item linkItem = (Item) imageLink.child;
+									ActionItem linkItem = (ActionItem) imageLink.child;
 									if (linkItem.tag != null) {
 										canvas.showPopup(linkItem.tag, linkItem);
 									} else {
 										handleLink(current, linkItem);
 									}
 								} else if (imageLink.child.type == 11) {
-									Place linkPlace = (Place) imageLink.child;
-									navigate(new PageRequest(linkPlace.name, linkPlace.description, null), true);
+									Channel linkPlace = (Channel) imageLink.child;
+									navigate(new Command2(linkPlace.name, linkPlace.description, null), true);
 								}
 							}
 							break;
 						case 19:
-							ContactPage contactPage = new ContactPage(current.type, (ContactPicker) selected, current);
-							contactPage.handleCommand(new PageRequest(current.type, "contacts"));
+							ContactSelectScreen contactPage = new ContactSelectScreen(current.type, (ContactPickerItem) selected, current);
+							contactPage.handleCommand(new Command2(current.type, "contacts"));
 							showPage(contactPage);
 							break;
 						case 20:
-							ScrollCommand scroll = (ScrollCommand) selected;
-									int currOffset = scroll.offset;
-									int oldOffset = scroll.offset;
+							MatchEvent scroll = (MatchEvent) selected;
+									int currOffset = scroll.index;
+									int oldOffset = scroll.index;
 									scroll.nextPeriod();
 
-									currOffset = scroll.offset;
+									currOffset = scroll.index;
 									if (currOffset < oldOffset) {
 										if (canvas.currentScreen.contentHeight <= canvas.scrollAreaHeight) {
 											canvas.currentScreen.scrollY = 0;
@@ -296,14 +296,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 											canvas.currentScreen.scrollY = canvas.scrollAreaHeight - canvas.currentScreen.contentHeight;
 										}
 									} else if (currOffset > oldOffset) {
-										if ((currOffset + scroll.step + canvas.currentScreen.scrollY) > canvas.scrollAreaHeight) {
+										if ((currOffset + scroll.selectionIndex + canvas.currentScreen.scrollY) > canvas.scrollAreaHeight) {
 											// Move down, but don't do an overly large jump down:
 											if (currOffset > canvas.scrollAreaHeight) {
 												// Move down one step:
-												canvas.currentScreen.scrollY = -scroll.step;
+												canvas.currentScreen.scrollY = -scroll.selectionIndex;
 											} else {
 												//Move to reveal only the next step (which would have been cut off):
-												canvas.currentScreen.scrollY =  canvas.scrollAreaHeight - (currOffset + scroll.step);
+												canvas.currentScreen.scrollY =  canvas.scrollAreaHeight - (currOffset + scroll.selectionIndex);
 											}
 										}
 									}
@@ -313,28 +313,28 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							System.out.println("Unknown type pressed");
 						}
 					}
-				} else if (cmd instanceof LinkCommand) {
-					LinkCommand linkCmd = (LinkCommand) cmd;
+				} else if (cmd instanceof PageCommand) {
+					PageCommand linkCmd = (PageCommand) cmd;
 					if (linkCmd.item.tag != null) {
 						canvas.showPopup(linkCmd.item.tag, linkCmd.item);
 					} else {
-						handleLink(Constants.currentScreen, linkCmd.item);
+						handleLink(ChatCanvas.currentScreen, linkCmd.item);
 					}
 				} else if (cmd == backCommand) {
-					if (Constants.currentScreen.action != ContentPage.placeholderAction) {
+					if (ChatCanvas.currentScreen.action != Screen.placeholderAction) {
 
-						if (Constants.currentScreen != null
-								&& Constants.currentScreen.action != null) {
-							handleLink(Constants.currentScreen,
-									Constants.currentScreen.action);
+						if (ChatCanvas.currentScreen != null
+								&& ChatCanvas.currentScreen.action != null) {
+							handleLink(ChatCanvas.currentScreen,
+									ChatCanvas.currentScreen.action);
 						} else {
 							goBack(1);
 						}
 					}
 				} else if (cmd == historyCommand) {
-					navigate(new PageRequest("root", "^history"), true);
+					navigate(new Command2("root", "^history"), true);
 				} else if (cmd == homeCommand) {
-					navigate(new PageRequest("root", "1"), true);
+					navigate(new Command2("root", "1"), true);
 				} else if (cmd == previousSessionCommand) {
 					if (PageStack.current().canReturn()) {
 						PageStack stored = PageStack.peekReturn();
@@ -346,8 +346,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						}
 					}
 				} else if (cmd == resumeCommand) {
-					if (canvas.currentMessage != null && canvas.currentMessage.next != null) {
-						navigate(canvas.currentMessage.next, false);
+					if (canvas.currentMessage != null && canvas.currentMessage.source != null) {
+						navigate(canvas.currentMessage.source, false);
 						canvas.nextMessage();
 					} else {
 						if (PageStack.current().hasPending()) {
@@ -362,14 +362,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					}
 				} else if (cmd == leaveCommand) {
 					boolean dynamicConversation = MessagingManager.currentConversation.conversationType == 200;
-					MessagingManager.removeConversation(MessagingManager.currentConversation);
-					navigate(dynamicConversation ? new PageRequest("chat",
-							"@chatrooms") : MessagingManager.contactsLink,
+					MessagingManager.endConversation(MessagingManager.currentConversation);
+					navigate(dynamicConversation ? new Command2("chat",
+							"@chatrooms") : MessagingManager.contactsRequest,
 							false);
 				} else if (cmd == closeChatCommand) {
 					PageStack stack = PageStack.current();
 					if (stack != null && stack.kind == -1) {
-						MessagingManager.endChat();
+						MessagingManager.endAllConversations();
 						stack.pop();
 						showPage(PageStack.current().page);
 					}
@@ -386,8 +386,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						showPage(PageStack.current().page);
 					}
 				} else if (cmd == optionsCommand) {
-					Page[] params = new Page[] { new NameValue("images", "1") };
-					navigate(new PageRequest("root",
+					PageItem[] params = new PageItem[] { new Command3("images", "1") };
+					navigate(new Command2("root",
 							"]T:options:display", params), true);
 				} else if (cmd == deleteCommand) {
 					canvas.handleClear();
@@ -397,24 +397,24 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				} else if (cmd == lockKeysCommand) {
 					canvas.setKeysLocked(true);
 				} else if (cmd == exitConfirmCommand) {
-					canvas.showPopup("Are you sure you want to exit MyMobileLife?", new Item("Exit", "^exit"));
+					canvas.showPopup("Are you sure you want to exit MyMobileLife?", new ActionItem("Exit", "^exit"));
 				} else if (cmd == exitCommand) {
 					exitApp();
 				} else if (cmd == okCommand || cmd == noCommand) {
 					canvas.showPopup(null, null);
 				} else if (cmd == yesCommand) {
-					handleLink(Constants.currentScreen, canvas.popupAction);
+					handleLink(ChatCanvas.currentScreen, canvas.popupAction);
 					canvas.showPopup(null, null);
 				} else if (cmd == showDebugCommand) {
-					navigate(new PageRequest("root", "^showdebug"), false);
+					navigate(new Command2("root", "^showdebug"), false);
 				}
 			} else if (screen == textBox) {
 				if (cmd == textOkCommand) {
-					ContentPage current = Constants.currentScreen;
-					Page item = current.getSelectedItem();
+					Screen current = ChatCanvas.currentScreen;
+					PageItem item = current.getSelectedItem();
 					if (item.type == 7) {
-						InputField inputField = (InputField) item;
-						int errorCode = inputField.validate(textBox
+						ActionItem2 inputField = (ActionItem2) item;
+						int errorCode = inputField.setText(textBox
 								.getString());
 						switch (errorCode) {
 						case 2:
@@ -442,16 +442,16 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				display.setCurrent(canvas);
 			}
 		} catch (Exception e) {
-			Logger.logError(e.toString(), "commandAction");
+			ErrorLog.logError(e.toString(), "commandAction");
 		}
 	}
 
-	public void handleLink(ContentPage page, Item link) {
+	public void handleLink(Screen page, ActionItem link) {
 		try {
 			if (link.command.length() > 0) {
 				switch (link.order) {
 				case 2:
-					PageRequest request = new PageRequest(page.type, new StringBuffer()
+					Command2 request = new Command2(page.type, new StringBuffer()
 							.append('\u00ac').append(link.command).toString(), null);
 					navigate(request, true);
 					break;
@@ -471,34 +471,34 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						goBack(stepCount);
 						break;
 					}
-					Page[] params = null;
+					PageItem[] params = null;
 					boolean confirmed = true;
 					if (link.order == 4
 							|| link.order == 5) {
 						int focusableCount = 0;
 						String invalidDataMessage = null;
 						for (int i = 0; confirmed && i < page.getItemCount(); i++) {
-							Page item = page.getItem(i);
+							PageItem item = page.getItem(i);
 							if (item.focusable) {
 								focusableCount++;
 								switch (item.type) {
 								case 7:
-									InputField inputField = (InputField) item;
-									int dataLength = inputField.currentValue()
+									ActionItem2 inputField = (ActionItem2) item;
+									int dataLength = inputField.getText()
 											.length();
 									if ((inputField.minLength > 0 && dataLength < inputField.minLength)
 											|| (inputField.maxLength > 0 && dataLength > inputField.maxLength)) {
 										confirmed = false;
 										if (inputField.minLength == 1) {
-											invalidDataMessage = inputField.label
+											invalidDataMessage = inputField.font
 													+ " is a required field.";
 										} else if (inputField.minLength == inputField.maxLength) {
-											invalidDataMessage = inputField.label
+											invalidDataMessage = inputField.font
 													+ " must be "
 													+ inputField.minLength
 													+ " characters long.";
 										} else {
-											invalidDataMessage = inputField.label
+											invalidDataMessage = inputField.font
 													+ " must be between "
 													+ inputField.minLength
 													+ " and "
@@ -537,17 +537,17 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 									}
 									break;
 								case 10:
-									ChoicePage choicePage = (ChoicePage) item;
+									ChoiceItem choicePage = (ChoiceItem) item;
 									if (choicePage.multiSelect
 											&& choicePage.selectedIndex == -1) {
 										confirmed = false;
 										invalidDataMessage = "Please select a "
-												+ choicePage.header + '.';
+												+ choicePage.label + '.';
 									}
 									break;
 								case 19:
-									ContactPicker picker = (ContactPicker) item;
-									if (picker.selectedCount() < 1) {
+									ContactPickerItem picker = (ContactPickerItem) item;
+									if (picker.getContactCount() < 1) {
 										confirmed = false;
 										invalidDataMessage = "Please choose a contact to send to.";
 									}
@@ -559,7 +559,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							canvas
 									.showPopup(invalidDataMessage, null);
 						} else if (focusableCount > 0) {
-							params = new Page[focusableCount];
+							params = new PageItem[focusableCount];
 							int index = 0;
 							for (int i = 0; i < page.getItemCount(); i++) {
 								if (page.getItem(i).focusable) {
@@ -570,12 +570,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					}
 					boolean reloadAuto = link.order == 5;
 					if (confirmed) {
-						if (page instanceof ContactPage) {
-							((ContactPage) page)
-									.handleCommand(new PageRequest(page.type,
+						if (page instanceof ContactSelectScreen) {
+							((ContactSelectScreen) page)
+									.handleCommand(new Command2(page.type,
 											link.command, params));
 						} else {
-							PageRequest formRequest = new PageRequest(page.type, link.command,
+							Command2 formRequest = new Command2(page.type, link.command,
 									params, reloadAuto);
 							navigate(formRequest, true);
 						}
@@ -583,7 +583,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				}
 			}
 		} catch (Exception e) {
-			Logger.logError(e.toString(), "pageLinkSelected");
+			ErrorLog.logError(e.toString(), "pageLinkSelected");
 		}
 	}
 
@@ -593,14 +593,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	}
 
 	public void goBack(int stepCount) {
-		if (Constants.currentScreen instanceof ContactPage) {
-			showPage(((ContactPage) Constants.currentScreen).parentScreen);
-		} else if ("chat".equals(Constants.currentScreen.type)) {
+		if (ChatCanvas.currentScreen instanceof ContactSelectScreen) {
+			showPage(((ContactSelectScreen) ChatCanvas.currentScreen).parentScreen);
+		} else if ("chat".equals(ChatCanvas.currentScreen.type)) {
 			popHistory(stepCount, MessagingManager.chatHistory);
-		} else if ("text".equals(Constants.currentScreen.type)) {
+		} else if ("text".equals(ChatCanvas.currentScreen.type)) {
 			popHistory(stepCount, MessagingManager.textHistory);
-		} else if ("sportwatch".equals(Constants.currentScreen.type)) {
-			popHistory(stepCount, SportWatchService.history);
+		} else if ("sportwatch".equals(ChatCanvas.currentScreen.type)) {
+			popHistory(stepCount, ScoresManager.history);
 		} else {
 			popHistory(stepCount, TortenorMIDlet.history);
 		}
@@ -609,21 +609,21 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public void popHistory(int stepCount, Stack historyStack) {
 		if (historyStack.size() > stepCount) {
 			if (stepCount == 0) {
-				navigate((PageRequest) historyStack.pop(), false);
+				navigate((Command2) historyStack.pop(), false);
 			} else {
 				for (int i = 0; i < stepCount; i++) {
-					((PageRequest) historyStack.pop()).clearPage();
+					((Command2) historyStack.pop()).detach();
 				}
-				navigate((PageRequest) historyStack.pop(), true);
+				navigate((Command2) historyStack.pop(), true);
 			}
 		}
 	}
 
-	public static void pushHistory(PageRequest request, ContentPage page) {
-		if (request != null && !(page instanceof ContactPage)) {
+	public static void pushHistory(Command2 request, Screen page) {
+		if (request != null && !(page instanceof ContactSelectScreen)) {
 			if (history.size() == 0 || !request.equals(history.lastElement())) {
 				while (history.size() >= 40) {
-					((PageRequest) history.elementAt(0)).clearPage();
+					((Command2) history.elementAt(0)).detach();
 					history.removeElementAt(0);
 				}
 				history.push(request);
@@ -638,63 +638,63 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		display.setCurrent(screen);
 	}
 
-	private static void enterPlace(String locationName) throws LoadException {
-		if (Place.hasChannel(locationName)) {
-			setPlace(Place.getChannel(locationName));
+	private static void enterPlace(String locationName) throws CodecException {
+		if (Channel.hasChannel(locationName)) {
+			setPlace(Channel.getChannel(locationName));
 		} else {
-			throw new LoadException("Failed to enter " + locationName + '.');
+			throw new CodecException("Failed to enter " + locationName + '.');
 		}
 	}
 
-	private static void setPlace(Place place) throws LoadException {
+	private static void setPlace(Channel place) throws CodecException {
 		pendingLocation = place;
 		if (place.name.equals("root")) {
 			pendingPage = rootPage;
 		} else {
 			try {
-				Image headerImage = ImageFetcher.loadLogo(place.name,
+				Image headerImage = ServerClient.loadLogo(place.name,
 						place.priority);
-				pendingPage = new ImagePage(headerImage, 1, 4);
+				pendingPage = new ImageItem(headerImage, 1, 4);
 			} catch (Exception e) {
-				pendingPage = new TextPage(place.title, true, 1);
+				pendingPage = new LabelItem(place.title, true, 1);
 			}
 		}
 	}
 
-	public synchronized void navigate(PageRequest pageInfo, boolean enterPlace) {
+	public synchronized void navigate(Command2 pageInfo, boolean enterPlace) {
 		boolean mainThread = isMainThread();
 		if (pageInfo != null) {
 			boolean pageLoaded = false;
 			boolean locationError = false;
 
-			if ((Constants.currentMessage != null)
-					&& pageInfo.equals(Constants.currentMessage.next)) {
+			if ((ChatCanvas.currentMessage != null)
+					&& pageInfo.equals(ChatCanvas.currentMessage.source)) {
 				canvas.nextMessage();
 			}
 
 			// Search for a special-purpose command addressed to
 			// the Tortenor client (commands prefixed by '^'):
-			String command = pageInfo.path;
+			String command = pageInfo.value;
 			if (!locationError && command.length() > 0 && command.charAt(0) == '^') {
 				if (command.equals("^login")) {
 					if (mainThread) {
-						Page[] params = new Page[(userIdent == null || userIdent.equals(""))?5:4];
-						params[0] = new NameValue("v",
+						PageItem[] params = new PageItem[(userIdent == null || userIdent.equals(""))?5:4];
+						params[0] = new Command3("v",
 								getAppProperty("MIDlet-Version"));
-						params[1] = new NameValue("h",
+						params[1] = new Command3("h",
 								getAppProperty("RMA-name"));
-						params[2] = new NameValue("d",
+						params[2] = new Command3("d",
 								getAppProperty("RMA-download"));
 						if (userIdent != null && !userIdent.equals("")) {
-							params[3] = new NameValue("i", userIdent);
+							params[3] = new Command3("i", userIdent);
 						} else {
-							params[3] = new NameValue("s",
+							params[3] = new Command3("s",
 								getAppProperty("RMA-source"));
-							params[4] = new NameValue("g",
+							params[4] = new Command3("g",
 								getAppProperty("RMA-group"));
 						}
 						
-						pageInfo = new PageRequest("root",
+						pageInfo = new Command2("root",
 								"login", params);
 					}
 				} else {
@@ -702,7 +702,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					if (currentLocation != rootLocation) {
 						try {
 							enterPlace("root");
-						} catch (LoadException e) {
+						} catch (CodecException e) {
 							showError(pageInfo, e);
 						}
 					}
@@ -710,24 +710,24 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					pageLoaded = true;
 				}
 			} else if (!locationError && command.length() > 0
-					&& pageInfo.type.equals("chat")) {
-				MessagingManager.openChat(pageInfo);
+					&& pageInfo.name.equals("chat")) {
+				MessagingManager.getChatPage(pageInfo);
 				pageLoaded = true;
 			} else if (!locationError && command.length() > 0
-					&& pageInfo.type.equals("text")) {
-				MessagingManager.openText(pageInfo);
+					&& pageInfo.name.equals("text")) {
+				MessagingManager.getTextPage(pageInfo);
 				pageLoaded = true;
 			} else if (!locationError && command.length() > 0
-					&& pageInfo.type.equals("sportwatch")) {
-				SportWatchService.getPage(pageInfo);
+					&& pageInfo.name.equals("sportwatch")) {
+				ScoresManager.getPage(pageInfo);
 				pageLoaded = true;
 			}
 			if (!pageLoaded) {
-				boolean enteringNewPlace = !pageInfo.type.equals(currentLocation.name);
+				boolean enteringNewPlace = !pageInfo.name.equals(currentLocation.name);
 				if (!locationError && enteringNewPlace) {
 					if (mainThread) {
 						try {
-							enterPlace(pageInfo.type);
+							enterPlace(pageInfo.name);
 						} catch (Exception e) {
 							locationError = true;
 						}
@@ -735,7 +735,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						locationError = true;
 					}
 				}
-				ContentPage page;
+				Screen page;
 				if (!locationError) {
 					if (enterPlace
 							&& ((page = findCachedPage(pageInfo)) != null)) {
@@ -756,7 +756,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							if (!page.headerVisible) {
 								cachePage(pageInfo, page);
 							}
-							pageInfo.title = page.title;
+							pageInfo.hint = page.title;
 							pushHistory(pageInfo, page);
 							showPage(page);
 						}
@@ -772,10 +772,10 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		return Thread.currentThread() == mainThread;
 	}
 
-	public void postRequest(PageRequest requestInfo) {
+	public void postRequest(Command2 requestInfo) {
 		if (requestInfo != null) {
 			pendingRequest = requestInfo;
-			Constants.setLoading(true);
+			ChatCanvas.setLoading(true);
 			try {
 				if (!mainThread.isAlive()) {
 					mainThread.start();
@@ -794,14 +794,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * @return A ContentPage corresponding to the PageRequest, 
 	 * or null if it wasn't found.
 	 */
-	public static ContentPage findCachedPage(PageRequest request) {
-		ContentPage cachedPage = null;
-		if (request.page != null) {
-			cachedPage = request.page.copy(false);
+	public static Screen findCachedPage(Command2 request) {
+		Screen cachedPage = null;
+		if (request.owner != null) {
+			cachedPage = request.owner.copy(false);
 		} else {
 			int index = cachedRequests.indexOf(request);
 			if (index > -1) {
-				cachedPage = (ContentPage) cachedPages.elementAt(index);
+				cachedPage = (Screen) cachedPages.elementAt(index);
 			}
 			
 			if (cachedPage != null) {
@@ -809,8 +809,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			}
 		}
 		if (cachedPage != null) {
-			request.title = cachedPage.title;
-			request.page = cachedPage;
+			request.hint = cachedPage.title;
+			request.owner = cachedPage;
 			cachedPage.request = request;
 		}
 		return cachedPage;
@@ -821,7 +821,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * @param request PageRequest to use.
 	 * @param page ContentPage corresponding to the request.
 	 */
-	public static void cachePage(PageRequest request, ContentPage page) {
+	public static void cachePage(Command2 request, Screen page) {
 		int index = cachedRequests.indexOf(request);
 		while (index > -1) {
 			cachedRequests.removeElementAt(index);
@@ -832,7 +832,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				cachedRequests.removeElementAt(0);
 				cachedPages.removeElementAt(0);				
 		}
-		request.page = page;
+		request.owner = page;
 		page.request = request;
 		cachedRequests.push(request);
 		cachedPages.push(page);
@@ -846,7 +846,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		cachedPages.removeAllElements();
 		int size = history.size();
 		for (int i = 0; i < size; i++) {
-			((PageRequest) history.elementAt(i)).page = null;
+			((Command2) history.elementAt(i)).owner = null;
 		}
 	}
 
@@ -863,12 +863,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			while (!identMismatch && recordEnumeration.hasNextElement()) {
 				int recordId = recordEnumeration.nextRecordId();
 				byte[] recBuff = database.getRecord(recordId);
-				Page record = Page.deserialize(recBuff);
+				PageItem record = PageItem.deserialize(recBuff);
 				if (record != null) {
 					record.focusIndex = recordId;
 
 					if (record.type == 12) {
-						NameValue nvp = (NameValue) record;
+						Command3 nvp = (Command3) record;
 						if (nvp.name.equals("ident")) {
 							if (!nvp.argument.equals(TortenorMIDlet.userIdent)) {
 								if (TortenorMIDlet.userIdent == null || TortenorMIDlet.userIdent.length() == 0) {
@@ -892,16 +892,16 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					}
 					if (recordStore.equals("settings")
 							&& record.type == 12) {
-						NameValue nvp = (NameValue) record;
+						Command3 nvp = (Command3) record;
 						recordIds.put(nvp.name, new Integer(recordId));
 					} else if (record.type == 15) {
-						SavedRecord saved = (SavedRecord) record;
-						RecordCache.findById(saved.boxType).addMessage(saved);
+						Message saved = (Message) record;
+						Mailbox.findById(saved.boxType).addMessage(saved);
 					}
 				}
 			}
 		} catch (Exception e) {
-			Logger.logError(e.toString(), "loadDataFromRMS");
+			ErrorLog.logError(e.toString(), "loadDataFromRMS");
 		} finally {
 			if (recordEnumeration != null) {
 				recordEnumeration.destroy();
@@ -916,7 +916,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 	}
 
-	public static int saveRecord(Page data, String recordStore) {
+	public static int saveRecord(PageItem data, String recordStore) {
 		int recordId = -1;
 		if (data != null) {
 			RecordStore database = null;
@@ -926,23 +926,23 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				DataOutputStream dataOutputStream = new DataOutputStream(
 						byteOutputStream);
 				try {
-					Page.write(dataOutputStream, data);
+					PageItem.write(dataOutputStream, data);
 					recBuff = byteOutputStream.toByteArray();
 				} catch (Exception e) {
-					Logger.logError(e.toString(),
+					ErrorLog.logError(e.toString(),
 							"saveDataInRMS");
 					e.printStackTrace();
 				}
 				try {
 					dataOutputStream.close();
 				} catch (Exception e) {
-					Logger.logError(e.toString(),
+					ErrorLog.logError(e.toString(),
 							"saveDataInRMS");
 				}
 				try {
 					byteOutputStream.close();
 				} catch (Exception e) {
-					Logger.logError(e.toString(),
+					ErrorLog.logError(e.toString(),
 							"saveDataInRMS");
 				}
 			}
@@ -951,14 +951,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					database = RecordStore.openRecordStore(recordStore, true);
 					int numRecords = database.getNumRecords();
 					if (recordStore.equals("settings") && data.focusIndex == -1 && data.type == 12) {
-						NameValue nvp = (NameValue) data;
+						Command3 nvp = (Command3) data;
 						try {
 							Integer id = (Integer) recordIds.get(nvp.name);
 							if (id != null) {
 								data.focusIndex = id.intValue();
 							}
 						} catch (Exception e) {
-							Logger.logError(e
+							ErrorLog.logError(e
 									.toString(),
 									"saveDataInRMS");
 						}
@@ -981,16 +981,16 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						recordId = data.focusIndex;
 						if (recordStore.equals("settings")
 								&& data.type == 12) {
-							recordIds.put(((NameValue) data).name, new Integer(
+							recordIds.put(((Command3) data).name, new Integer(
 									data.focusIndex));
 						}
 					}
 				} catch (RecordStoreException e) {
-					Logger.logError(e.getMessage(),
+					ErrorLog.logError(e.getMessage(),
 							"saveDataInRMS");
 					e.printStackTrace();
 				} catch (Exception e) {
-					Logger.logError(e.toString(),
+					ErrorLog.logError(e.toString(),
 							"saveDataInRMS");
 					e.printStackTrace();
 				} finally {
@@ -1082,12 +1082,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 
 		recordIds.clear();
-		SavedRecord.clearAll();
-		RecordCache.clearAll();
+		Message.clearAll();
+		Mailbox.clearAll();
 		applySetting("ident", TortenorMIDlet.userIdent, false);
 		if (serviceReady) {
-			MessagingManager.setTime(null);
-			MessagingManager.setTextSync(false);
+			MessagingManager.setFromName(null);
+			MessagingManager.updateLogin(false);
 		} else {
 			pendingTime = null;
 		}
@@ -1099,7 +1099,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		loadRecords("outgoing_messages");
 		loadRecords("other_messages");
 		if (userIdent != null && userIdent.length() > 0 && !recordIds.containsKey("ident")) {
-			NameValue recordData = new NameValue("ident", userIdent, (byte) 12);
+			Command3 recordData = new Command3("ident", userIdent, (byte) 12);
 			saveRecord(recordData, "settings");
 		}
 
@@ -1114,11 +1114,11 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 
 					if (pendingRequest != null) {
 						boolean enterPlace = false;
-						if (!pendingRequest.type.equals(currentLocation.name)
-								&& !pendingRequest.type.equals("chat")
-								&& !pendingRequest.type.equals("text")
-								&& !pendingRequest.type.equals("sportwatch")) {
-							enterPlace(pendingRequest.type);
+						if (!pendingRequest.name.equals(currentLocation.name)
+								&& !pendingRequest.name.equals("chat")
+								&& !pendingRequest.name.equals("text")
+								&& !pendingRequest.name.equals("sportwatch")) {
+							enterPlace(pendingRequest.name);
 							enterPlace = true;
 						}
 						navigate(pendingRequest, enterPlace);
@@ -1132,30 +1132,30 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 	}
 
-	public static ContentPage fetchPage(PageRequest request)
-			throws LoadException {
-		ContentPage page = null;
-		String command = request.path;
+	public static Screen fetchPage(Command2 request)
+			throws CodecException {
+		Screen page = null;
+		String command = request.value;
 		if (command.length() > 1 && command.charAt(0) == '\u00ac') {
-			Image image = ImageFetcher.loadImage(command.substring(1));
-			Page[] imagePages = new Page[1];
+			Image image = ServerClient.loadImage(command.substring(1));
+			PageItem[] imagePages = new PageItem[1];
 			if (image == null) {
-				imagePages[0] = new TextPage("The image could not be found.");
+				imagePages[0] = new LabelItem("The image could not be found.");
 			} else {
-				imagePages[0] = new ImagePage(image, 1, 0);
+				imagePages[0] = new ImageItem(image, 1, 0);
 			}
-			page = new ContentPage(request.type, command, "Image", true,
+			page = new Screen(request.name, command, "Image", true,
 					 null, imagePages);
 		} else {
 			try {
-				page = ImageFetcher.sendRequest(request);
+				page = ServerClient.sendRequest(request);
 			} catch (IOException e) {
-				throw new LoadException("Page loading failed.");
+				throw new CodecException("Page loading failed.");
 			}
 			if (page != null && page.subtitle != null) {
 				// Simulates a HTTP redirect:
-				request.path = page.subtitle;
-				request.params = null;
+				request.value = page.subtitle;
+				request.children = null;
 			}
 
 		}
@@ -1166,14 +1166,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * 
 	 * @param page ContentPage to show.
 	 */
-	public static void showPage(ContentPage page) {
+	public static void showPage(Screen page) {
 		// Release the images of the page being left:
-		ContentPage currPage = Constants.currentScreen;
+		Screen currPage = ChatCanvas.currentScreen;
 		if (currPage != null && !currPage.headerVisible) {
 			int i = currPage.getItemCount() - 1;
 			while (i > -1) {
 				if (currPage.getItem(i).type == 5) {
-					ImagePage iPage = (ImagePage) currPage.getItem(i);
+					ImageItem iPage = (ImageItem) currPage.getItem(i);
 					if (iPage.name != null) {
 						iPage.setImage((Image) null);
 					}
@@ -1181,10 +1181,10 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				i--;
 			}
 		}
-		if (!ImageFetcher.cancelled) {
+		if (!ServerClient.cancelled) {
 			if (page.type.equals("chat")) {
-				if (page instanceof ConversationPage) {
-					PageStack.push(((ConversationPage) page).painter);
+				if (page instanceof ChatConversation) {
+					PageStack.push(((ChatConversation) page).painter);
 				} else if (page.action != null
 						&& page.action.command.startsWith("@con_")) {
 					PageStack.push(MessagingManager.currentConversation.painter);
@@ -1261,9 +1261,9 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * 
 	 * @return true if the request was handled successfully, false otherwise.
 	 */
-	private boolean handleSpecialLink(PageRequest request) {
-		String command = request.path;
-		ContentPage page = null;
+	private boolean handleSpecialLink(Command2 request) {
+		String command = request.value;
+		Screen page = null;
 		if (command == null) {
 			return false;
 		}
@@ -1276,23 +1276,23 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			if (historyItems > 10) {
 				historyItems = 10;
 			}
-			Page[] pageContents = new Page[historyItems + 1];
-			pageContents[0] = new TextPage("History", true, 1);
+			PageItem[] pageContents = new PageItem[historyItems + 1];
+			pageContents[0] = new LabelItem("History", true, 1);
 
 			int index = history.size() - 1;
 
 			try {
 
 				for (int i = 1; i <= historyItems; i++) {
-					PageRequest pastRequest = (PageRequest) history
+					Command2 pastRequest = (Command2) history
 							.elementAt(index--);
-					pageContents[i] = new Item(pastRequest.title, "`" + i);
+					pageContents[i] = new ActionItem(pastRequest.hint, "`" + i);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			page = new ContentPage("root", "^history",
+			page = new Screen("root", "^history",
 					"History", true,  null, pageContents, true);
 
 		} else if (command.equals("^exit")) {
@@ -1301,8 +1301,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			String version = getAppProperty("MIDlet-Version");
 			String size = Integer
 					.toString(Integer.parseInt(getAppProperty("MIDlet-Jar-Size")) / 1024);
-			String screenSize = new StringBuffer().append(Integer.toString(Constants.screenWidth))
-					.append('x').append(Integer.toString(Constants.screenHeight)).toString();
+			String screenSize = new StringBuffer().append(Integer.toString(ChatCanvas.screenWidth))
+					.append('x').append(Integer.toString(ChatCanvas.screenHeight)).toString();
 			StringBuffer detailText = new StringBuffer(120);
 			detailText.append("© 2006 Sample Mobile\n");
 			detailText.append(new StringBuffer().append("Version: ").append(version).append("").toString());
@@ -1329,23 +1329,23 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				detailText.append(TortenorMIDlet.userIdent);
 			}
 
-			Page[] pageContent = new Page[1];
+			PageItem[] pageContent = new PageItem[1];
 
-			pageContent[0] = new TextPage(detailText.toString());
+			pageContent[0] = new LabelItem(detailText.toString());
 
-			page = new ContentPage("root", "ABOUT",
+			page = new Screen("root", "ABOUT",
 					"About MyMobileLife", true,  null, pageContent);
 
 		} else if (command.equals("^showdebug")) {
-			Page[] pageContent = new Page[1];
+			PageItem[] pageContent = new PageItem[1];
 
-			pageContent[0] = new TextPage(Logger.getLog());
+			pageContent[0] = new LabelItem(ErrorLog.getLog());
 
-			page = new ContentPage(currentLocation.name, null,
+			page = new Screen(currentLocation.name, null,
 					"Debug Log", true,  null, pageContent);
 		}
 		if (page != null) {
-			request.title = page.title;
+			request.hint = page.title;
 			pushHistory(request, page);
 			showPage(page);
 			return true;
@@ -1354,32 +1354,32 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 	}
 
-	public static void showError(PageRequest page, Exception e) {
+	public static void showError(Command2 page, Exception e) {
 		Vector pageContent = new Vector();
-		pageContent.addElement(new TextPage("Connection Problem", true, 1));
-		String errorMessage = (e instanceof LoadException) ? e.getMessage()
+		pageContent.addElement(new LabelItem("Connection Problem", true, 1));
+		String errorMessage = (e instanceof CodecException) ? e.getMessage()
 				: "The requested page could not be loaded.";
-		pageContent.addElement(new TextPage(errorMessage));
+		pageContent.addElement(new LabelItem(errorMessage));
 
 		if (!loggedIn || !MessagingManager.autoRetry) {
-			Item helpLink = new Item("Click here for help connecting",
+			ActionItem helpLink = new ActionItem("Click here for help connecting",
 					4, null, new StringBuffer().append(
 							"http://www.help-site.example/wap/help.jsp?ident=").append(
 									TortenorMIDlet.userIdent).toString(), 3, true);
 			pageContent.addElement(helpLink);
-			pageContent.addElement(new Separator(false));
+			pageContent.addElement(new ContactButton(false));
 		}
 
-		pageContent.addElement(new Item(page != null ? "Retry" : "Back",
+		pageContent.addElement(new ActionItem(page != null ? "Retry" : "Back",
 				4, null,
 				"`0", 1, true));
-		if (RecordCache.findById(1) != null) {
-			pageContent.addElement(MessagingManager.textMenu);
+		if (Mailbox.findById(1) != null) {
+			pageContent.addElement(MessagingManager.textPlace);
 		}
-		Page[] pageArray = new Page[pageContent.size()];
+		PageItem[] pageArray = new PageItem[pageContent.size()];
 		pageContent.copyInto(pageArray);
 
-		ContentPage errorPage = new ContentPage(currentLocation.name, "ERROR", "Error", true,
+		Screen errorPage = new Screen(currentLocation.name, "ERROR", "Error", true,
 				 null, pageArray);
 		if (page != null) {
 			pushHistory(page, errorPage);
@@ -1396,20 +1396,20 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			boolean savePair) {
 		if (nvpName != null && nvpValue != null) {
 			if (nvpName.equals("sid")) {
-				ImageFetcher.sessionCookie = new StringBuffer().append(
+				ServerClient.sessionCookie = new StringBuffer().append(
 						"JSESSIONID=").append(nvpValue).append(';').toString();
 			} else if (nvpName.equals("l")) {
 				loggedIn = !nvpValue.equals("0");
 			} else if (nvpName.equals("ident")) {
 				TortenorMIDlet.userIdent = nvpValue;
-				saveRecord(new NameValue(nvpName, nvpValue,
+				saveRecord(new Command3(nvpName, nvpValue,
 						(byte) 12), "settings");
 			} else if (nvpName.equals("i")) {
 				int prevInterval = TortenorMIDlet.interval;
 				try {
 					TortenorMIDlet.interval = Integer.parseInt(nvpValue);
 					if (TortenorMIDlet.interval < 0) {
-						BackgroundWorker.clearCache();
+						ImageLoader.clearCache();
 					}
 				} catch (NumberFormatException e) {
 				} // Ignore.
@@ -1419,7 +1419,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			} else if (nvpName.equals("time")) {
 				try {
 					if (serviceReady) {
-						MessagingManager.setTime(nvpValue);
+						MessagingManager.setFromName(nvpValue);
 					} else {
 						pendingTime = nvpValue;
 					}
@@ -1427,7 +1427,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					e.printStackTrace();
 				}
 				if (savePair) {
-					saveRecord(new NameValue(nvpName, nvpValue,
+					saveRecord(new Command3(nvpName, nvpValue,
 							(byte) 12), "settings");
 				}
 			} else if (nvpName.equals("chatport")) {
@@ -1437,36 +1437,36 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				} catch (NumberFormatException e) {
 				}
 				if (port > 0) {
-					MessagingManager.startChatServer(nvpValue);
+					MessagingManager.setServerPort(nvpValue);
 				} else {
 					TortenorMIDlet.canvas.showPopup(
 							"Messaging services are currently unavailable. Please try again later.",
 							null);
 				}
 			} else if (nvpName.equals("opensocket")) {
-				MessagingManager.wantConnect = true;
-				MessagingManager.openSocket("login");
+				MessagingManager.loginRequested = true;
+				MessagingManager.startAction("login");
 			} else if (nvpName.equals("pingSpeed")) {
 				// Apply new ping speed
 				try {
 					pingSpeed = Integer.parseInt(nvpValue);
 					if (savePair)
-						saveRecord(new NameValue(nvpName, nvpValue,
+						saveRecord(new Command3(nvpName, nvpValue,
 								(byte) 12), "settings");
 				} catch (Exception e) {
 				}
 			} else if (nvpName.equals("synctext")) {
-				MessagingManager.setTextSync(true);
+				MessagingManager.updateLogin(true);
 			} else if (nvpName.equals("resettext")) {
 				resetAccount();
 			} else if (nvpName.equals("send_as_sms")) {
-				MessagingManager.priorityEnabled = !nvpValue.equals("0");
+				MessagingManager.prioritySupported = !nvpValue.equals("0");
 			} else if (nvpName.equals("mod")) {
 				Preferences.modValue = nvpValue;
 			} else if (nvpName.equals("exp")) {
 				Preferences.expiry = nvpValue;
 			} else if (nvpName.equals("sendkey")) {
-				ImageFetcher.keyed = (!nvpValue.equals("0"));
+				ServerClient.keyed = (!nvpValue.equals("0"));
 			}
 		}
 	}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Valued {
+    public boolean getValue();
+}
