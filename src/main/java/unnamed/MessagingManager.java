@@ -578,6 +578,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             to.addMessage(m);
 
                             m.boxType = to.id;
+                            TortenorMIDlet.saveRecord(m, "other_messages");
 
                             markPageForReload(-2, "#msg_" + m.id);
                             markPageForReload(-2, "#folder_" + to.id);
@@ -1163,7 +1164,7 @@ public class MessagingManager implements CommandListener, Runnable {
     public static void displayComposeBox() {
         try{
             if (currentConversation != null && !currentConversation.noContacts) {
-                composeBox.setString(null);
+                composeBox.setString("");
                 TortenorMIDlet.setDisplay(composeBox);
 
                 if (currentConversation.displayId > 0) {
@@ -2379,6 +2380,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 writer.close();
                 writer = null;
             }
+            socket = null;
             if (connected) {
                 connected = false;
 

@@ -79,7 +79,7 @@ public final class RequestThread extends Thread {
 		} catch (CodecException cex) {
 			throw cex;
 		} catch (IOException ex) {
-			throw ex;
+			throw new CodecException("Could not connect to Acme service.");
 		} catch (Exception ex) {
 		} finally {
 			closeQuietly(con, in, out);

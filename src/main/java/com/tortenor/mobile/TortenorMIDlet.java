@@ -1104,11 +1104,13 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 
 		while (Thread.currentThread().equals(mainThread) && running) {
+			Command2 handled = null;
 			try {
 				synchronized (this) {
 					while ((pendingRequest == null) && running) {
 						wait();
 					}
+					handled = pendingRequest;
 					// Clear the background worker's queue:
 					TortenorMIDlet.backgroundTask.clearQueue();
 
@@ -1127,7 +1129,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			} catch (Exception e) {
 			} finally {
 				Thread.yield();
-				pendingRequest = null;
+				if (pendingRequest == handled) pendingRequest = null;
 			}
 		}
 	}
