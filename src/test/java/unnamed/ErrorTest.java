@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import server.ReplacementServer;
+
+public class ErrorTest {
+
+    @Test
+    public void showsTheConnectionProblemAndRetries() throws Exception {
+        ReplacementServer server = ReplacementServer.start(0);
+        Phone.server = server;
+        server.stopHttp();
+        Phone.startMidlet(server.address(), "demo1");
+        Phone.awaitTitle("Error");
+        assertTrue(Phone.text().startsWith("Connection Problem\nCould not connect to Acme service.\n"));
+        server.startHttp(0);
+        Phone.follow("Retry");
+        Phone.awaitTitle("MyMobileLife");
+
+        server.stopHttp();
+        Phone.follow("News");
+        Phone.awaitTitle("Error");
+        server.startHttp(0);
+        Phone.follow("Retry");
+        Phone.awaitTitle("Headlines");
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TextFoldersTest {
+
+    @Test
+    public void theInboxCountsTheUnreadAndAnOpenedMessageBecomesRead() throws Exception {
+        Phone.start("demo1");
+        Phone.awaitTitle("MyMobileLife");
+        Texts.folders();
+        SocketPeer emma = SocketPeer.login(Phone.server, "demo2");
+        emma.send("text", "send", Texts.message(-1, "Anna <+491701234567>", "See you at eight"));
+        Phone.await("the unread count", () -> Phone.text().contains("Inbox <b>(1)</b>"));
+        Phone.await("the ticker", () -> ChatCanvas.currentMessage != null
+                && ChatCanvas.currentMessage.message.equals("New message received. Push right to view."));
+
+        Phone.right();
+        Phone.awaitTitle("Inbox");
+        Phone.follow("Emma Jones");
+        Phone.awaitTitle("See you at eight");
+        assertTrue(Phone.text(), Phone.text().contains("From: Emma Jones <+447700900123>"));
+        Message message = Message.getById(Integer.parseInt(((Command3) Phone.screen().getItem(3)).argument)); // generatorid
+        Phone.await("the server to mark it read", () -> (message.timestamp & 2) == 2);
+        Phone.softLeft();
+        Phone.awaitTitle("Inbox");
+        assertTrue(!((ActionItem) Phone.item("Emma Jones")).bold);
+        Phone.softLeft();
+        Phone.awaitTitle("Message Folders");
+        assertTrue(Phone.text(), Phone.text().contains("Inbox\n"));
+        emma.close();
+    }
+}

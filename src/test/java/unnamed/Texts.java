@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import com.tortenor.mobile.TortenorMIDlet;
+
+/** What the text-message tests share: a message as a client sends it, and the way to the folders. */
+final class Texts {
+
+    private Texts() {
+    }
+
+    /** ("text", "send", [15]) as the client's #send writes it: an outbox message with one text part. */
+    static SocketPeer.Items message(int outboxId, String recipient, String text) throws IOException {
+        SocketPeer.Items items = new SocketPeer.Items();
+        DataOutputStream o = items.item(15);
+        o.writeInt(outboxId);
+        o.writeInt(2);
+        o.writeInt(0);
+        o.writeUTF(recipient);
+        o.writeUTF("");
+        o.writeUTF("");
+        o.writeUTF("");
+        o.writeShort(1);
+        o.writeByte(3);
+        o.writeUTF(text);
+        o.writeBoolean(false);
+        o.writeInt(4);
+        o.writeBoolean(true);
+        return items;
+    }
+
+    /** From the home page, the text channel's folders once the server has sent them. */
+    static void folders() {
+        Phone.follow("Text Messages");
+        Phone.awaitTitle("Message Folders");
+        Phone.await("the folders", () -> Phone.text().contains("Inbox"));
+    }
+
+    /** Writes the text into the selected field through the phone's text box. */
+    static void write(String label, String text) {
+        Phone.follow(label);
+        Phone.textBox().setString(text);
+        Phone.command("OK");
+        Phone.await("the canvas", () -> Phone.current() == TortenorMIDlet.canvas);
+    }
+}
