@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -230,6 +232,13 @@ public final class ReplacementServer {
             page.label("You are not logged in.", true, 1).link("Log in", "^login");
             return page;
         }
+        if ("1".equals(site.settings.get("sendkey"))
+                && !key(session).equals(exchange.getRequestHeaders().getFirst("x-rpr-key"))) {
+            Wire.Page page = new Wire.Page(request.value, "root", "Refused");
+            page.headerVisible = true;
+            page.label("The request's key does not match its session.", true, 1);
+            return page;
+        }
         Pages part = parts.get(request.name);
         if (part != null) {
             return part.answer(session, request);
@@ -238,6 +247,19 @@ public final class ReplacementServer {
             return options(session, request);
         }
         return site.page(session, request, new Wire.Page(request.value, request.name, ""));
+    }
+
+    /** The x-rpr-key a client sends once the sendkey setting is on: the lower-case hex SHA-1 of its cookie. */
+    private static String key(Session session) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(("JSESSIONID=" + session.id + ";").getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     /** ("root", "login", [v, h, d, and i, or s and g]): opens a session and answers the home page with the
