@@ -628,6 +628,7 @@ public class MessagingManager implements CommandListener, Runnable {
     */
     private static void markPageForReload(int type, String pageName) {
         try{
+            synchronized (TortenorMIDlet.instance) {
             PageStack page = PageStack.forChannel(type);
 
             if (page != null && (pageName == null || pageName.equals(page.page.name))) {
@@ -643,6 +644,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 } else {
                     page.reloadNeeded = true;
                 }
+            }
             }
         }catch(Exception e){ ErrorLog.logError(e.toString(),"MessagingManager.markPageForReload");}
     }

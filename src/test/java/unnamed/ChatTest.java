@@ -32,6 +32,8 @@ public class ChatTest {
         Phone.start("alice");
         bob = SocketPeer.login(Phone.server, "bob");
         Phone.awaitTitle("MyMobileLife");
+        // the socket's login shows an open chat page anew at its end
+        Phone.await("the messaging socket", Phone::socketReady);
     }
 
     @Test

@@ -85,6 +85,12 @@ public final class Phone {
         sync();
     }
 
+    /** True once the messaging socket has logged in: its worker has ended, after showing the open chat and text
+     *  pages anew (the server's first pages may come before or after). */
+    public static boolean socketReady() {
+        return MessagingManager.connected && !MessagingManager.workerRunning;
+    }
+
     public static Screen screen() {
         return ChatCanvas.currentScreen;
     }
@@ -213,15 +219,12 @@ public final class Phone {
     }
 
     /** Presses the keypad keys of this text one after the other ('0'-'9', '*', '#'); ' ' waits for the
-     *  multi-tap of the last key to end, as a user waits before pressing the same key again. */
+     *  multi-tap of the last key to end (the canvas's timer takes its letter after a second), as a user waits
+     *  before pressing the same key again. */
     public static void keys(String keys) {
         for (char c : keys.toCharArray()) {
             if (c == ' ') {
-                try {
-                    Thread.sleep(1300);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+                await("the multi-tap to end", () -> (Long) field("cursorBlinkTime") == -1L && field("editBuffer") == null);
             } else {
                 key(c);
             }
@@ -263,11 +266,16 @@ public final class Phone {
 
     /** The text of the canvas's popup box, or null when none is open. */
     public static String popup() {
+        FormattedText popup = (FormattedText) field("popup");
+        return popup == null ? null : popup.text;
+    }
+
+    /** A private static field of the canvas. */
+    private static Object field(String name) {
         try {
-            Field field = ChatCanvas.class.getDeclaredField("popup");
+            Field field = ChatCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            FormattedText popup = (FormattedText) field.get(null);
-            return popup == null ? null : popup.text;
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -288,8 +296,10 @@ public final class Phone {
         return labels;
     }
 
-    /** Fires the current screen's command with this label through the MIDlet's commandAction. */
+    /** Fires the current screen's command with this label through the MIDlet's commandAction, once the screen
+     *  offers it (a page that another thread shows gets its commands after its items). */
     public static void command(String label) {
+        await("the command \"" + label + "\"", () -> commands().contains(label));
         Displayable displayable = current();
         for (Command command : commandList()) {
             if (command.getLabel().equals(label)) {

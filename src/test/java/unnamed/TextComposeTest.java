@@ -42,7 +42,9 @@ public class TextComposeTest {
         assertEquals("Emma Jones <+447700900123>; bob <5550100> from Anna Becker <+491701234567>",
                 got.s(3) + " from " + got.s(4) + " <" + got.s(5) + ">");
         assertEquals("Dinner at eight?", got.parts.get(0).s(0));
+        // the server confirms the outbox copy, then gives the phone its sent copy
         Phone.await("the server's confirmation", () -> Mailbox.findById(2).getMessageCount() == 0);
+        Phone.await("the sent copy", () -> Mailbox.findById(3).getMessageCount() == 1);
         Phone.follow("Sent");
         Phone.awaitTitle("Sent");
         Phone.follow("Emma Jones");

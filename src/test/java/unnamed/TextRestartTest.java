@@ -12,6 +12,8 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.io.file.FileConnection;
@@ -67,9 +69,19 @@ public class TextRestartTest {
         // another ident on the phone: the client clears the old account's stores itself
         emma.send("text", "send", Texts.message(-3, "Liu <+8613800138000>", "Hi Liu"));
         emma.await("the server to file it", g -> g.name.equals("messagereceived") && g.title.equals("-3"));
+        // it says so over "Logging into" (no key closes it while the login loads; the home page does): the login
+        // answer waits until the test has seen it, as on a slow network
+        CountDownLatch seen = new CountDownLatch(1);
+        server.onLogin((session, settings) -> {
+            try {
+                seen.await(Phone.TIMEOUT, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         ClassLoader third = start(null, server, "demo3");
         call(third, "await", "the popup", (BooleanSupplier) () -> "Old account found and cleared.".equals(call(third, "popup")));
-        call(third, "softRight");
+        seen.countDown();
         folders(third, "Inbox <b>(1)</b>\nOutbox\nSent\nDrafts\nView");
         exit(third);
 
@@ -78,6 +90,7 @@ public class TextRestartTest {
         server = ReplacementServer.start(0);
         ClassLoader fourth = start(null, server, "demo3");
         folders(fourth, "Inbox\nOutbox\nSent\nDrafts\nView");
+        call(fourth, "await", "the messaging socket", (BooleanSupplier) () -> (Boolean) call(fourth, "socketReady"));
         call(fourth, "follow", "Inbox");
         call(fourth, "awaitTitle", "Inbox");
         assertEquals("No messages\nView archived messages\n", text(fourth));

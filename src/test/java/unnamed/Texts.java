@@ -31,11 +31,12 @@ final class Texts {
         return items;
     }
 
-    /** From the home page, the text channel's folders once the server has sent them. */
+    /** From the home page, the text channel's folders once the server has sent them (each that comes shows the
+     *  page anew, and so does the socket's login at its end). */
     static void folders() {
         Phone.follow("Text Messages");
         Phone.awaitTitle("Message Folders");
-        Phone.await("the folders", () -> Phone.text().contains("Inbox"));
+        Phone.await("the folders", () -> Phone.text().contains("Drafts") && Phone.socketReady());
     }
 
     /** Writes the text into the selected field through the phone's text box. */

@@ -138,7 +138,6 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public void startApp() {
 		if (mainThread == null || !mainThread.isAlive()) {
 			mainThread = new Thread(this);
-			mainThread.start();
 
 			TortenorMIDlet.backgroundTask = new ImageLoader();
 			backgroundThread = new Thread(TortenorMIDlet.backgroundTask);
@@ -155,6 +154,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			}
 			showPage(new Screen("root", "1", "Logging into "
 					+ getAppProperty("MIDlet-Name"), true, null, linkPages));
+			mainThread.start();
 			navigate(new Command2("root", "^login", null), true);
 		}
 	}
