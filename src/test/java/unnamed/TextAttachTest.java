@@ -32,14 +32,7 @@ public class TextAttachTest {
         }
         ImageIO.write(noise, "png", new File(card, "big.png"));
         new FileSystem().registerImplementation(Collections.singletonMap("fsRoot", root.getPath()));
-        System.setProperty("pim.contacts", "stubs/contacts.txt");
-
-        Phone.start("demo1");
-        SocketPeer emma = SocketPeer.login(Phone.server, "demo2");
-        Phone.awaitTitle("MyMobileLife");
-        Texts.folders();
-        Phone.follow("New Message");
-        Phone.awaitTitle("Compose Message");
+        SocketPeer emma = Texts.compose();
         Phone.fire();
         Phone.awaitTitle("Select contact");
         Phone.await("the address book", () -> Phone.text().contains("Emma Jones"));

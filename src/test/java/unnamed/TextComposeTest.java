@@ -9,13 +9,7 @@ public class TextComposeTest {
 
     @Test
     public void aMessageToAContactAndATypedNumberLeavesTheOutboxAndReachesTheRecipient() throws Exception {
-        System.setProperty("pim.contacts", "stubs/contacts.txt");
-        Phone.start("demo1");
-        SocketPeer emma = SocketPeer.login(Phone.server, "demo2");
-        Phone.awaitTitle("MyMobileLife");
-        Texts.folders();
-        Phone.follow("New Message");
-        Phone.awaitTitle("Compose Message");
+        SocketPeer emma = Texts.compose();
         ContactPickerItem to = (ContactPickerItem) Phone.screen().getSelectedItem();
         Phone.fire();
         Phone.awaitTitle("Select contact");

@@ -31,6 +31,19 @@ final class Texts {
         return items;
     }
 
+    /** demo1 on the phone with the sample address book and demo2 (Emma) as the second user; the phone on a new
+     *  message. */
+    static SocketPeer compose() throws Exception {
+        System.setProperty("pim.contacts", "stubs/contacts.txt");
+        Phone.start("demo1");
+        SocketPeer emma = SocketPeer.login(Phone.server, "demo2");
+        Phone.awaitTitle("MyMobileLife");
+        folders();
+        Phone.follow("New Message");
+        Phone.awaitTitle("Compose Message");
+        return emma;
+    }
+
     /** From the home page, the text channel's folders once the server has sent them (each that comes shows the
      *  page anew, and so does the socket's login at its end). */
     static void folders() {
