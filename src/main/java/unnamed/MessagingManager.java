@@ -1037,7 +1037,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             // Open one chatroom at once.
                             if (c.getContactCount() > 0 && c.getContact(0).equals(contact)) {
                                 chat = c;
-                            } else if (c.getContact(0).state == 40) {
+                            } else if (c.getContactCount() > 0 && c.getContact(0).state == 40) {
                                 endConversation(c);
                             }
                         } else if(c.getContactCount() == 1 && c.getContact(0).equals(contact)){

@@ -111,6 +111,30 @@ public class ChatTest {
         Phone.await("bob online again", () -> contact("bob") != null);
     }
 
+    @Test
+    public void job5_roomAfterPartnerLeft() throws Exception {
+        bob.send("chat", "-2", new SocketPeer.Items().contact("alice", "alice", 1, "Zephyr", 10).text("Bye soon"));
+        SocketPeer.Got started = bob.await("the conversation's id", got -> got.name.equals("-2"));
+        awaitTicker("Instant message from bob");
+        Phone.right();
+        Phone.await("bob's message", () -> said("Bye soon"));
+        bob.send(3, "chat", started.subtitle, new SocketPeer.Items());
+        Phone.await("bob gone", () -> ((ChatConversation) Phone.screen()).getContactCount() == 0);
+
+        Phone.command("MyMobileLife Home");
+        Phone.awaitTitle("MyMobileLife");
+        Phone.follow("Chat");
+        Phone.follow("Chat Rooms"); // still signed in to the rooms since job1
+        Phone.await("the room", () -> contact("The Lobby") != null);
+        select(contact("The Lobby"));
+        Phone.fire();
+        Phone.awaitTitle("The Lobby");
+        Phone.fire();
+        Phone.textBox().setString("Hello room");
+        press("OK");
+        bob.await("alice's words in the room", got -> got.toString().contains("[alice, Hello room"));
+    }
+
     /** Tickers wait their turn (5 to 10 s each), so this waits longer than Phone.await. */
     private static void awaitTicker(String start) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {
