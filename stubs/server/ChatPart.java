@@ -14,7 +14,7 @@ import java.util.TreeSet;
  * of account 1 ("Zephyr"); updateContacts tells each user who is online (state 10) and who has gone (20).
  * Account 200 is the chat rooms: signing in to it lists the one room (state 40). Each conversation gets an id;
  * what one participant says is relayed to the others, with typing notices, leaving, and the participants on
- * request.
+ * request. Over HTTP it answers the page of the user's accounts ({@link #accounts}).
  */
 public final class ChatPart implements SocketHub.Part {
 
@@ -163,6 +163,21 @@ public final class ChatPart implements SocketHub.Part {
                 }
                 say(conversation, ident, request);
         }
+    }
+
+    /** The chat channel's page "1" over HTTP: the user's accounts, each with its state; the chat rooms' with a
+     *  link to sign in or out (the client handles @in_ and @out_ itself). Null for any other path. */
+    public synchronized Wire.Page accounts(ReplacementServer.Session session, Wire.Request request) {
+        if (!request.value.equals("1")) {
+            return null;
+        }
+        Wire.Page page = new Wire.Page(request.value, "chat", "IM Accounts");
+        page.headerVisible = true;
+        page.label("Zephyr", true, 4).label(hub.online(session.ident) ? "Signed in" : "Not signed in");
+        page.separator(false);
+        boolean rooms = roomUsers.contains(session.ident);
+        page.label("Zephyr Chat", true, 4).label(rooms ? "Signed in" : "Not signed in");
+        return page.link(rooms ? "Log Out" : "Login", (rooms ? "@out_" : "@in_") + ROOMS);
     }
 
     /** A conversation the client started under a temporary (negative) id: a private one, or the room. */

@@ -56,7 +56,7 @@ import javax.imageio.ImageIO;
  */
 public final class ReplacementServer {
 
-    /** A part of the server that answers the page requests of one channel. */
+    /** A part of the server that answers the page requests of one channel (null: a path it does not have). */
     public interface Pages {
         Wire.Page answer(Session session, Wire.Request request) throws IOException;
     }
@@ -240,8 +240,9 @@ public final class ReplacementServer {
             return page;
         }
         Pages part = parts.get(request.name);
-        if (part != null) {
-            return part.answer(session, request);
+        Wire.Page answered = part == null ? null : part.answer(session, request);
+        if (answered != null) {
+            return answered;
         }
         if (request.name.equals("root") && request.value.startsWith("]T:options:")) {
             return options(session, request);

@@ -103,7 +103,9 @@ public final class SocketHub {
     public static SocketHub start(ReplacementServer server) throws IOException {
         SocketHub hub = new SocketHub(server);
         int port = hub.start(0);
-        hub.register("chat", new ChatPart(hub));
+        ChatPart chat = new ChatPart(hub);
+        hub.register("chat", chat);
+        server.pages("chat", chat::accounts);
         server.onLogin((session, settings) -> {
             settings.put("chatport", Integer.toString(port));
             settings.put("opensocket", "1");

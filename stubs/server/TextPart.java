@@ -31,6 +31,7 @@ import java.util.TreeMap;
  * user (stubs/numbers.txt, or the file the system property server.numbers names); the client's outbox copy is
  * confirmed with messagereceived and the recipient gets newmessage. A sent message counts as received
  * (flag 2) once a recipient's phone has been given it.
+ * Over HTTP it answers the archive pages, the messages it holds ({@link #archive}).
  */
 public final class TextPart implements SocketHub.Part {
 
@@ -113,6 +114,7 @@ public final class TextPart implements SocketHub.Part {
         TextPart part = new TextPart(server.hub, Files.readAllLines(
                 Paths.get(System.getProperty("server.numbers", "stubs/numbers.txt")), StandardCharsets.UTF_8));
         server.hub.register("text", part);
+        server.pages("text", part::archive);
         server.onLogin(part::login);
         return part;
     }
@@ -190,6 +192,54 @@ public final class TextPart implements SocketHub.Part {
             default:
                 peer.send(page("alert", "Unknown request: " + request.value));
         }
+    }
+
+    /** The text channel's pages over HTTP, the messages the server holds for the user: "M" each folder with how
+     *  many it holds, "F::<folder id>" one folder's, newest first. Null for any other path. */
+    private synchronized Wire.Page archive(ReplacementServer.Session session, Wire.Request request) {
+        Store store = store(session.ident);
+        Wire.Page page = page(request.value, "Archived Messages");
+        page.headerVisible = true;
+        if (request.value.equals("M")) {
+            for (Map.Entry<Integer, String> folder : store.folders.entrySet()) {
+                page.link(folder.getValue() + " (" + held(store, folder.getKey()).size() + ")", "F::" + folder.getKey());
+            }
+            return page;
+        }
+        if (!request.value.startsWith("F::")) {
+            return null;
+        }
+        String id = request.value.substring("F::".length());
+        String name = store.folders.get(number(id));
+        if (name == null) {
+            page.title = "Folder not found";
+            return page.label("You have no folder " + id + ".");
+        }
+        page.title = name;
+        List<Message> held = held(store, number(id));
+        Collections.reverse(held);
+        for (Message m : held) {
+            // as the phone tells them apart: the outbox, sent and drafts hold the user's own
+            boolean own = m.box >= 2 && m.box <= 4;
+            page.label(own ? "To " + m.recipient : "From " + m.sender, true, 4).label(m.date);
+            StringBuilder text = new StringBuilder();
+            for (Wire.Item part : m.parts) {
+                text.append(text.length() > 0 ? " " : "").append(part.string(0)); // the text, or the picture's name
+            }
+            page.label(text.toString()).separator(false);
+        }
+        return held.isEmpty() ? page.label("No messages") : page;
+    }
+
+    /** The messages filed in the folder, oldest first. */
+    private static List<Message> held(Store store, int folder) {
+        List<Message> held = new ArrayList<>();
+        for (Message m : store.messages.values()) {
+            if (m.box == folder) {
+                held.add(m);
+            }
+        }
+        return held;
     }
 
     /** The folders, then what was filed after the cursor, then the new cursor. */

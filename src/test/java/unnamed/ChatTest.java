@@ -135,6 +135,22 @@ public class ChatTest {
         bob.await("alice's words in the room", got -> got.toString().contains("[alice, Hello room"));
     }
 
+    @Test
+    public void job6_imAccounts() throws Exception {
+        Phone.command("MyMobileLife Home");
+        Phone.awaitTitle("MyMobileLife");
+        Phone.follow("Chat");
+        Phone.follow("IM Accounts");
+        Phone.awaitTitle("IM Accounts");
+        assertEquals("Zephyr\nSigned in\nZephyr Chat\nSigned in\nLog Out\n", Phone.text());
+        Phone.follow("Log Out");
+        bob.await("alice leaving the room", got -> got.toString().contains("[alice, alice, 200, Zephyr Chat, 20"));
+        Phone.awaitTitle("Instant Messaging Contacts");
+        Phone.follow("IM Accounts");
+        Phone.awaitTitle("IM Accounts");
+        assertEquals("Zephyr\nSigned in\nZephyr Chat\nNot signed in\nLogin\n", Phone.text());
+    }
+
     /** Tickers wait their turn (5 to 10 s each), so this waits longer than Phone.await. */
     private static void awaitTicker(String start) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {

@@ -8,12 +8,7 @@ public class TextFoldersTest {
 
     @Test
     public void theInboxCountsTheUnreadAndAnOpenedMessageBecomesRead() throws Exception {
-        Phone.start("demo1");
-        Phone.awaitTitle("MyMobileLife");
-        Texts.folders();
-        SocketPeer emma = SocketPeer.login(Phone.server, "demo2");
-        emma.send("text", "send", Texts.message(-1, "Anna <+491701234567>", "See you at eight"));
-        Phone.await("the unread count", () -> Phone.text().contains("Inbox <b>(1)</b>"));
+        SocketPeer emma = Texts.received("See you at eight");
         Phone.await("the ticker", () -> ChatCanvas.currentMessage != null
                 && ChatCanvas.currentMessage.message.equals("New message received. Push right to view."));
 

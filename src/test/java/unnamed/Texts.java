@@ -44,6 +44,20 @@ final class Texts {
         return emma;
     }
 
+    /** demo1 on the folders and demo2 (Emma) sending it these texts, one message each; the phone's inbox
+     *  counts them unread. */
+    static SocketPeer received(String... texts) throws Exception {
+        Phone.start("demo1");
+        Phone.awaitTitle("MyMobileLife");
+        folders();
+        SocketPeer emma = SocketPeer.login(Phone.server, "demo2");
+        for (int i = 0; i < texts.length; i++) {
+            emma.send("text", "send", message(-1 - i, "Anna <+491701234567>", texts[i]));
+        }
+        Phone.await("the unread count", () -> Phone.text().contains("Inbox <b>(" + texts.length + ")</b>"));
+        return emma;
+    }
+
     /** From the home page, the text channel's folders once the server has sent them (each that comes shows the
      *  page anew, and so does the socket's login at its end). */
     static void folders() {
