@@ -90,6 +90,7 @@ public class MatchEvent extends PageItem {
             }
         }
 
+        boolean replaced = added;
         if (!added) {
             for(int n = 0; !added && n < count; ++n) {
                 if (i.time < ((EventItem)this.events.elementAt(n)).time) {
@@ -112,7 +113,7 @@ public class MatchEvent extends PageItem {
             case 4:
             case 5:
                 i.active = this.period != 1;
-                if (isNew && !added) {
+                if (isNew && !replaced) {
                     this.pendingUpdate = true;
                     this.lastEventTime = System.currentTimeMillis();
                 }

@@ -111,7 +111,7 @@ public class ScoresManager {
                                     try {
                                         final byte status = Byte.parseByte(screen.title);
                                         currentEvent.setStatus(status);
-                                        if (status == 2 || status == 2) {
+                                        if (status == 2 || status == 4) {
                                             onScreenUpdate = true;
                                         }
                                         if (!onScreen && currentEvent.getStatus() == 15) {
