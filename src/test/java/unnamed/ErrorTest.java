@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.tortenor.mobile.TortenorMIDlet;
+
 import server.ReplacementServer;
 
 public class ErrorTest {
@@ -26,5 +28,10 @@ public class ErrorTest {
         server.startHttp(0);
         Phone.follow("Retry");
         Phone.awaitTitle("Headlines");
+
+        // a request for a place the phone does not know: the worker shows why it failed
+        Phone.onEventThread(() -> TortenorMIDlet.instance.navigate(new Command2("nowhere", "1", null), true));
+        Phone.awaitTitle("Error");
+        assertTrue(Phone.text().startsWith("Connection Problem\nFailed to enter nowhere.\n"));
     }
 }

@@ -1127,6 +1127,9 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					}
 				}
 			} catch (Exception e) {
+				synchronized (this) {
+					showError(handled, e);
+				}
 			} finally {
 				Thread.yield();
 				if (pendingRequest == handled) pendingRequest = null;
