@@ -1043,6 +1043,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					lowestId = recordId;
 				}
 			}
+			re.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1062,6 +1063,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+		} else if (database != null) {
+			try {
+				database.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return lowestId;
