@@ -257,7 +257,7 @@ public class Screen {
                 }
             }
         }
-        Screen copy = new Screen(this.type, this.name, this.title, this.headerVisible, this.subtitle, itemsCopy);
+        Screen copy = new Screen(this.type, this.name, this.title, this.headerVisible, this.subtitle, itemsCopy, this.sticky);
         if (!cancelling) {
             copy.scrollY = this.scrollY;
             copy.selectedItem = selectedCopy;

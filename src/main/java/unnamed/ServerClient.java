@@ -57,7 +57,7 @@ public final class ServerClient {
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {
                 inputStream = connection.openInputStream();
-                if ((int) connection.getLength() > 0) {
+                if ((int) connection.getLength() != 0) {
                     image = Image.createImage(inputStream);
                 }
             }
@@ -160,11 +160,12 @@ public final class ServerClient {
             RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer().append(str).append('|').append(n).toString(), false);
             try {
                 record = openRecordStore.getRecord(1);
+                openRecordStore.closeRecordStore();
             }
             catch (InvalidRecordIDException ex3) {
                 record = null;
                 openRecordStore.closeRecordStore();
-                RecordStore.deleteRecordStore(str);
+                RecordStore.deleteRecordStore(new StringBuffer().append(str).append('|').append(n).toString());
             }
         }
         catch (Exception ex4) {}

@@ -460,7 +460,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					try {
 						platformRequest(command);
 					} catch (ConnectionNotFoundException e) {
-						e.printStackTrace();
+						canvas.showPopup("The link could not be opened.", null);
 					}
 					break;
 				default:
