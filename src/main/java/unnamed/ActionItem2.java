@@ -377,7 +377,7 @@ public final class ActionItem2 extends PageItem {
 
         if (result == 1 && !this.text.equals(value)) {
             this.text = value;
-            this.updateMask();
+            this.resetInput();
             this.notifyListener();
         }
 

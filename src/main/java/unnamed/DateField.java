@@ -47,7 +47,7 @@ public final class DateField extends PageItem {
 		fillFromDate();
 	}
 	public void fillFromDate() {
-		if (date == null || (valid == false)) {
+		if (date == null) {
 			dayChars[0] = ' ';
 			dayChars[1] = ' ';
 			monthChars[0] = ' ';
@@ -443,19 +443,19 @@ public final class DateField extends PageItem {
 		String pattern = in.readUTF();
 		Calendar date = null;
 		long l = in.readLong();
-		if (l > 0) {
+		if (l != 0) {
 			date = Calendar.getInstance();
 			date.setTime(new Date(l));
 		}
 		Calendar minDate = null;
 		l = in.readLong();
-		if (l > 0) {
+		if (l != 0) {
 			minDate = Calendar.getInstance();
 			minDate.setTime(new Date(l));
 		}
 		Calendar maxDate = null;
 		l = in.readLong();
-		if (l > 0) {
+		if (l != 0) {
 			maxDate = Calendar.getInstance();
 			maxDate.setTime(new Date(l));
 		}

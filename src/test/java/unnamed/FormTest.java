@@ -52,7 +52,13 @@ public class FormTest {
 
         Phone.select("Send me the newsletter");
         Phone.fire();
+        // a date before 1970 is read; a date that does not exist gives way to the field's date on Done
+        assertEquals("01/05/1960", ((DateField) Phone.item("Born on")).getText());
         Phone.select("Start on");
+        Phone.fire();
+        Phone.keys("30022026");
+        Phone.fire();
+        assertEquals("01/06/2026", ((DateField) Phone.item("Start on")).getText());
         Phone.fire();
         Phone.keys("01012027");
         Phone.fire();
@@ -68,7 +74,7 @@ public class FormTest {
 
         Phone.follow("Join");
         Phone.awaitTitle("Welcome aboard");
-        assertEquals("Welcome aboard, Ann\nNickname: aba\nAge: 40\nAbout you: I like boats\nNewsletter: yes\n"
+        assertEquals("Welcome aboard, Ann\nNickname: aba\nAge: 40\nBorn on 1960-05-01\nAbout you: I like boats\nNewsletter: yes\n"
                 + "Starting on 2026-12-24 with the gold plan.\nServices\n", Phone.text());
     }
 }
