@@ -28,7 +28,7 @@ public final class ActionItem extends PageItem {
         } else {
             this.kind = 4;
         }
-        this.label = FormattedText.create(labelText, ChatCanvas.listWidth, bold ? 1 : 0, true, kind);
+        this.label = FormattedText.create(labelText, ChatCanvas.listWidth, bold ? 1 : 0, true, this.kind);
         this.hint = FormattedText.create(hintText, ChatCanvas.listWidth, 0, true, 8);
         this.command = command;
         this.order = order;

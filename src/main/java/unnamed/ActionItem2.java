@@ -191,11 +191,12 @@ public final class ActionItem2 extends PageItem {
         int length = this.text.length();
 
         if (this.numeric) {
-            if (this.clearOnInput) {
+            if (this.clearOnInput && key >= '0' && key <= '9') {
                 this.text = "";
                 this.clearOnInput = false;
                 this.insertChar((char) key);
                 this.caret = 1;
+                changed = true;
             } else if (key >= '0' && key <= '9' && (this.maxLength <= 0 || length < this.maxLength)) {
                 char c = (char) key;
 
@@ -448,6 +449,7 @@ public final class ActionItem2 extends PageItem {
             }
 
             this.updateMask();
+            this.notifyListener();
         } else {
             boolean changed = false;
 
@@ -592,6 +594,7 @@ public final class ActionItem2 extends PageItem {
         }
 
         this.clearLastKey();
+        this.notifyListener();
     }
 
     public void resetInput() {
@@ -738,8 +741,8 @@ public final class ActionItem2 extends PageItem {
         } else if (o instanceof ActionItem2) {
             ActionItem2 other = (ActionItem2) o;
 
-            result = this.label.equals(other.label) &&
-                    this.font.equals(other.font) &&
+            result = (this.label == null ? other.label == null : this.label.equals(other.label)) &&
+                    (this.font == null ? other.font == null : this.font.equals(other.font)) &&
                     this.text.equals(other.text) &&
                     this.maxLength == other.maxLength &&
                     this.minLength == other.minLength &&

@@ -111,7 +111,7 @@ public final class ChoiceItem extends PageItem {
         }
         else if (o instanceof ChoiceItem) {
             final ChoiceItem choiceItem = (ChoiceItem)o;
-            equals = (this.title_s.equals(choiceItem.title_s) && this.label.equals(choiceItem.label) && this.multiSelect == choiceItem.multiSelect && this.optionCount == choiceItem.optionCount && this.selectedIndex == choiceItem.selectedIndex && this.options.length == choiceItem.options.length && this.optionNames.length == choiceItem.optionNames.length && this.optionHints.length == choiceItem.optionHints.length);
+            equals = ((this.title_s == null ? choiceItem.title_s == null : this.title_s.equals(choiceItem.title_s)) && (this.label == null ? choiceItem.label == null : this.label.equals(choiceItem.label)) && this.multiSelect == choiceItem.multiSelect && this.optionCount == choiceItem.optionCount && this.selectedIndex == choiceItem.selectedIndex && this.options.length == choiceItem.options.length && this.optionNames.length == choiceItem.optionNames.length && this.optionHints.length == choiceItem.optionHints.length);
             if (equals) {
                 for (int i = this.options.length - 1; equals && i > -1; --i) {
                     if (!this.options[i].equals(choiceItem.options[i])) {

@@ -193,7 +193,7 @@ public final class DateField extends PageItem {
 		if (valid) {
 			if (date == null) {
 				date = Calendar.getInstance();
-				date.set(Calendar.HOUR, 0);
+				date.set(Calendar.HOUR_OF_DAY, 0);
 				date.set(Calendar.MINUTE, 0);
 				date.set(Calendar.SECOND, 0);
 			}
@@ -235,7 +235,7 @@ public final class DateField extends PageItem {
 				dayMax = 30;
 				break;
 			case 2 :
-				dayMax = 28 + ((year % 4 == 0) ? 1 : 0);
+				dayMax = 28 + ((year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) ? 1 : 0);
 				break;
 		}
 		valid = day >= 1 && day <= dayMax && month >= 1 && month <= 12;
