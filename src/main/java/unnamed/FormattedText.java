@@ -95,7 +95,7 @@ public class FormattedText {
                     while (markup && substringPos < textLength && text.charAt(substringPos) == '<') {
 
                         final char c1 = text.charAt(substringPos + 1);
-                        final char c2 = text.charAt(substringPos + 2);
+                        final char c2 = textLength > substringPos + 2 ? text.charAt(substringPos + 2) : 0;
                         if (c1 != '/') {
                             if (textLength > substringPos + 2 && (c2 == ' ' || c2 == '>')) {
                                 switch (text.charAt(substringPos + 1)) {
@@ -123,7 +123,7 @@ public class FormattedText {
                                     while (colorIndex < fontTagsLength && !isHexDigit(fontTags.charAt(colorIndex))) {
                                         colorIndex++;
                                     }
-                                    if (isHexDigit(fontTags.charAt(colorIndex))) {
+                                    if (colorIndex < fontTagsLength && isHexDigit(fontTags.charAt(colorIndex))) {
                                         nextParamStart = colorIndex + 1;
                                         while (nextParamStart < fontTagsLength && isHexDigit(fontTags.charAt(nextParamStart))) {
                                             nextParamStart++;
@@ -134,20 +134,20 @@ public class FormattedText {
                                 }
                             }
                         } else {
-                            final char c3 = text.charAt(substringPos + 3);
+                            final char c3 = textLength > substringPos + 3 ? text.charAt(substringPos + 3) : 0;
                             if (textLength > substringPos + 3 && (c3 == ' ' || c3 == '>')) {
                                 switch (c2) {
                                     case 'b':
                                     case 'B':
-                                        style ^= Font.STYLE_BOLD;
+                                        style &= ~Font.STYLE_BOLD;
                                         break;
                                     case 'i':
                                     case 'I':
-                                        style ^= Font.STYLE_ITALIC;
+                                        style &= ~Font.STYLE_ITALIC;
                                         break;
                                     case 'u':
                                     case 'U':
-                                        style ^= Font.STYLE_UNDERLINED;
+                                        style &= ~Font.STYLE_UNDERLINED;
                                         break;
                                 }
                             } else if (textLength > substringPos + 7 && text.substring(substringPos, substringPos + 6).toLowerCase().equals("</font") && colorStack.size() > 0) {
@@ -203,7 +203,7 @@ public class FormattedText {
                             delimiter = 0;
                             breakPos = textLength;
                         }
-                        fits = font.substringWidth(text, segmentStartPos, breakPos - segmentStartPos) <= width - x;
+                        fits = width == 0 || font.substringWidth(text, segmentStartPos, breakPos - segmentStartPos) <= width - x;
                         if (fits) {
                             substringPos = breakPos;
                             if (delimiter != ' ') {

@@ -12,6 +12,15 @@ import com.tortenor.mobile.TortenorMIDlet;
 
 public class BrowseTest {
 
+    /** The segments of this markup text as laid out in this width, separated by "|". */
+    private static String lines(String text, int width) {
+        StringBuilder labels = new StringBuilder();
+        for (Spec segment : FormattedText.create(text, width, 0, true).segments) {
+            labels.append(labels.length() == 0 ? "" : "|").append(segment.label);
+        }
+        return labels.toString();
+    }
+
     private static ImageItem image(String name) {
         return (ImageItem) Phone.item(name);
     }
@@ -20,6 +29,11 @@ public class BrowseTest {
     public void browsesChannelsLinksImagesHistoryAndTheMenu() throws Exception {
         Phone.start("demo1");
         Phone.awaitTitle("MyMobileLife");
+        // text that ends in a short tag, a colour without its digits, lines with no width limit
+        assertEquals("one", lines("one</>", ChatCanvas.listWidth));
+        assertEquals("one", lines("one<>", ChatCanvas.listWidth));
+        assertEquals("one| two", lines("<font color>one</font> two", ChatCanvas.listWidth));
+        assertEquals("one|two", lines("one\ntwo", 0));
         Phone.follow("News");
         Phone.awaitTitle("Headlines");
         // the channel's logo heads its pages
