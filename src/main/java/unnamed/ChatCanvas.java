@@ -137,11 +137,10 @@ public final class ChatCanvas extends Canvas implements Runnable {
         Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         long hours = System.currentTimeMillis() % (1000L * 60 * 60 * 24) / (1000L * 60 * 60);
 
-        // Detect the local UTC offset.
-        utcOffsetHours = TimeZone.getDefault().getRawOffset() / (1000 * 60 * 60);
-        if (TimeZone.getDefault().useDaylightTime()) {
-            ++utcOffsetHours;
-        }
+        // Detect the local UTC offset, with daylight saving time if it applies today (era 1 = AD).
+        Calendar today = Calendar.getInstance();
+        utcOffsetHours = TimeZone.getDefault().getOffset(1, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH),
+                today.get(Calendar.DAY_OF_WEEK), today.get(Calendar.HOUR_OF_DAY) * 1000 * 60 * 60) / (1000 * 60 * 60);
         clockText = currentTime();
 
         // Initialize fonts.
@@ -227,7 +226,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
         spinnerDots = (screenWidth - loadingTextWidth) / iconSize;
         scrollBarX = contentTopY + scrollAreaHeight;
         scrollBarWidth = listRight;
-        scrollBarMarkX = scrollBarWidth + 5 - 1;
+        scrollBarMarkX = 5 - 1;
         dataIconX = bottomBarY - dataIconSize;
     }
 
@@ -433,10 +432,10 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 }
             }
             if (index > -1) {
-                // Insert the command at its rank position.
-                for (int i = commandCount; i > index; --i) commands[i] = commands[i - 1];
+                // Insert the command at its rank position; a full set drops its last command.
+                for (int i = commandCount < commands.length ? commandCount : commands.length - 1; i > index; --i) commands[i] = commands[i - 1];
                 commands[index] = command;
-                ++commandCount;
+                if (commandCount < commands.length) ++commandCount;
             }
         }
     }
@@ -450,8 +449,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
         boolean removed = false;
         for (int i = 0; i < commands.length; ++i) {
             if (commands[i] != null && command.equals(commands[i])) {
-                commands[i] = null;
                 --commandCount;
+                for (int j = i; j < commandCount; ++j) commands[j] = commands[j + 1];
+                commands[commandCount] = null;
                 removed = true;
             }
         }
@@ -616,7 +616,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
             if (editing && selectedItem != null && (selectedItem.type == 9 || selectedItem.type == 7)) {
                 int fieldTopY = selectedItem.selectionIndex - popupHeight + currentScreen.scrollY + contentTopY;
                 if (fieldTopY < contentTopY) fieldTopY = selectedItem.selectionIndex + selectedItem.index + currentScreen.scrollY + contentTopY;
-                g.translate(g.getTranslateX(), fieldTopY - g.getTranslateY());
+                g.translate(-g.getTranslateX(), fieldTopY - g.getTranslateY());
                 int halfChar = 0;
                 // Calculate the width of the box based on the content.
                 int boxWidth;
@@ -1774,7 +1774,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
             // Change the colour if required.
             if (spec.limit != color) {
                 color = spec.limit;
-                g.setColor(color);
+                g.setColor(selected ? 0xFFFFFF : color);
             }
             // Draw the stored string at the specified position.
             final int x = dx + spec.count;

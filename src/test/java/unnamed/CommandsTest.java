@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 
 import com.tortenor.mobile.TortenorMIDlet;
@@ -29,6 +31,23 @@ public class CommandsTest {
         assertNull(Phone.popup());
         Phone.follow("News");
         Phone.awaitTitle("Headlines");
+
+        // a command taken from the middle of the menu leaves no gap: Up from its top reaches its last command
+        Phone.onEventThread(() -> TortenorMIDlet.canvas.removeCommand(TortenorMIDlet.homeCommand));
+        Phone.softRight();
+        Phone.up();
+        Phone.fire();
+        assertEquals("Are you sure you want to exit MyMobileLife?", Phone.popup());
+        Phone.softRight();
+        // a full menu still takes a command that ranks before its last one
+        Phone.onEventThread(() -> {
+            for (int i = Phone.commands().size(); i < 10; i++) {
+                TortenorMIDlet.canvas.addCommand(new Command("More " + i, Command.SCREEN, 600));
+            }
+            TortenorMIDlet.canvas.addCommand(TortenorMIDlet.homeCommand);
+        });
+        assertEquals(10, Phone.commands().size());
+        assertTrue(Phone.commands().contains("MyMobileLife Home"));
 
         Phone.command("Exit");
         assertEquals("Are you sure you want to exit MyMobileLife?", Phone.popup());
