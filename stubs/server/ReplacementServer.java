@@ -540,7 +540,7 @@ public final class ReplacementServer {
                 return 0;
             }
             try {
-                return format().parse(text).getTime() + 12 * 3600 * 1000L;
+                return format().parse(text).getTime();
             } catch (ParseException e) {
                 throw new IllegalStateException("site.txt: bad date " + text);
             }
