@@ -237,8 +237,8 @@ public class Screen {
                 case 9:
                     DateField dateItem = (DateField) this.items[i];
                     Calendar dateCalendar = cancelling ? dateItem.originalDate : dateItem.date;
-                    Calendar newDate = Calendar.getInstance();
-                    newDate.setTime(new Date(dateCalendar.getTime().getTime()));
+                    Calendar newDate = dateCalendar == null ? null : Calendar.getInstance();
+                    if (newDate != null) newDate.setTime(new Date(dateCalendar.getTime().getTime()));
                     itemsCopy[i] = new DateField(dateItem.label, dateItem.pattern, newDate, dateItem.minDate, dateItem.maxDate, dateItem.enabled2);
                     break;
                 case 10:

@@ -76,5 +76,9 @@ public class FormTest {
         Phone.awaitTitle("Welcome aboard");
         assertEquals("Welcome aboard, Ann\nNickname: aba\nAge: 40\nBorn on 1960-05-01\nAbout you: I like boats\nNewsletter: yes\n"
                 + "Starting on 2026-12-24 with the gold plan.\nServices\n", Phone.text());
+        // back to the form, its empty Finish by date left empty
+        Phone.softLeft();
+        Phone.awaitTitle("Join the club");
+        assertEquals(null, ((DateField) Phone.item("Finish by")).date);
     }
 }

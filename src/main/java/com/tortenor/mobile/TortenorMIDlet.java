@@ -511,8 +511,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 								case 9:
 									DateField dateField = (DateField) item;
 									if (dateField.enabled2) {
-										if (dateField.minDate != null
-												|| dateField.maxDate != null) {
+										if (dateField.date != null && (dateField.minDate != null
+												|| dateField.maxDate != null)) {
 											long date = dateField.date
 													.getTime().getTime();
 											if (dateField.minDate != null
