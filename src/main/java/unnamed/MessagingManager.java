@@ -1039,6 +1039,8 @@ public class MessagingManager implements CommandListener, Runnable {
                                 chat = c;
                             } else if (c.getContactCount() > 0 && c.getContact(0).state == 40) {
                                 endConversation(c);
+                                i--;
+                                count--;
                             }
                         } else if(c.getContactCount() == 1 && c.getContact(0).equals(contact)){
                             // Open a conversation with the selected contact.

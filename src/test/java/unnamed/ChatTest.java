@@ -18,6 +18,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import server.Wire;
+
 /**
  * Issue 4, the chat jobs, one after the other as one user (alice, the MIDlet) goes through them with a second
  * user (bob, a SocketPeer).
@@ -149,6 +151,29 @@ public class ChatTest {
         Phone.follow("IM Accounts");
         Phone.awaitTitle("IM Accounts");
         assertEquals("Zephyr\nSigned in\nZephyr Chat\nNot signed in\nLogin\n", Phone.text());
+    }
+
+    @Test
+    public void job7_anotherRoomEndsTheOpenOne() throws Exception {
+        Phone.follow("Login");
+        Phone.await("the room", () -> contact("The Lobby") != null);
+        select(contact("The Lobby"));
+        Phone.fire();
+        Phone.awaitTitle("The Lobby");
+        bob.send("chat", "-3", new SocketPeer.Items().contact("alice", "alice", 1, "Zephyr", 10).text("Back again"));
+        awaitTicker("Instant message from bob");
+        // a server with a second room; the client's list: bob's first conversation, the open room, bob's second
+        Phone.server.hub.push("alice", new Wire.Page("updateContacts", "chat", "")
+                .contact("garden", "The Garden", 200, "Zephyr Chat", 40, ""));
+        Phone.command("MyMobileLife Home");
+        Phone.awaitTitle("MyMobileLife");
+        Phone.follow("Chat");
+        Phone.follow("Chat Rooms");
+        Phone.await("the second room", () -> contact("The Garden") != null);
+        select(contact("The Garden"));
+        Phone.fire();
+        Phone.awaitTitle("The Garden");
+        bob.await("alice leaving the room", got -> got.toString().contains("[alice, alice, 200, Zephyr Chat, 20"));
     }
 
     /** Tickers wait their turn (5 to 10 s each), so this waits longer than Phone.await. */
