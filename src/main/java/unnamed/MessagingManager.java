@@ -1368,7 +1368,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     PageItem item = forwardMessage.parts[i];
 
                     if (item instanceof ActionItem) {
-                        forwardMessage.parts[i] = null;
+                        // An action is not forwarded.
                     } else if (item instanceof LabelItem && m.parts[0] == null) {
                         m.parts[0] = item;
                     }else if (item instanceof BinaryRecord && m.parts[1] == null) {
@@ -1735,7 +1735,7 @@ public class MessagingManager implements CommandListener, Runnable {
             if (composeMessage.timestamp == 8) {
                 selectedQuality = 1;
             }if (composeMessage.timestamp == 4) {
-                selectedQuality = 2;
+                selectedQuality = 1;
             }
             Vector items = new Vector();
             if(composeMessage.recipient.equals("")){

@@ -15,6 +15,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.microemu.cldc.file.FileSystem;
 
+import server.Wire;
+
 public class TextAttachTest {
 
     @Test
@@ -33,6 +35,9 @@ public class TextAttachTest {
         ImageIO.write(noise, "png", new File(card, "big.png"));
         new FileSystem().registerImplementation(Collections.singletonMap("fsRoot", root.getPath()));
         SocketPeer emma = Texts.compose();
+        // the server lets the user send a message as SMS: the compose page offers "Send as"
+        Phone.server.hub.push("demo1", new Wire.Page("newmessage", "text", "").setting("send_as_sms", "1"));
+        Phone.await("the setting", () -> MessagingManager.prioritySupported);
         Phone.fire();
         Phone.awaitTitle("Select contact");
         Phone.await("the address book", () -> Phone.text().contains("Emma Jones"));
@@ -53,6 +58,16 @@ public class TextAttachTest {
         Phone.follow("Remove");
         Phone.awaitTitle("Compose Message");
         assertTrue(Phone.text(), Phone.text().contains("No Picture Attached\nBrowse\nCamera\n"));
+        // its second option stays chosen over a visit to the card
+        ChoiceItem sendAs = (ChoiceItem) Phone.select("Send as");
+        Phone.down();
+        Phone.fire();
+        assertEquals(1, sendAs.selectedIndex);
+        Phone.follow("Browse");
+        Phone.awaitTitle("Browse Root Directories");
+        Phone.softLeft();
+        Phone.awaitTitle("Compose Message");
+        assertEquals(1, ((ChoiceItem) Phone.item("Send as")).selectedIndex);
         // MicroEmulator's Manager.createPlayer answers null: the user is told nothing, the Debug log has it
         Phone.follow("Camera");
         assertEquals("Compose Message", Phone.title());

@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.DataOutputStream;
+
 import org.junit.Test;
+
+import server.Wire;
 
 public class TextManageTest {
 
@@ -66,6 +70,35 @@ public class TextManageTest {
         Phone.softLeft();
         Phone.awaitTitle("Message Folders");
         Phone.await("the folder to go", () -> !Phone.text().contains("work"));
+
+        // a message with a link: forwarding it leaves the link out of the new message and in the old
+        Wire.Page page = new Wire.Page("newmessage", "text", "");
+        DataOutputStream o = page.item(15);
+        o.writeInt(900);
+        o.writeInt(1);
+        o.writeInt(0);
+        o.writeUTF("Anna <+491701234567>");
+        o.writeUTF("Emma Jones");
+        o.writeUTF("+447700900123");
+        o.writeUTF("Today");
+        o.writeShort(2);
+        o.writeByte(3);
+        o.writeUTF("See the menu");
+        o.writeBoolean(false);
+        o.writeInt(0);
+        o.writeBoolean(false);
+        o.writeByte(2);
+        Wire.writeLink(o, "The menu", 4, null, "menu", 1, false);
+        Phone.server.hub.push("demo1", page);
+        Phone.await("the message", () -> Phone.text().contains("Inbox <b>(1)</b>"));
+        open("Inbox", "See the menu");
+        Phone.command("Forward");
+        Phone.awaitTitle("Compose Message");
+        assertEquals("See the menu", ((ActionItem2) Phone.item("Message")).getText());
+        Phone.softLeft();
+        Phone.awaitTitle("Message Folders");
+        open("Inbox", "See the menu");
+        Phone.item("The menu");
         emma.close();
     }
 
