@@ -2274,9 +2274,9 @@ public class MessagingManager implements CommandListener, Runnable {
                     ErrorLog.logError("Error at step " + point + ": " + e.toString(), "MM.open()");
                 }
             }
-            workerThread = null;
         }
 
+        workerThread = null;
         pendingRequest = null;
         workerRunning = false;
     }    
@@ -2384,6 +2384,11 @@ public class MessagingManager implements CommandListener, Runnable {
                 writer.close();
                 writer = null;
             }
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {}
+            }
             socket = null;
             if (connected) {
                 connected = false;
@@ -2447,7 +2452,7 @@ public class MessagingManager implements CommandListener, Runnable {
             if (set) {
                 statusFlags |= flagId;
             } else {
-                statusFlags ^= flagId;
+                statusFlags &= ~flagId;
             }
         }
 
