@@ -130,7 +130,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
                 PhoneContact contact = new PhoneContact(input.getText(), delivery.getText());
 
                 for(int n = 0; n < storedContacts.size() && i > 0; ++n) {
-                    i = input.getText().compareTo(((PhoneContact)storedContacts.elementAt(n)).name);
+                    i = input.getText().toLowerCase().compareTo(((PhoneContact)storedContacts.elementAt(n)).lowerName);
                     if (i <= 0) {
                         storedContacts.insertElementAt(contact, n);
                     }
@@ -224,7 +224,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
     }
 
     private void loadContacts() throws SecurityException {
-        storedContacts = new Vector();
+        Vector loaded = new Vector();
 
         try {
             PIM pim = PIM.getInstance();
@@ -261,7 +261,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
                                         }
                                     }
 
-                                    addStoredContact(name, numbers, -1);
+                                    addStoredContact(loaded, name, numbers, -1);
                                 }
                             }
                         }
@@ -276,6 +276,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
                 }
             }
 
+            storedContacts = loaded;
             this.handleCommand(new Command2(this.type, "contacts"));
         } catch (PIMException e) {
             e.printStackTrace();
@@ -296,29 +297,29 @@ public class ContactSelectScreen extends Screen implements Runnable {
 
     }
 
-    private static void addStoredContact(String name, String[] numbers, int type) {
+    private static void addStoredContact(Vector list, String name, String[] numbers, int type) {
         PhoneContact contact = new PhoneContact(name, numbers);
         contact.sendIndex = type;
-        int count = storedContacts.size();
+        int count = list.size();
         if (count == 0) {
-            storedContacts.addElement(contact);
+            list.addElement(contact);
         } else {
             int cmp = 0;
             name = name.toLowerCase();
 
             for(int n = count - 1; cmp == 0 && n > -1; --n) {
-                PhoneContact stored = (PhoneContact)storedContacts.elementAt(n);
+                PhoneContact stored = (PhoneContact)list.elementAt(n);
                 int result = contact.lowerName.compareTo(stored.lowerName);
                 if (result == 0 && numbers.length == 1 && stored.numbers.length == 1 && numbers[0].equals(stored.numbers[0])) {
                     cmp = 1;
                 } else if (result > -1) {
-                    storedContacts.insertElementAt(contact, n + 1);
+                    list.insertElementAt(contact, n + 1);
                     cmp = 1;
                 }
             }
 
             if (cmp == 0) {
-                storedContacts.insertElementAt(contact, 0);
+                list.insertElementAt(contact, 0);
             }
         }
 

@@ -43,6 +43,7 @@ public class Message extends PageItem {
    
    public void updatePreview() {
       if (parts != null && parts.length > 0) {
+         preview = null;
          LabelItem prevItem = null;
          for (int x=0; prevItem == null && x<parts.length; x++) {
             PageItem item = parts[x];

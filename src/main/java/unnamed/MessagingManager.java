@@ -2,6 +2,7 @@ package unnamed;
 
 import com.tortenor.mobile.TortenorMIDlet;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -546,8 +547,10 @@ public class MessagingManager implements CommandListener, Runnable {
                         Message m = Message.getById(messageId);
                         Message.delete(messageId);
 
-                        markPageForReload(-2,"#msg_" + m.id);
-                        markPageForReload(-2,"#folder_" + m.boxType);
+                        if (m != null) {
+                            markPageForReload(-2,"#msg_" + m.id);
+                            markPageForReload(-2,"#folder_" + m.boxType);
+                        }
 
                     }
                  } else if (pageName.equals("movemessage")) {
@@ -1557,10 +1560,12 @@ public class MessagingManager implements CommandListener, Runnable {
                     String path  = name.substring("#attach".length());
                     try{
                         FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);                    
-                        InputStream inputStream = fc.openInputStream();
+                        DataInputStream inputStream = fc.openDataInputStream();
                         int length = (int) fc.fileSize();
                         BinaryRecord attachedImage = new BinaryRecord(fc.getName(), new byte[length]);
-                        inputStream.read(attachedImage.data);
+                        inputStream.readFully(attachedImage.data);
+                        inputStream.close();
+                        fc.close();
 
                         composeMessage.parts[1] = attachedImage;
                         screen = composeMessagePage();
@@ -1918,14 +1923,17 @@ public class MessagingManager implements CommandListener, Runnable {
                                 }else{
                                     vFiles.addElement(new LabelItem("The image is too large. Size limit is 32KB."));
                                 }
-                               inputStream.close();
                               }catch(Exception ex){ex.printStackTrace();}
                               catch(Throwable t){
                                   System.gc();
                               }
+                              if (inputStream != null) {
+                                  inputStream.close();
+                              }
                         }else{
                              vFiles.addElement(new LabelItem("Unknown format"));
                         }
+                        fc.close();
                         
                     }else{
                         String name1 = fc.getName();
