@@ -279,12 +279,14 @@ public class ContactSelectScreen extends Screen implements Runnable {
             storedContacts = loaded;
             this.handleCommand(new Command2(this.type, "contacts"));
         } catch (PIMException e) {
+            storedContacts = loaded;
             e.printStackTrace();
             this.clearItems();
             this.items2.addElement(new LabelItem("Error loading contacts"));
             this.items2.addElement(new LabelItem(e.getMessage()));
             this.layout(true);
         } catch (SecurityException secex) {
+            storedContacts = loaded;
             this.clearItems();
             this.items2.addElement(new LabelItem("Permission Required", true, (byte) 4));
             this.items2.addElement(new LabelItem("The application needs permission to display your contacts. Please check in the application manager or when you are asked that permission is granted."));
