@@ -661,8 +661,11 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 	}
 
-	public synchronized void navigate(Command2 pageInfo, boolean enterPlace) {
+	public void navigate(Command2 pageInfo, boolean enterPlace) {
 		boolean mainThread = isMainThread();
+		// Other threads navigate under the lock; the worker thread takes none, so that while it fetches a
+		// page the other threads (a command, Exit) are not held up:
+		synchronized (mainThread ? new Object() : this) {
 		if (pageInfo != null) {
 			boolean pageLoaded = false;
 			boolean locationError = false;
@@ -765,6 +768,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					}
 				}
 			}
+		}
 		}
 	}
 
@@ -1120,18 +1124,18 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					handled = pendingRequest;
 					// Clear the background worker's queue:
 					TortenorMIDlet.backgroundTask.clearQueue();
-
-					if (pendingRequest != null) {
-						boolean enterPlace = false;
-						if (!pendingRequest.name.equals(currentLocation.name)
-								&& !pendingRequest.name.equals("chat")
-								&& !pendingRequest.name.equals("text")
-								&& !pendingRequest.name.equals("sportwatch")) {
-							enterPlace(pendingRequest.name);
-							enterPlace = true;
-						}
-						navigate(pendingRequest, enterPlace);
+				}
+				// The page is fetched without the lock, so that commands are taken meanwhile:
+				if (handled != null) {
+					boolean enterPlace = false;
+					if (!handled.name.equals(currentLocation.name)
+							&& !handled.name.equals("chat")
+							&& !handled.name.equals("text")
+							&& !handled.name.equals("sportwatch")) {
+						enterPlace(handled.name);
+						enterPlace = true;
 					}
+					navigate(handled, enterPlace);
 				}
 			} catch (Exception e) {
 				synchronized (this) {
