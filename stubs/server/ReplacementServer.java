@@ -2,6 +2,8 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -13,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -41,18 +46,22 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stands in for the maker's server, which cannot be had: the HTTP service the client posts its page requests
- * to (http://RMA-server/in) and the image server it loads pictures and channel logos from
+ * Stands in for the maker's server, which cannot be had: the HTTPS service the client posts its page requests
+ * to (https://RMA-server/in) and the image server it loads pictures and channel logos from
  * (http://RMA-image-server/...). A small working replacement: it opens sessions at login, works out every page
  * from the request, the session and the site's content in stubs/site.txt, and draws the images it serves.
  * The chat, text and scores channels are answered by the parts registered with {@link #pages}.
  * Wire format: ../shared/PROTOCOL.md and {@link Wire}.
  *
- * Started in-process by the tests ({@code ReplacementServer.start(0)}: a free loopback port), and by the
- * README's start command through {@link #main}, which starts it on the JAD's RMA-server port and then opens the
- * MicroEmulator window.
+ * Started in-process by the tests ({@code ReplacementServer.start(0, 0)}: free loopback ports), and by the
+ * README's start command through {@link #main}, which starts it on the JAD's RMA-server and RMA-image-server
+ * ports and then opens the MicroEmulator window.
  */
 public final class ReplacementServer {
 
@@ -87,8 +96,11 @@ public final class ReplacementServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger guests = new AtomicInteger();
-    private HttpServer http;
+    /** The page service, over TLS, and the image server. */
+    private HttpsServer http;
+    private HttpServer images;
     private int port;
+    private int imagePort;
     /** The messaging socket (chat, text, scores); its port goes to the client in the login answer. */
     public SocketHub hub;
 
@@ -96,10 +108,11 @@ public final class ReplacementServer {
         this.site = new Site(Files.readAllLines(siteFile, StandardCharsets.UTF_8));
     }
 
-    /** Starts a server with stubs/site.txt (or the file the system property server.site names) on this
-     *  loopback port, 0 for a free one. */
-    public static ReplacementServer start(int port) throws IOException {
+    /** Starts a server with stubs/site.txt (or the file the system property server.site names) on these
+     *  loopback ports (the page service's, over TLS, and the image server's), 0 for a free one. */
+    public static ReplacementServer start(int port, int imagePort) throws IOException {
         ReplacementServer server = new ReplacementServer(Paths.get(System.getProperty("server.site", "stubs/site.txt")));
+        server.imagePort = imagePort;
         server.startHttp(port);
         server.hub = SocketHub.start(server);
         TextPart.start(server);
@@ -107,27 +120,71 @@ public final class ReplacementServer {
         return server;
     }
 
-    /** Opens the HTTP service on this loopback port (0: the port it had before, or a free one). */
+    /** Opens the HTTPS service on this loopback port (0: the port it had before, or a free one) and the image
+     *  server on its port. */
     public synchronized void startHttp(int wanted) throws IOException {
         if (http != null) {
             return;
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wanted > 0 ? wanted : port), 50);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "http");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.start();
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wanted > 0 ? wanted : port), 50);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), imagePort), 50);
+        for (HttpServer server : new HttpServer[] { http, images }) {
+            server.createContext("/", this::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "http");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        }
         port = http.getAddress().getPort();
+        imagePort = images.getAddress().getPort();
     }
 
-    /** Closes the HTTP service; the sessions stay, so startHttp() brings the same server back. */
+    /** Closes the HTTPS service and the image server; the sessions stay, so startHttp() brings the same server
+     *  back. */
     public synchronized void stopHttp() {
         if (http != null) {
             http.stop(0);
+            images.stop(0);
             http = null;
+        }
+    }
+
+    /**
+     * The TLS of the page service: its key and certificate (for localhost and 127.0.0.1), made once by the JDK's
+     * keytool into target/replacement-server.p12. The emulated phone in this JVM trusts that certificate, as a
+     * real phone trusts the maker's.
+     */
+    public static synchronized SSLContext tls() throws IOException {
+        Path store = Paths.get("target", "replacement-server.p12");
+        String password = "replacement";
+        try {
+            if (!Files.exists(store)) {
+                Files.createDirectories(store.getParent());
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", store.toString(), "-storepass", password).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make " + store);
+                }
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, password.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password.toCharArray());
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
@@ -143,9 +200,14 @@ public final class ReplacementServer {
         return port;
     }
 
-    /** host:port as the JAD's RMA-server and RMA-image-server name it. */
+    /** host:port as the JAD's RMA-server names it. */
     public String address() {
         return "127.0.0.1:" + port;
+    }
+
+    /** host:port as the JAD's RMA-image-server names it. */
+    public String imageAddress() {
+        return "127.0.0.1:" + imagePort;
     }
 
     /** Lets a part answer the page requests whose Command2 name is this channel (chat, text, sportwatch). */
@@ -548,9 +610,9 @@ public final class ReplacementServer {
     }
 
     /**
-     * The start: starts the server on the port of the JAD's RMA-server (the JAD given with --propertiesjad),
-     * then opens the MicroEmulator window with the same arguments. A server already on that port (a second
-     * window) is used as it is.
+     * The start: starts the server on the ports of the JAD's RMA-server and RMA-image-server (the JAD given with
+     * --propertiesjad), then opens the MicroEmulator window with the same arguments. A server already on those
+     * ports (a second window) is used as it is.
      */
     public static void main(String[] args) throws Exception {
         String jad = null;
@@ -559,19 +621,23 @@ public final class ReplacementServer {
                 jad = args[i + 1];
             }
         }
-        int port = 8080;
+        String[] keys = { "RMA-server:", "RMA-image-server:" };
+        int[] ports = { 8443, 8080 };
         if (jad != null) {
             for (String line : Files.readAllLines(Paths.get(jad), StandardCharsets.UTF_8)) {
-                if (line.startsWith("RMA-server:") && line.lastIndexOf(':') > "RMA-server:".length()) {
-                    port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+                for (int i = 0; i < keys.length; i++) {
+                    if (line.startsWith(keys[i]) && line.lastIndexOf(':') > keys[i].length()) {
+                        ports[i] = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+                    }
                 }
             }
         }
+        tls();
         try {
-            ReplacementServer server = start(port);
-            System.out.println("Replacement server on " + server.address());
+            ReplacementServer server = start(ports[0], ports[1]);
+            System.out.println("Replacement server on " + server.address() + " (images on " + server.imageAddress() + ")");
         } catch (java.net.BindException e) {
-            System.out.println("Port " + port + " is taken: using the server that is there");
+            System.out.println("Port " + ports[0] + " or " + ports[1] + " is taken: using the server that is there");
         }
         org.microemu.app.Main.main(args);
     }

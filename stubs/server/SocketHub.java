@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The messaging socket of the replacement server (../shared/PROTOCOL.md, "Socket"): the client opens it on
- * the port of its "chatport" setting once "opensocket" tells it to. Client to server: a byte 0 is a
+ * The messaging socket of the replacement server (../shared/PROTOCOL.md, "Socket"): the client opens it, over
+ * TLS (ssl://), on the port of its "chatport" setting once "opensocket" tells it to. Client to server: a byte 0 is a
  * keep-alive, a byte 1 is followed by one Command2. The first Command2 is the handshake
  * ("chat", "login" or "reconnect", [i, v, h, d, s = the session cookie, p]); it must name a session the
  * HTTP part opened. Every later Command2 goes to the part registered for its name ("chat", "text",
@@ -121,7 +121,7 @@ public final class SocketHub {
 
     /** Listens on a loopback port (0 = a free one) and returns it. */
     public int start(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = ReplacementServer.tls().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "socket-hub");
         acceptor.setDaemon(true);
         acceptor.start();

@@ -111,7 +111,7 @@ public class MessagingManager implements CommandListener, Runnable {
             server = server.substring(0, server.indexOf(':'));
         }
 
-        socketPrefix = "socket://" +  server;
+        socketPrefix = "ssl://" +  server;
     }
 
     public static void setServerPort(String port) {

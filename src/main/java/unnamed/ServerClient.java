@@ -393,10 +393,10 @@ public final class ServerClient {
         ServerClient.keyed = false;
         ServerClient.cancelled = false;
         if (TortenorMIDlet.serverUrl != null) {
-            ServerClient.baseUrl_s = new StringBuffer().append("http://").append(TortenorMIDlet.serverUrl).toString();
+            ServerClient.baseUrl_s = new StringBuffer().append("https://").append(TortenorMIDlet.serverUrl).toString();
         }
         else {
-            ServerClient.baseUrl_s = "http://www.acme.example";
+            ServerClient.baseUrl_s = "https://www.acme.example";
         }
         ServerClient.serviceUrl_s = new StringBuffer().append(ServerClient.baseUrl_s).append("/in").toString();
         ServerClient.resourceUrl_s = new StringBuffer().append("http://").append(TortenorMIDlet.imageServerUrl).toString();

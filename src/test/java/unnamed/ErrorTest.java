@@ -15,7 +15,7 @@ public class ErrorTest {
 
     @Test
     public void showsTheConnectionProblemAndRetries() throws Exception {
-        ReplacementServer server = ReplacementServer.start(0);
+        ReplacementServer server = ReplacementServer.start(0, 0);
         Phone.server = server;
         server.stopHttp();
         Phone.startMidlet(server.address(), "demo1");

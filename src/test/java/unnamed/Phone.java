@@ -44,15 +44,17 @@ public final class Phone {
 
     /** Starts the server on a free loopback port and the MIDlet against it with this RMA-ident (null: none). */
     public static ReplacementServer start(String ident) throws Exception {
-        server = ReplacementServer.start(0);
+        server = ReplacementServer.start(0, 0);
         startMidlet(server.address(), ident);
         return server;
     }
 
-    /** Starts the MIDlet headless with a copy of MyMobileLife.jad that points at this host:port. */
+    /** Starts the MIDlet headless with a copy of MyMobileLife.jad that points at this host:port (and at the
+     *  image server of the server started here, if any). */
     public static void startMidlet(String address, String ident) throws Exception {
         String jad = new String(Files.readAllBytes(Paths.get("MyMobileLife.jad")), StandardCharsets.UTF_8)
-                .replaceAll("(?m)^(RMA-(image-)?server): .*$", "$1: " + address)
+                .replaceAll("(?m)^RMA-server: .*$", "RMA-server: " + address)
+                .replaceAll("(?m)^RMA-image-server: .*$", "RMA-image-server: " + (server == null ? address : server.imageAddress()))
                 .replaceAll("(?m)^RMA-ident: .*\r?\n", ident == null ? "" : "RMA-ident: " + ident + "\n");
         File file = File.createTempFile("phone", ".jad");
         file.deleteOnExit();

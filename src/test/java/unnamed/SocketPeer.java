@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import server.ReplacementServer;
 
 /**
@@ -31,9 +33,9 @@ public final class SocketPeer implements AutoCloseable {
     private final DataOutputStream out;
     private final List<Got> received = new ArrayList<>();
 
-    /** Logs in as ident over HTTP and on the socket. */
+    /** Logs in as ident over HTTPS and on the socket. */
     public static SocketPeer login(ReplacementServer server, String ident) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://" + server.address() + "/in").openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL("https://" + server.address() + "/in").openConnection();
         http.setDoOutput(true);
         http.setRequestMethod("POST");
         http.setReadTimeout((int) Phone.TIMEOUT);
@@ -49,7 +51,7 @@ public final class SocketPeer implements AutoCloseable {
             }
         }
         SocketPeer peer = new SocketPeer(ident, "JSESSIONID=" + http.getHeaderField("set-x-rpr-ck") + ";",
-                new Socket("127.0.0.1", Integer.parseInt(port)));
+                HttpsURLConnection.getDefaultSSLSocketFactory().createSocket("127.0.0.1", Integer.parseInt(port)));
         peer.send("chat", "login", new Items().param("i", ident).param("v", "1.0.0").param("h", "peer")
                 .param("d", "1").param("s", peer.cookie).param("p", ""));
         return peer;

@@ -34,7 +34,7 @@ public class TextRestartTest {
     @Test
     public void foldersAndMessagesSurviveARestartAndAResetOrAnotherIdentClearThem() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        ReplacementServer server = ReplacementServer.start(0);
+        ReplacementServer server = ReplacementServer.start(0, 0);
         SocketPeer emma = SocketPeer.login(server, "demo2");
         start(Headless.class.getClassLoader(), server, "demo1");
         Phone.awaitTitle("MyMobileLife");
@@ -87,7 +87,7 @@ public class TextRestartTest {
 
         // a server that has no store for the user tells the phone to drop what it holds (resettext)
         server.stop();
-        server = ReplacementServer.start(0);
+        server = ReplacementServer.start(0, 0);
         ClassLoader fourth = start(null, server, "demo3");
         folders(fourth, "Inbox\nOutbox\nSent\nDrafts\nView");
         call(fourth, "await", "the messaging socket", (BooleanSupplier) () -> (Boolean) call(fourth, "socketReady"));
@@ -122,7 +122,8 @@ public class TextRestartTest {
             loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
         }
         String jad = new String(Files.readAllBytes(Paths.get("MyMobileLife.jad")), StandardCharsets.UTF_8)
-                .replaceAll("(?m)^(RMA-(image-)?server): .*$", "$1: " + server.address())
+                .replaceAll("(?m)^RMA-server: .*$", "RMA-server: " + server.address())
+                .replaceAll("(?m)^RMA-image-server: .*$", "RMA-image-server: " + server.imageAddress())
                 .replaceAll("(?m)^RMA-ident: .*$", "RMA-ident: " + ident);
         File file = File.createTempFile("restart", ".jad");
         file.deleteOnExit();
