@@ -2164,6 +2164,8 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             commandListener.commandAction(TortenorMIDlet.selectCommand, this);
                             break;
                         }
+                        // The renderer ends a multi-tap under the same lock (run()):
+                        synchronized (instance) {
                         setEditing(true);
                         field.handleKey(keyCode);
                         editBuffer = field.getCycleChars();
@@ -2171,6 +2173,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             startCursorBlink();
                         }
                         if (editBuffer != null && editBuffer.length > 1) pressedKeyCode = keyCode;
+                        }
                         instance.repaint();
                         break;
                     }

@@ -265,6 +265,8 @@ public class ContactSelectScreen extends Screen implements Runnable {
                                 }
                             }
                         }
+                    } catch (SecurityException e) {
+                        throw e;
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {

@@ -1570,6 +1570,8 @@ public class MessagingManager implements CommandListener, Runnable {
                         composeMessage.parts[1] = attachedImage;
                         screen = composeMessagePage();
                     }catch(Exception e){
+                        TortenorMIDlet.showError(request, e);
+                        return null;
                     }
                 }
             }

@@ -47,6 +47,7 @@ public final class RequestThread extends Thread {
 			err = cex.getMessage();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			err = "Could not connect to Acme service.";
 		}
 		// Pass response back to ServerClient
 		if (err != null) {
@@ -81,6 +82,7 @@ public final class RequestThread extends Thread {
 		} catch (IOException ex) {
 			throw new CodecException("Could not connect to Acme service.");
 		} catch (Exception ex) {
+			throw new CodecException("Page loading failed.");
 		} finally {
 			closeQuietly(con, in, out);
 		}

@@ -240,9 +240,6 @@ public final class ServerClient {
                 ++ServerClient.responseCount;
                 ServerClient.lock_s.notifyAll();
             }
-            else {
-                ServerClient.state_s = 0;
-            }
         }
     }
 
