@@ -101,6 +101,7 @@ public final class ReplacementServer {
     private HttpServer images;
     private int port;
     private int imagePort;
+    private static SSLContext tls;
     /** The messaging socket (chat, text, scores); its port goes to the client in the login answer. */
     public SocketHub hub;
 
@@ -155,9 +156,12 @@ public final class ReplacementServer {
     /**
      * The TLS of the page service: its key and certificate (for localhost and 127.0.0.1), made once by the JDK's
      * keytool into target/replacement-server.p12. The emulated phone in this JVM trusts that certificate, as a
-     * real phone trusts the maker's.
+     * real phone trusts the maker's. Made once a JVM, for the service, the socket hub and the start.
      */
     public static synchronized SSLContext tls() throws IOException {
+        if (tls != null) {
+            return tls;
+        }
         Path store = Paths.get("target", "replacement-server.p12");
         String password = "replacement";
         try {
@@ -182,6 +186,7 @@ public final class ReplacementServer {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            tls = context;
             return context;
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
