@@ -18,9 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The messaging socket of the replacement server (../shared/PROTOCOL.md, "Socket"): the client opens it, over
  * TLS (ssl://), on the port of its "chatport" setting once "opensocket" tells it to. Client to server: a byte 0 is a
- * keep-alive, a byte 1 is followed by one Command2. The first Command2 is the handshake
+ * keep-alive, a byte 1 is followed by one PageRequest. The first PageRequest is the handshake
  * ("chat", "login" or "reconnect", [i, v, h, d, s = the session cookie, p]); it must name a session the
- * HTTP part opened. Every later Command2 goes to the part registered for its name ("chat", "text",
+ * HTTP part opened. Every later PageRequest goes to the part registered for its name ("chat", "text",
  * "sportwatch"). Server to client: Screens, one after the other.
  *
  * {@link #start(ReplacementServer)} starts it beside the HTTP part, with the chat part, and puts "chatport"
@@ -30,7 +30,7 @@ public final class SocketHub {
 
     /** A part of the server that serves one channel over the socket. */
     public interface Part {
-        /** One Command2 of the part's channel, on the reader thread of that peer. */
+        /** One PageRequest of the part's channel, on the reader thread of that peer. */
         void handle(Peer peer, Wire.Request request) throws IOException;
 
         /** The peer has logged in (login or reconnect handshake). */
@@ -114,7 +114,7 @@ public final class SocketHub {
         return hub;
     }
 
-    /** Serves the Command2s named channel ("chat", "text", "sportwatch") with the part. */
+    /** Serves the PageRequests named channel ("chat", "text", "sportwatch") with the part. */
     public void register(String channel, Part part) {
         parts.put(channel, part);
     }

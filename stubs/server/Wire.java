@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * The client's wire format (../shared/PROTOCOL.md, checked against the items' readFrom/writeTo in
  * src/main/java/unnamed): {@link Page} writes a Screen the way Screen.readFrom reads it, and
- * {@link #readRequest} reads a Command2 the way Command2.write writes it, with every item kind a client sends.
+ * {@link #readRequest} reads a PageRequest the way PageRequest.write writes it, with every item kind a client sends.
  */
 public final class Wire {
 
@@ -291,7 +291,7 @@ public final class Wire {
         }
     }
 
-    /** A Command2 as the client writes it: type (112, or 2 for a scores subscription), name (the channel),
+    /** A PageRequest as the client writes it: type (112, or 2 for a scores subscription), name (the channel),
      *  value (the path) and its items. */
     public static final class Request {
         public final int type;

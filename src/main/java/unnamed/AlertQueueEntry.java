@@ -8,12 +8,12 @@ import java.util.Vector;
 public class AlertQueueEntry {
 
     public final String message;
-    public final Command2 source;
+    public final PageRequest source;
     public final boolean repeat;
     public final int duration;
     public int priority;
 
-    public AlertQueueEntry(String message, Command2 source, boolean repeat, int priority, int duration) {
+    public AlertQueueEntry(String message, PageRequest source, boolean repeat, int priority, int duration) {
         this.message = message;
         this.source = source;
         this.repeat = repeat;

@@ -316,7 +316,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
      * @param action The action associated with the message, or `null`.
      * @param repeat If `true`, an alert is played when the message is shown.
      */
-    public static void showMessage(String text, Command2 action, boolean repeat) {
+    public static void showMessage(String text, PageRequest action, boolean repeat) {
         if (instance == null || text == null
                 || (currentMessage != null && text.equals(currentMessage.message))) return;
         int msgWidth = action != null ? messageMaxWidth : itemTextRightX;
@@ -1751,8 +1751,8 @@ public final class ChatCanvas extends Canvas implements Runnable {
         dy += 0;
         final Spec[] specs = text.segments;
         if (specs.length <= 0) return;
-        int weight = specs[0].weight;
-        int color = specs[0].limit;
+        int weight = specs[0].style;
+        int color = specs[0].color;
         g.setFont(fonts[weight | attr]);
         g.setColor(selected ? 0xFFFFFF : color);
         int ty = g.getTranslateY();
@@ -1762,23 +1762,23 @@ public final class ChatCanvas extends Canvas implements Runnable {
             if (spec == null) {
                 continue;
             }
-            final int y = dy + spec.color;
+            final int y = dy + spec.y;
             if (!overlapsClip(y, fontHeight, g)) {
                 continue;
             }
             // Change the font if required.
-            if (spec.weight != weight) {
-                weight = spec.weight;
+            if (spec.style != weight) {
+                weight = spec.style;
                 g.setFont(fonts[weight | attr]);
             }
             // Change the colour if required.
-            if (spec.limit != color) {
-                color = spec.limit;
+            if (spec.color != color) {
+                color = spec.color;
                 g.setColor(selected ? 0xFFFFFF : color);
             }
             // Draw the stored string at the specified position.
-            final int x = dx + spec.count;
-            g.drawString(spec.label, x, y, Graphics.LEFT | Graphics.TOP);
+            final int x = dx + spec.x;
+            g.drawString(spec.text, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 

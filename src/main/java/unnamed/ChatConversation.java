@@ -49,7 +49,7 @@ public class ChatConversation extends Screen {
         this.conversationType = conversationType;
         this.inviteEnabled = inviteEnabled;
         this.noContacts = false;
-        this.request = new Command2("chat", "@con_" + conversationId);
+        this.request = new PageRequest("chat", "@con_" + conversationId);
         this.contacts = new Vector();
         this.messages = new Vector();
         if (advert != null) {

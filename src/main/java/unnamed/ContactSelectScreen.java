@@ -24,7 +24,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
         this.action = new ActionItem(this.parentScreen.title, "back");
     }
 
-    public void handleCommand(Command2 command) {
+    public void handleCommand(PageRequest command) {
         String cmd = command.value;
         boolean doRefresh = true;
         this.clearItems();
@@ -279,7 +279,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
             }
 
             storedContacts = loaded;
-            this.handleCommand(new Command2(this.type, "contacts"));
+            this.handleCommand(new PageRequest(this.type, "contacts"));
         } catch (PIMException e) {
             storedContacts = loaded;
             e.printStackTrace();

@@ -250,15 +250,15 @@ public class FormattedText {
                 used = font.getHeight();
             }
             if (horizontalAlignment != Graphics.LEFT) {
-                int lineColor = -1;
+                int lineY = -1;
                 int segmentStartIndex = -1;
                 for (int i = 0; i < result.length; i++) {
-                    if (result[i].color != lineColor) {
+                    if (result[i].y != lineY) {
                         if (segmentStartIndex != -1) {
                             alignLine(result, segmentStartIndex, i - 1, horizontalAlignment, width);
                         }
                         segmentStartIndex = i;
-                        lineColor = result[i].color;
+                        lineY = result[i].y;
                     }
                 }
                 alignLine(result, segmentStartIndex, result.length - 1, horizontalAlignment, width);
@@ -274,18 +274,18 @@ public class FormattedText {
             int totalWidth = 0;
             for (int i = start; i <= end; i++) {
                 final Spec segment = segmentVector[i];
-                totalWidth += ChatCanvas.fonts[segment.weight].stringWidth(segment.label);
+                totalWidth += ChatCanvas.fonts[segment.style].stringWidth(segment.text);
             }
             final int startX = (maxWidth - totalWidth) / 2;
             for (int i = start; i <= end; i++) {
-                segmentVector[i].count += startX;
+                segmentVector[i].x += startX;
             }
         } else {
             int x = maxWidth;
             for (int i = end; i >= start; i--) {
                 final Spec segment = segmentVector[i];
-                x -= ChatCanvas.fonts[segment.weight].stringWidth(segment.label);
-                segment.count = x;
+                x -= ChatCanvas.fonts[segment.style].stringWidth(segment.text);
+                segment.x = x;
             }
         }
     }

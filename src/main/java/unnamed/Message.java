@@ -54,9 +54,9 @@ public class Message extends PageItem {
          if (prevItem != null && prevItem.label != null && prevItem.label.segments.length > 0) {
             StringBuffer sb = new StringBuffer();
             if (prevItem.label.segments.length == 1) {
-               sb.append(prevItem.label.segments[0].label);
+               sb.append(prevItem.label.segments[0].text);
             } else {
-               sb.append(prevItem.label.segments[0].label);
+               sb.append(prevItem.label.segments[0].text);
                sb.append("...");
             }
             preview = sb.toString();

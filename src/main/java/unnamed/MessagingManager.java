@@ -30,7 +30,7 @@ import javax.microedition.media.control.VideoControl;
 public class MessagingManager implements CommandListener, Runnable {
     private static final String socketPrefix;
     
-    private static final Command2 rootRequest = new Command2("root", "1");
+    private static final PageRequest rootRequest = new PageRequest("root", "1");
 
     public static String serverAddress;
 
@@ -43,7 +43,7 @@ public class MessagingManager implements CommandListener, Runnable {
     public static int statusFlags = 0;
 
     private static String pendingAction = "login";
-    private static Command2 pendingRequest;
+    private static PageRequest pendingRequest;
     private static boolean loginWanted = false;
 
     private static MessagingManager instance;
@@ -53,7 +53,7 @@ public class MessagingManager implements CommandListener, Runnable {
     private static Thread workerThread;
 
     // Instant messaging globals.
-    public static final Command2 contactsRequest = new Command2("chat", "@contacts");
+    public static final PageRequest contactsRequest = new PageRequest("chat", "@contacts");
     public static final ActionItem contactsItem = new ActionItem(null, "@contacts");
     public static boolean prioritySupported = false;
     private static final ActionItem foldersLink = new ActionItem(null, "#folders");
@@ -236,10 +236,10 @@ public class MessagingManager implements CommandListener, Runnable {
                         }
 
                         if (screen.subtitle != null && screen.subtitle.length() > 0) {
-                            Command2 accountRequest;
+                            PageRequest accountRequest;
 
                             if (accountId == 200) {
-                                accountRequest = new Command2("chat", "@chatrooms");
+                                accountRequest = new PageRequest("chat", "@chatrooms");
                             } else {
                                 accountRequest = contactsRequest;
                             }
@@ -368,7 +368,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 if (notifyOfMessage) {
                                     if (!conversation.painter.equals(PageStack.current())
                                             || !conversation.painter.page.equals(conversation)) {
-                                        Command2 conversationRequest = new Command2("chat",
+                                        PageRequest conversationRequest = new PageRequest("chat",
                                                 "@con_" + conversation.displayId, null);
                                         
                                         ChatCanvas.showMessage("Instant message" + sender + ". Push right to view.",
@@ -411,7 +411,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                                 // request the contact list from the server.
                                                 newConversation = new ChatConversation(convoId, 0, false);
                                                 SocketWriter.send(
-                                                        new Command2((byte) 4, "chat", Integer.toString(convoId)));
+                                                        new PageRequest((byte) 4, "chat", Integer.toString(convoId)));
                                             }
 
                                             TextMessage m = (TextMessage)item;
@@ -424,7 +424,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 }
 
                                 conversations.addElement(newConversation);
-                                Command2 cmd = new Command2("chat", "@con_" + newConversation.displayId, null);
+                                PageRequest cmd = new PageRequest("chat", "@con_" + newConversation.displayId, null);
                                 ChatCanvas.showMessage("Instant message" + sender + ". Push direction pad right to view now.",
                                         cmd, true);
                             }
@@ -463,24 +463,24 @@ public class MessagingManager implements CommandListener, Runnable {
                     }
                     // Notify user of new messages as they come.
                     if(unreadCount > 0){
-                        ChatCanvas.showMessage("New message received. Push right to view.", new Command2("text", "#folder_1"),true);                                                                        
+                        ChatCanvas.showMessage("New message received. Push right to view.", new PageRequest("text", "#folder_1"),true);                                                                        
                         markPageForReload(-2, "#folders");
                         markPageForReload(-2, "#folder_1");
                     }
                     if(sentCount > 0){
-                        ChatCanvas.showMessage(sentCount > 1 ? "Messages sent" : "Message sent", new Command2("text", "#folder_3"), true);
+                        ChatCanvas.showMessage(sentCount > 1 ? "Messages sent" : "Message sent", new PageRequest("text", "#folder_3"), true);
                         markPageForReload(-2, "#folder_3");
                     }
                 } else if (pageName.equals("updatemessage")) {
                     // Update the flags of the message.
                     int count = screen.getItemCount();
-                    Command3 ni;
+                    NameValue ni;
                     int messageId, flags;
                     for (int n = 0; n < count; n++) {
                         if (screen.getItem(n).type == 6) {
                             messageId = -1;
                             flags = -1;
-                            ni = (Command3)screen.getItem(n);
+                            ni = (NameValue)screen.getItem(n);
                             try {
                                 messageId = Integer.parseInt(ni.name);
                                 flags = Integer.parseInt(ni.argument);
@@ -513,7 +513,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             messageId = -1;
 
                             try {
-                                messageId = Integer.parseInt(((Command3)pageItem).argument);
+                                messageId = Integer.parseInt(((NameValue)pageItem).argument);
                             } catch (NumberFormatException nfe) {}
 
                             if (messageId == -1) { continue; }
@@ -529,7 +529,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 String messagePathName = "#msg_" + m.id;
                                 if (!ChatCanvas.isLoading() && ps != null && ps.equals(PageStack.current()) && ps.page != null && messagePathName.equals(ps.page.name)) {
                                     String currentScreen = "#folder_" + m.boxType;
-                                    TortenorMIDlet.instance.navigate(new Command2("text", currentScreen), false);                                    
+                                    TortenorMIDlet.instance.navigate(new PageRequest("text", currentScreen), false);                                    
                                 } else {
                                     markPageForReload(-2, "#msg_" + m.id);
                                     markPageForReload(-2, "#folder_" + m.boxType);
@@ -557,7 +557,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Move a message or messages to a different folder.
                     int count = screen.getItemCount();
                     PageItem pageItem;
-                    Command3 nv;
+                    NameValue nv;
                     Message m;
                     Mailbox to, from;
                     String sourceFolder = ChatCanvas.currentScreen.name;
@@ -565,7 +565,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     for (int n = 0; n < count; n++) {
                         pageItem = screen.getItem(n);
                         if (pageItem.type == 6) {
-                            nv = (Command3)pageItem;
+                            nv = (NameValue)pageItem;
 
                             m = Message.getById(Integer.parseInt(nv.name));
                             to = Mailbox.findById(Integer.parseInt(nv.argument));
@@ -639,9 +639,9 @@ public class MessagingManager implements CommandListener, Runnable {
                 if (page.equals(PageStack.current())) {
                     if (!ChatCanvas.isLoading()){
                         if (page.page instanceof ChatConversation) {
-                            TortenorMIDlet.instance.navigate(new Command2(page.page.type, "@con_" + ((ChatConversation)(page.page)).displayId), false);
+                            TortenorMIDlet.instance.navigate(new PageRequest(page.page.type, "@con_" + ((ChatConversation)(page.page)).displayId), false);
                         } else {
-                            TortenorMIDlet.instance.navigate(new Command2(page.page.type, page.page.name), false);
+                            TortenorMIDlet.instance.navigate(new PageRequest(page.page.type, page.page.name), false);
                         }
                     }
                 } else {
@@ -688,7 +688,7 @@ public class MessagingManager implements CommandListener, Runnable {
         return screen;
     }    
 
-    public static Screen getChatPage(Command2 request) {
+    public static Screen getChatPage(PageRequest request) {
 
         Screen screen = null;
         String name = request.value;
@@ -706,7 +706,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Login to an account.
                     String accountName = name.substring("@in_".length());
 
-                    SocketWriter.send(new Command2("chat", "signin", new PageItem[] { new Command3("account", accountName) }));
+                    SocketWriter.send(new PageRequest("chat", "signin", new PageItem[] { new NameValue("account", accountName) }));
                     if (accountName.equals(Integer.toString(200))){
                         screen = getChatroomList();
                     }else{
@@ -716,7 +716,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Logout of an account.
                     int account = parseIdAt(name, "@out_".length());
 
-                    SocketWriter.send(new Command2("chat", "signout", new PageItem[] { new Command3("account", Integer.toString(account)) }));
+                    SocketWriter.send(new PageRequest("chat", "signout", new PageItem[] { new NameValue("account", Integer.toString(account)) }));
                     changeChatAccountStatus(account, false);
 
                     // Clear visible conversations.
@@ -846,7 +846,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     if (c != null) {
                         PageItem[] contacts = new PageItem[1];
                         contacts[0] = c;                        
-                        SocketWriter.send(new Command2("chat", Integer.toString(currentConversation.displayId), contacts));
+                        SocketWriter.send(new PageRequest("chat", Integer.toString(currentConversation.displayId), contacts));
                     }
                     
                     screen = currentConversation;
@@ -1069,7 +1069,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 if (contact.state == 40) {
                     PageItem[] pageItems = new PageItem[1];
                     pageItems[0] = contact;
-                    SocketWriter.send(new Command2("chat", Integer.toString(currentConversation.displayId), pageItems));
+                    SocketWriter.send(new PageRequest("chat", Integer.toString(currentConversation.displayId), pageItems));
                     displayConversation(currentConversation);
                 } else {
                     displayComposeBox();
@@ -1111,7 +1111,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     }
                 }
                 if (closed && conversation.displayId > 0) {
-                    SocketWriter.send(new Command2((byte) 3, "chat", Integer.toString(conversation.displayId)));
+                    SocketWriter.send(new PageRequest((byte) 3, "chat", Integer.toString(conversation.displayId)));
                 }
                 
                 if (conversation.painter != null) {
@@ -1135,7 +1135,7 @@ public class MessagingManager implements CommandListener, Runnable {
             for (int i = conversations.size() - 1; i > -1; i--) {
                 chat = (ChatConversation)conversations.elementAt(i);
 
-                SocketWriter.send(new Command2((byte) 3, "chat", Integer.toString(chat.displayId)));
+                SocketWriter.send(new PageRequest((byte) 3, "chat", Integer.toString(chat.displayId)));
                 chat.painter.clear();
             }
             conversations.removeAllElements();
@@ -1175,7 +1175,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 TortenorMIDlet.setDisplay(composeBox);
 
                 if (currentConversation.displayId > 0) {
-                    SocketWriter.send(new Command2((byte) 1, "chat", Integer.toString(currentConversation.displayId)));
+                    SocketWriter.send(new PageRequest((byte) 1, "chat", Integer.toString(currentConversation.displayId)));
                 }
             }        
         }catch(Exception e){
@@ -1192,7 +1192,7 @@ public class MessagingManager implements CommandListener, Runnable {
             ((ChatConversation)conversations.elementAt(i)).advertUpdated();
         }
     }
-    public static Screen getTextPage(Command2 request){
+    public static Screen getTextPage(PageRequest request){
         String name = request.value;
         Screen screen = null;
 
@@ -1240,7 +1240,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     composeMessage.boxType = 2;
                     Mailbox.findById(2).addMessage(composeMessage);
                     TortenorMIDlet.saveRecord(composeMessage,"outgoing_messages");                    
-                    Command2 sendRequest = new Command2("text", "send", items);//sends to server
+                    PageRequest sendRequest = new PageRequest("text", "send", items);//sends to server
                     SocketWriter.send(sendRequest);
                     composeMessage = null;
                     screen = getFoldersPage(name);
@@ -1285,7 +1285,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Options.
                     pageItems.addElement(new ContactButton(true));
                     // Reference for those functions that require it.
-                    pageItems.addElement(new Command3("generatorid", Integer.toString(message.id)));
+                    pageItems.addElement(new NameValue("generatorid", Integer.toString(message.id)));
                     pageItems.addElement(new ActionItem("Delete", 0, null,
                             "#del_" + message.id, 1, false,
                             "Are you sure you want to delete this message?"));
@@ -1322,8 +1322,8 @@ public class MessagingManager implements CommandListener, Runnable {
                     if ((message.timestamp & 2) != 2 && message.boxType == 1) {
                         // Update the message on the server to show receipt.
                         PageItem[] updateItems = new PageItem[1];
-                        updateItems[0] = new Command3(Integer.toString(message.id), Integer.toString(message.timestamp | 2));
-                        SocketWriter.send(new Command2("text", "updatemessage", updateItems));
+                        updateItems[0] = new NameValue(Integer.toString(message.id), Integer.toString(message.timestamp | 2));
+                        SocketWriter.send(new PageRequest("text", "updatemessage", updateItems));
                     }                    
                 }catch(Exception e){
                     e.printStackTrace();
@@ -1351,11 +1351,11 @@ public class MessagingManager implements CommandListener, Runnable {
                         Message.delete(message.id);
                     } else {
                         // Delete the server copy.
-                        Command2 c = new Command2("text", "deletemessage", new PageItem[] { new Command3("", Integer.toString(message.id)) });
+                        PageRequest c = new PageRequest("text", "deletemessage", new PageItem[] { new NameValue("", Integer.toString(message.id)) });
                         SocketWriter.send(c);
                     }
                 }           
-                screen = getTextPage(new Command2("text", box)); 
+                screen = getTextPage(new PageRequest("text", box)); 
             }else if(name.startsWith("#reply_")){
                 // Reply to specified message.
                 String replyTo = name.substring("#reply_".length());
@@ -1390,9 +1390,9 @@ public class MessagingManager implements CommandListener, Runnable {
                PageItem[] items = new PageItem[folders.length + 3];
                items[0] = new LabelItem("Select the folder to move the message to.");
                // Reference the message to be moved.
-               items[1] = new Command3("messageid", Integer.toString(m.id));
+               items[1] = new NameValue("messageid", Integer.toString(m.id));
                // Reference the current folder.
-               items[2] = new Command3("oldfolderid", Integer.toString(m.boxType));
+               items[2] = new NameValue("oldfolderid", Integer.toString(m.boxType));
 
                for (int i = 0; i < folders.length; i++) {
                    items[i+3] = new ActionItem(folders[i].name, 4,
@@ -1417,11 +1417,11 @@ public class MessagingManager implements CommandListener, Runnable {
 
                     for (int i = 0; i < request.children.length; i++) {
                         if (request.children[i].type == 6) {
-                            Command3 nv = (Command3)request.children[i];
+                            NameValue nv = (NameValue)request.children[i];
                             if (nv.name.equals("messageid")) {
                                 PageItem[] items = new PageItem[1];
-                                items[0] = new Command3(nv.argument, Integer.toString(box.id));
-                                SocketWriter.send(new Command2("text", "movemessage", items));                           
+                                items[0] = new NameValue(nv.argument, Integer.toString(box.id));
+                                SocketWriter.send(new PageRequest("text", "movemessage", items));                           
                             } else if (nv.name.equals("oldfolderid")) {
                                 oldFolder = Integer.parseInt(nv.argument);
                             }
@@ -1429,7 +1429,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     }
 
                     if (oldFolder != -1) {
-                        screen = getTextPage(new Command2("text", "#folder_" + oldFolder));
+                        screen = getTextPage(new PageRequest("text", "#folder_" + oldFolder));
                     }
                 } else {
                     // Return a basic message explaining that the message could not be moved.
@@ -1491,7 +1491,7 @@ public class MessagingManager implements CommandListener, Runnable {
             }else{
                 // Pass the request straight to the socket.
                 if (name.startsWith("#sock_")) {
-                    SocketWriter.send(new Command2("text", name.substring("#sock_".length()), request.children));
+                    SocketWriter.send(new PageRequest("text", name.substring("#sock_".length()), request.children));
                     return null;
                 }
                 // Create a new folder.
@@ -1515,8 +1515,8 @@ public class MessagingManager implements CommandListener, Runnable {
 
                     if (folderName != null) {
                         PageItem[] items = new PageItem[1];
-                        items[0] = new Command3(null, folderName);
-                        SocketWriter.send(new Command2("text", "createfolder", items));
+                        items[0] = new NameValue(null, folderName);
+                        SocketWriter.send(new PageRequest("text", "createfolder", items));
                     }
                     screen = getFoldersPage(name);                    
                 }else if (name.startsWith("#delfolder_")) {
@@ -1530,8 +1530,8 @@ public class MessagingManager implements CommandListener, Runnable {
 
                     if (folderName != null) {
                         PageItem[] items = new PageItem[1];
-                        items[0] = new Command3(null, folderName);
-                        SocketWriter.send(new Command2("text", "deletefolder", items));                   
+                        items[0] = new NameValue(null, folderName);
+                        SocketWriter.send(new PageRequest("text", "deletefolder", items));                   
                     }
                     screen = getFoldersPage(name);
                 }else if(name.startsWith("#cameraopen")){
@@ -1592,7 +1592,7 @@ public class MessagingManager implements CommandListener, Runnable {
         return screen;
     }
 
-    public static void completePageCreation(Command2 request, Screen screen, Stack history) {
+    public static void completePageCreation(PageRequest request, Screen screen, Stack history) {
         try{
             if (screen != null) {
                 request.hint = screen.title;
@@ -1811,7 +1811,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             new PageItem[] { new LabelItem("Error has occured, plese contact Zephyr") }, false);
         }
     }
-    private static void updateMessageToBeSent(Command2 request){
+    private static void updateMessageToBeSent(PageRequest request){
         try{
             for (int i = 0; i < request.children.length; i++) {
             if (request.children[i].type == 7) {
@@ -1878,7 +1878,7 @@ public class MessagingManager implements CommandListener, Runnable {
         return contactsToReturn;
     }
     /** Builds the file browser pages used to attach an image. */
-    private static Screen getFilesPage(String name, Command2 request){
+    private static Screen getFilesPage(String name, PageRequest request){
         Screen screen = null;
         if(!TortenorMIDlet.isMainThread()){
                     TortenorMIDlet.instance.postRequest(request);
@@ -1965,7 +1965,7 @@ public class MessagingManager implements CommandListener, Runnable {
 
      /* Shows the camera screen where the user can take a photo to send.
       */
-     public static void showCamera(Command2 request){
+     public static void showCamera(PageRequest request){
      try{
         if (request != null){
             updateMessageToBeSent(request);
@@ -2123,7 +2123,7 @@ public class MessagingManager implements CommandListener, Runnable {
                            items = new PageItem[1];
                            items[0] = m;
                        }
-                       SocketWriter.send(new Command2("chat", Integer.toString(currentConversation.displayId), items));
+                       SocketWriter.send(new PageRequest("chat", Integer.toString(currentConversation.displayId), items));
                        displayConversation(currentConversation);
                     }
                 } else if (c == TortenorMIDlet.cancelCommand) {
@@ -2135,16 +2135,16 @@ public class MessagingManager implements CommandListener, Runnable {
                         // Simply show the conversation.
                         displayConversation(currentConversation);
                         if (currentConversation.displayId > 0) {
-                            SocketWriter.send(new Command2((byte) 2, "chat", Integer.toString(currentConversation.displayId)));
+                            SocketWriter.send(new PageRequest((byte) 2, "chat", Integer.toString(currentConversation.displayId)));
                         }
                     }
                 }
             } else if (s == cameraCanvas) {
                 if( c == captureCommand) {
-                    TortenorMIDlet.instance.navigate(new Command2("text","#cameracapture"), false);                                      
+                    TortenorMIDlet.instance.navigate(new PageRequest("text","#cameracapture"), false);                                      
                 }
                 if( c == exitCommand) {
-                    TortenorMIDlet.getInstance().navigate(new Command2("text","#compose"), false);                    
+                    TortenorMIDlet.getInstance().navigate(new PageRequest("text","#compose"), false);                    
                     TortenorMIDlet.setDisplay(TortenorMIDlet.canvas);
                     player.close();
                     player = null;
@@ -2154,7 +2154,7 @@ public class MessagingManager implements CommandListener, Runnable {
             }else if(s == captureForm){
                 if( c == acceptCommand) {
                     // The image is captured, add it to the compose page.
-                    TortenorMIDlet.getInstance().navigate(new Command2("text","#compose"), false);
+                    TortenorMIDlet.getInstance().navigate(new PageRequest("text","#compose"), false);
                     TortenorMIDlet.setDisplay(TortenorMIDlet.canvas);                    
                     captureForm = null;
                 }
@@ -2194,14 +2194,14 @@ public class MessagingManager implements CommandListener, Runnable {
                         point = "1";
                         TortenorMIDlet midlet = TortenorMIDlet.getInstance();
                         PageItem[] loginDetails = new PageItem[6];
-                        loginDetails[0] = new Command3("i", TortenorMIDlet.userIdent);
-                        loginDetails[1] = new Command3("v", midlet.getAppProperty("RMA-version"));
-                        loginDetails[2] = new Command3("h", midlet.getAppProperty("RMA-name"));
-                        loginDetails[3] = new Command3("d", midlet.getAppProperty("RMA-download"));
-                        loginDetails[4] = new Command3("s", ServerClient.sessionCookie);
-                        loginDetails[5] = new Command3("p", null);
+                        loginDetails[0] = new NameValue("i", TortenorMIDlet.userIdent);
+                        loginDetails[1] = new NameValue("v", midlet.getAppProperty("RMA-version"));
+                        loginDetails[2] = new NameValue("h", midlet.getAppProperty("RMA-name"));
+                        loginDetails[3] = new NameValue("d", midlet.getAppProperty("RMA-download"));
+                        loginDetails[4] = new NameValue("s", ServerClient.sessionCookie);
+                        loginDetails[5] = new NameValue("p", null);
 
-                        SocketWriter.send(new Command2("chat", pendingAction, loginDetails));
+                        SocketWriter.send(new PageRequest("chat", pendingAction, loginDetails));
                     }
 
                     point = "2";
@@ -2209,8 +2209,8 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Request a sync of text messages.
                     if (loginWanted) {
                         PageItem[] items = new PageItem[1];
-                        items[0] = new Command3("from", fromName == null ? "" : fromName);
-                        SocketWriter.send(new Command2("text", "sync", items));
+                        items[0] = new NameValue("from", fromName == null ? "" : fromName);
+                        SocketWriter.send(new PageRequest("text", "sync", items));
                     }
 
                     if (pendingRequest != null) {
@@ -2353,7 +2353,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     for (int i = 0; i < count; i++) {
                         items[i] = box.getMessage(i);
                     }
-                    Command2 request = new Command2("text", "send", items);
+                    PageRequest request = new PageRequest("text", "send", items);
                     SocketWriter.send(request);
                }
            }
@@ -2371,7 +2371,7 @@ public class MessagingManager implements CommandListener, Runnable {
         startWorker(action, null);
     }
 
-    public static void startWorker(String action, Command2 request) {
+    public static void startWorker(String action, PageRequest request) {
         pendingAction = action;
         pendingRequest = request;
         
@@ -2441,8 +2441,8 @@ public class MessagingManager implements CommandListener, Runnable {
             loginRequested = true;
             if (connected) {
                 PageItem[] items = new PageItem[1];
-                items[0] = new Command3("from", fromName == null ? "" : fromName);
-                SocketWriter.send(new Command2("text", "sync", items));
+                items[0] = new NameValue("from", fromName == null ? "" : fromName);
+                SocketWriter.send(new PageRequest("text", "sync", items));
             } else {
                 startAction("login");
             }

@@ -58,7 +58,7 @@ public abstract class PageItem {
                 item = ImageItem.readItem(type, input);
                 break;
             case 6:
-                item = Command3.read(input);
+                item = NameValue.read(input);
                 break;
             case 7:
                 item = ActionItem2.readFrom(input);
@@ -94,7 +94,7 @@ public abstract class PageItem {
                     if (isSetting) {
                         TortenorMIDlet.applySetting(key, value, true);
                     }
-                    item = new Command3(key, value, (byte) 12);
+                    item = new NameValue(key, value, (byte) 12);
                     break;
                 }
             case 19:
@@ -129,7 +129,7 @@ public abstract class PageItem {
         switch (item.type) {
             case 6:
             case 12:
-                ((Command3) item).write(output);
+                ((NameValue) item).write(output);
                 break;
             case 7:
                 ((ActionItem2) item).writeTo(output);

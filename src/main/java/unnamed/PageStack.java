@@ -151,7 +151,7 @@ public class PageStack {
         active = (PageStack) tabs.elementAt(index);
         if (active.reloadNeeded && active.page != null) {
             active.reloadNeeded = false;
-            TortenorMIDlet.instance.navigate(new Command2(active.page.type, active.page instanceof ChatConversation
+            TortenorMIDlet.instance.navigate(new PageRequest(active.page.type, active.page instanceof ChatConversation
                     ? "@con_" + ((ChatConversation) active.page).displayId : active.page.name), false);
         }
         return active;

@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 public final class RequestThread extends Thread {
 
 	/** Command currently being processed. */
-	public static Command2 request;
+	public static PageRequest request;
 	private int requestId;
 	private static Vector activeThreads = new Vector();
 	private int type;

@@ -88,10 +88,10 @@ public class ScoresManager {
                                             final EventItem event = (EventItem) current;
                                             currentEvent.addEvent(event, true);
                                             if ((currentEvent.highlighted || onScreen) && event.kind == 1 && event.detail != null) {
-                                                ChatCanvas.showMessage(new StringBuffer().append(currentEvent.homeLabel.text).append(' ').append(event.detail).append(' ').append(currentEvent.awayLabel.text).append(": ").append(event.title).toString(), onScreen ? null : new Command2("sportwatch", currentPage.name), currentEvent.highlighted);
+                                                ChatCanvas.showMessage(new StringBuffer().append(currentEvent.homeLabel.text).append(' ').append(event.detail).append(' ').append(currentEvent.awayLabel.text).append(": ").append(event.title).toString(), onScreen ? null : new PageRequest("sportwatch", currentPage.name), currentEvent.highlighted);
                                             }
                                         } else if (current.type == 6) {
-                                            final Command3 command = (Command3) current;
+                                            final NameValue command = (NameValue) current;
                                             if (command.name.equals("comment")) {
                                                 currentEvent.setSubtitleText(command.argument);
                                             } else if (command.name.equals("delete")) {
@@ -119,7 +119,7 @@ public class ScoresManager {
                                             if (currentEvent.getSubtitle() != null) {
                                                 message = new StringBuffer().append(message).append(" - ").append(currentEvent.getSubtitle().text).toString();
                                             }
-                                            ChatCanvas.showMessage(message, new Command2("sportwatch", currentPage.name), currentEvent.highlighted);
+                                            ChatCanvas.showMessage(message, new PageRequest("sportwatch", currentPage.name), currentEvent.highlighted);
                                         }
                                     } catch (NumberFormatException ignored) {
                                     }
@@ -167,7 +167,7 @@ public class ScoresManager {
         return page;
     }
 
-    public static Screen getPage(Command2 command) {
+    public static Screen getPage(PageRequest command) {
 
         Screen page = null;
         try {
@@ -195,9 +195,9 @@ public class ScoresManager {
                 }
                 currentPage = page;
                 if (last > -1) {
-                    SocketWriter.send(new Command2((byte) 2, "sportwatch", eventId, new PageItem[]{new Command3("last", Integer.toString(last))}, false));
+                    SocketWriter.send(new PageRequest((byte) 2, "sportwatch", eventId, new PageItem[]{new NameValue("last", Integer.toString(last))}, false));
                 } else {
-                    SocketWriter.send(new Command2((byte) 2, "sportwatch", eventId));
+                    SocketWriter.send(new PageRequest((byte) 2, "sportwatch", eventId));
                 }
             }
             if (page == null && !TortenorMIDlet.isMainThread()) {

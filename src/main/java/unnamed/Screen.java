@@ -20,7 +20,7 @@ public class Screen {
     public final boolean sticky;
     public int contentHeight;
     public final boolean isSystem;
-    public Command2 request;
+    public PageRequest request;
     public int scrollY;
     public ActionItem action;
     private PageItem[] items;

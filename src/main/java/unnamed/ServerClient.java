@@ -33,7 +33,7 @@ public final class ServerClient {
     public static boolean cancelled;
     public static String sessionCookie;
 
-    public static Screen sendRequest(final Command2 command2) throws IOException, CodecException {
+    public static Screen sendRequest(final PageRequest command2) throws IOException, CodecException {
         if (command2 == null) {
             return null;
         }
@@ -243,7 +243,7 @@ public final class ServerClient {
         }
     }
 
-    public static HttpConnection openConnection(final Command2 command2) throws IOException {
+    public static HttpConnection openConnection(final PageRequest command2) throws IOException {
         HttpConnection httpConnection = (HttpConnection) Connector.open(ServerClient.serviceUrl_s);
         httpConnection.setRequestMethod("POST");
         httpConnection.setRequestProperty("Content-Type", "text/plain");
@@ -272,7 +272,7 @@ public final class ServerClient {
         return httpConnection;
     }
 
-    private static Screen sendAndWait(final Command2 request) throws IOException, CodecException {
+    private static Screen sendAndWait(final PageRequest request) throws IOException, CodecException {
         int i = 0;
         ServerClient.responseCount = 0;
         ServerClient.response_s = null;

@@ -54,7 +54,7 @@ public class SocketWriter implements Runnable {
                         MessagingManager.setStatusFlag(1, true);
                         this.output.writeBoolean(true);
                         this.output.flush();
-                        Command2 elementAt = (Command2) queue.elementAt(0);
+                        PageRequest elementAt = (PageRequest) queue.elementAt(0);
                         elementAt.write(this.output);
                         this.output.flush();
                         queue.removeElementAt(0);
@@ -65,7 +65,7 @@ public class SocketWriter implements Runnable {
         } catch (Exception err2) {
             ErrorLog.logError(err2.toString(), "SocketWriter.run()");
             if (MessagingManager.connected) {
-                ChatCanvas.showMessage("Lost Connection (w), reconnecting ...", (Command2) null, false);
+                ChatCanvas.showMessage("Lost Connection (w), reconnecting ...", (PageRequest) null, false);
                 MessagingManager.close();
                 MessagingManager.startAction("reconnect");
             }
@@ -74,7 +74,7 @@ public class SocketWriter implements Runnable {
         }
     }
 
-    public static void send(Command2 request) {
+    public static void send(PageRequest request) {
         try {
             if (instance != null && instance.running || MessagingManager.connected || MessagingManager.workerRunning) {
                 queue.addElement(request);

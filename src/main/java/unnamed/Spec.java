@@ -2,18 +2,18 @@ package unnamed;
 
 public class Spec {
 
-   public final String label;
-   public int count;
+   public final String text;
+   public int x;
+   public final int y;
+   public final int style;
    public final int color;
-   public final int weight;
-   public final int limit;
 
-   public Spec(String label, int count, int color, int weight, int limit) {
-      this.label     = label;
-      this.count      = count;
+   public Spec(String text, int x, int y, int style, int color) {
+      this.text     = text;
+      this.x      = x;
+      this.y      = y;
+      this.style      = style;
       this.color      = color;
-      this.weight      = weight;
-      this.limit      = limit;
    }
    
 }

@@ -16,7 +16,7 @@ public class BrowseTest {
     private static String lines(String text, int width) {
         StringBuilder labels = new StringBuilder();
         for (Spec segment : FormattedText.create(text, width, 0, true).segments) {
-            labels.append(labels.length() == 0 ? "" : "|").append(segment.label);
+            labels.append(labels.length() == 0 ? "" : "|").append(segment.text);
         }
         return labels.toString();
     }

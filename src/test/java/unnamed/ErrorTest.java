@@ -33,14 +33,14 @@ public class ErrorTest {
         Phone.awaitTitle("Headlines");
 
         // a request for a place the phone does not know: the worker shows why it failed
-        Phone.onEventThread(() -> TortenorMIDlet.instance.navigate(new Command2("nowhere", "1", null), true));
+        Phone.onEventThread(() -> TortenorMIDlet.instance.navigate(new PageRequest("nowhere", "1", null), true));
         Phone.awaitTitle("Error");
         assertTrue(Phone.text().startsWith("Connection Problem\nFailed to enter nowhere.\n"));
 
         // a server that takes the request and never answers: Exit while the page loads ends the MIDlet at once
         server.stopHttp();
         try (ServerSocket silent = new ServerSocket(server.port(), 50, InetAddress.getLoopbackAddress())) {
-            Phone.onEventThread(() -> TortenorMIDlet.instance.navigate(new Command2("news", "pictures", null), true));
+            Phone.onEventThread(() -> TortenorMIDlet.instance.navigate(new PageRequest("news", "pictures", null), true));
             Phone.await("the page to load", ChatCanvas::isLoading);
             Phone.softLeft();
             Phone.await("the MIDlet to end", () -> !TortenorMIDlet.running);

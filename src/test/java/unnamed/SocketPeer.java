@@ -21,7 +21,7 @@ import server.ReplacementServer;
 
 /**
  * A raw second user for the tests: logs in over HTTP like the client (to get a session cookie and the
- * chatport setting), opens the messaging socket with the login handshake, sends Command2s and collects the
+ * chatport setting), opens the messaging socket with the login handshake, sends PageRequests and collects the
  * Screens the server pushes.
  */
 public final class SocketPeer implements AutoCloseable {
@@ -129,7 +129,7 @@ public final class SocketPeer implements AutoCloseable {
         return bytes.toByteArray();
     }
 
-    /** The items of a Command2, as the client writes them. */
+    /** The items of a PageRequest, as the client writes them. */
     public static final class Items {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         private final DataOutputStream o = new DataOutputStream(bytes);

@@ -36,13 +36,13 @@ import unnamed.LabelItem;
 import unnamed.CheckBox;
 import unnamed.PageStack;
 import unnamed.ActionItem2;
-import unnamed.Command2;
+import unnamed.PageRequest;
 import unnamed.Contact2;
 import unnamed.ErrorLog;
 import unnamed.Message;
 import unnamed.Mailbox;
 import unnamed.Channel;
-import unnamed.Command3;
+import unnamed.NameValue;
 import unnamed.ImageLoader;
 import unnamed.ChoiceItem;
 import unnamed.ImageItem;
@@ -96,7 +96,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public static Image logoImage;
 	public static Channel currentLocation;
 	private static Channel pendingLocation;
-	private static Command2 pendingRequest;
+	private static PageRequest pendingRequest;
 	private static Stack history = new Stack();
 	private static Stack cachedRequests = new Stack();
 	private static Stack cachedPages = new Stack();
@@ -155,7 +155,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			showPage(new Screen("root", "1", "Logging into "
 					+ getAppProperty("MIDlet-Name"), true, null, linkPages));
 			mainThread.start();
-			navigate(new Command2("root", "^login", null), true);
+			navigate(new PageRequest("root", "^login", null), true);
 		}
 	}
 
@@ -254,7 +254,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							break;
 						case 11:
 							Channel place = (Channel) selected;
-							Command2 request = new Command2(place.name, place.description, null);
+							PageRequest request = new PageRequest(place.name, place.description, null);
 							navigate(request, true);
 							break;
 						case 13:
@@ -272,13 +272,13 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 									}
 								} else if (imageLink.child.type == 11) {
 									Channel linkPlace = (Channel) imageLink.child;
-									navigate(new Command2(linkPlace.name, linkPlace.description, null), true);
+									navigate(new PageRequest(linkPlace.name, linkPlace.description, null), true);
 								}
 							}
 							break;
 						case 19:
 							ContactSelectScreen contactPage = new ContactSelectScreen(current.type, (ContactPickerItem) selected, current);
-							contactPage.handleCommand(new Command2(current.type, "contacts"));
+							contactPage.handleCommand(new PageRequest(current.type, "contacts"));
 							showPage(contactPage);
 							break;
 						case 20:
@@ -332,9 +332,9 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						}
 					}
 				} else if (cmd == historyCommand) {
-					navigate(new Command2("root", "^history"), true);
+					navigate(new PageRequest("root", "^history"), true);
 				} else if (cmd == homeCommand) {
-					navigate(new Command2("root", "1"), true);
+					navigate(new PageRequest("root", "1"), true);
 				} else if (cmd == previousSessionCommand) {
 					if (PageStack.current().canReturn()) {
 						PageStack stored = PageStack.peekReturn();
@@ -363,7 +363,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				} else if (cmd == leaveCommand) {
 					boolean dynamicConversation = MessagingManager.currentConversation.conversationType == 200;
 					MessagingManager.endConversation(MessagingManager.currentConversation);
-					navigate(dynamicConversation ? new Command2("chat",
+					navigate(dynamicConversation ? new PageRequest("chat",
 							"@chatrooms") : MessagingManager.contactsRequest,
 							false);
 				} else if (cmd == closeChatCommand) {
@@ -386,8 +386,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						showPage(PageStack.current().page);
 					}
 				} else if (cmd == optionsCommand) {
-					PageItem[] params = new PageItem[] { new Command3("images", "1") };
-					navigate(new Command2("root",
+					PageItem[] params = new PageItem[] { new NameValue("images", "1") };
+					navigate(new PageRequest("root",
 							"]T:options:display", params), true);
 				} else if (cmd == deleteCommand) {
 					canvas.handleClear();
@@ -406,7 +406,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					handleLink(ChatCanvas.currentScreen, canvas.popupAction);
 					canvas.showPopup(null, null);
 				} else if (cmd == showDebugCommand) {
-					navigate(new Command2("root", "^showdebug"), false);
+					navigate(new PageRequest("root", "^showdebug"), false);
 				}
 			} else if (screen == textBox) {
 				if (cmd == textOkCommand) {
@@ -451,7 +451,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			if (link.command.length() > 0) {
 				switch (link.order) {
 				case 2:
-					Command2 request = new Command2(page.type, new StringBuffer()
+					PageRequest request = new PageRequest(page.type, new StringBuffer()
 							.append('\u00ac').append(link.command).toString(), null);
 					navigate(request, true);
 					break;
@@ -572,10 +572,10 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					if (confirmed) {
 						if (page instanceof ContactSelectScreen) {
 							((ContactSelectScreen) page)
-									.handleCommand(new Command2(page.type,
+									.handleCommand(new PageRequest(page.type,
 											link.command, params));
 						} else {
-							Command2 formRequest = new Command2(page.type, link.command,
+							PageRequest formRequest = new PageRequest(page.type, link.command,
 									params, reloadAuto);
 							navigate(formRequest, true);
 						}
@@ -609,21 +609,21 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public void popHistory(int stepCount, Stack historyStack) {
 		if (historyStack.size() > stepCount) {
 			if (stepCount == 0) {
-				navigate((Command2) historyStack.pop(), false);
+				navigate((PageRequest) historyStack.pop(), false);
 			} else {
 				for (int i = 0; i < stepCount; i++) {
-					((Command2) historyStack.pop()).detach();
+					((PageRequest) historyStack.pop()).detach();
 				}
-				navigate((Command2) historyStack.pop(), true);
+				navigate((PageRequest) historyStack.pop(), true);
 			}
 		}
 	}
 
-	public static void pushHistory(Command2 request, Screen page) {
+	public static void pushHistory(PageRequest request, Screen page) {
 		if (request != null && !(page instanceof ContactSelectScreen)) {
 			if (history.size() == 0 || !request.equals(history.lastElement())) {
 				while (history.size() >= 40) {
-					((Command2) history.elementAt(0)).detach();
+					((PageRequest) history.elementAt(0)).detach();
 					history.removeElementAt(0);
 				}
 				history.push(request);
@@ -661,7 +661,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 	}
 
-	public void navigate(Command2 pageInfo, boolean enterPlace) {
+	public void navigate(PageRequest pageInfo, boolean enterPlace) {
 		boolean mainThread = isMainThread();
 		// Other threads navigate under the lock; the worker thread takes none, so that while it fetches a
 		// page the other threads (a command, Exit) are not held up:
@@ -682,22 +682,22 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				if (command.equals("^login")) {
 					if (mainThread) {
 						PageItem[] params = new PageItem[(userIdent == null || userIdent.equals(""))?5:4];
-						params[0] = new Command3("v",
+						params[0] = new NameValue("v",
 								getAppProperty("MIDlet-Version"));
-						params[1] = new Command3("h",
+						params[1] = new NameValue("h",
 								getAppProperty("RMA-name"));
-						params[2] = new Command3("d",
+						params[2] = new NameValue("d",
 								getAppProperty("RMA-download"));
 						if (userIdent != null && !userIdent.equals("")) {
-							params[3] = new Command3("i", userIdent);
+							params[3] = new NameValue("i", userIdent);
 						} else {
-							params[3] = new Command3("s",
+							params[3] = new NameValue("s",
 								getAppProperty("RMA-source"));
-							params[4] = new Command3("g",
+							params[4] = new NameValue("g",
 								getAppProperty("RMA-group"));
 						}
 						
-						pageInfo = new Command2("root",
+						pageInfo = new PageRequest("root",
 								"login", params);
 					}
 				} else {
@@ -776,7 +776,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		return Thread.currentThread() == mainThread;
 	}
 
-	public void postRequest(Command2 requestInfo) {
+	public void postRequest(PageRequest requestInfo) {
 		if (requestInfo != null) {
 			pendingRequest = requestInfo;
 			ChatCanvas.setLoading(true);
@@ -798,7 +798,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * @return A ContentPage corresponding to the PageRequest, 
 	 * or null if it wasn't found.
 	 */
-	public static Screen findCachedPage(Command2 request) {
+	public static Screen findCachedPage(PageRequest request) {
 		Screen cachedPage = null;
 		if (request.owner != null) {
 			cachedPage = request.owner.copy(false);
@@ -825,7 +825,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * @param request PageRequest to use.
 	 * @param page ContentPage corresponding to the request.
 	 */
-	public static void cachePage(Command2 request, Screen page) {
+	public static void cachePage(PageRequest request, Screen page) {
 		int index = cachedRequests.indexOf(request);
 		while (index > -1) {
 			cachedRequests.removeElementAt(index);
@@ -850,7 +850,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		cachedPages.removeAllElements();
 		int size = history.size();
 		for (int i = 0; i < size; i++) {
-			((Command2) history.elementAt(i)).owner = null;
+			((PageRequest) history.elementAt(i)).owner = null;
 		}
 	}
 
@@ -872,7 +872,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					record.focusIndex = recordId;
 
 					if (record.type == 12) {
-						Command3 nvp = (Command3) record;
+						NameValue nvp = (NameValue) record;
 						if (nvp.name.equals("ident")) {
 							if (!nvp.argument.equals(TortenorMIDlet.userIdent)) {
 								if (TortenorMIDlet.userIdent == null || TortenorMIDlet.userIdent.length() == 0) {
@@ -896,7 +896,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					}
 					if (recordStore.equals("settings")
 							&& record.type == 12) {
-						Command3 nvp = (Command3) record;
+						NameValue nvp = (NameValue) record;
 						recordIds.put(nvp.name, new Integer(recordId));
 					} else if (record.type == 15) {
 						Message saved = (Message) record;
@@ -955,7 +955,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					database = RecordStore.openRecordStore(recordStore, true);
 					int numRecords = database.getNumRecords();
 					if (recordStore.equals("settings") && data.focusIndex == -1 && data.type == 12) {
-						Command3 nvp = (Command3) data;
+						NameValue nvp = (NameValue) data;
 						try {
 							Integer id = (Integer) recordIds.get(nvp.name);
 							if (id != null) {
@@ -985,7 +985,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 						recordId = data.focusIndex;
 						if (recordStore.equals("settings")
 								&& data.type == 12) {
-							recordIds.put(((Command3) data).name, new Integer(
+							recordIds.put(((NameValue) data).name, new Integer(
 									data.focusIndex));
 						}
 					}
@@ -1110,12 +1110,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		loadRecords("outgoing_messages");
 		loadRecords("other_messages");
 		if (userIdent != null && userIdent.length() > 0 && !recordIds.containsKey("ident")) {
-			Command3 recordData = new Command3("ident", userIdent, (byte) 12);
+			NameValue recordData = new NameValue("ident", userIdent, (byte) 12);
 			saveRecord(recordData, "settings");
 		}
 
 		while (Thread.currentThread().equals(mainThread) && running) {
-			Command2 handled = null;
+			PageRequest handled = null;
 			try {
 				synchronized (this) {
 					while ((pendingRequest == null) && running) {
@@ -1148,7 +1148,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 	}
 
-	public static Screen fetchPage(Command2 request)
+	public static Screen fetchPage(PageRequest request)
 			throws CodecException {
 		Screen page = null;
 		String command = request.value;
@@ -1277,7 +1277,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * 
 	 * @return true if the request was handled successfully, false otherwise.
 	 */
-	private boolean handleSpecialLink(Command2 request) {
+	private boolean handleSpecialLink(PageRequest request) {
 		String command = request.value;
 		Screen page = null;
 		if (command == null) {
@@ -1300,7 +1300,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			try {
 
 				for (int i = 1; i <= historyItems; i++) {
-					Command2 pastRequest = (Command2) history
+					PageRequest pastRequest = (PageRequest) history
 							.elementAt(index--);
 					pageContents[i] = new ActionItem(pastRequest.hint, "`" + i);
 				}
@@ -1370,7 +1370,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		}
 	}
 
-	public static void showError(Command2 page, Exception e) {
+	public static void showError(PageRequest page, Exception e) {
 		Vector pageContent = new Vector();
 		pageContent.addElement(new LabelItem("Connection Problem", true, 1));
 		String errorMessage = (e instanceof CodecException) ? e.getMessage()
@@ -1418,7 +1418,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				loggedIn = !nvpValue.equals("0");
 			} else if (nvpName.equals("ident")) {
 				TortenorMIDlet.userIdent = nvpValue;
-				saveRecord(new Command3(nvpName, nvpValue,
+				saveRecord(new NameValue(nvpName, nvpValue,
 						(byte) 12), "settings");
 			} else if (nvpName.equals("i")) {
 				int prevInterval = TortenorMIDlet.interval;
@@ -1443,7 +1443,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					e.printStackTrace();
 				}
 				if (savePair) {
-					saveRecord(new Command3(nvpName, nvpValue,
+					saveRecord(new NameValue(nvpName, nvpValue,
 							(byte) 12), "settings");
 				}
 			} else if (nvpName.equals("chatport")) {
@@ -1467,7 +1467,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				try {
 					pingSpeed = Integer.parseInt(nvpValue);
 					if (savePair)
-						saveRecord(new Command3(nvpName, nvpValue,
+						saveRecord(new NameValue(nvpName, nvpValue,
 								(byte) 12), "settings");
 				} catch (Exception e) {
 				}

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class Command2 {
+public class PageRequest {
     private final byte type;
 
     public final String name;
@@ -14,23 +14,23 @@ public class Command2 {
     public PageItem[] children;
     public Screen owner;
 
-    public Command2(byte type, String name, String value) {
+    public PageRequest(byte type, String name, String value) {
         this(type, name, value, null, false);
     }
 
-    public Command2(String name, String value) {
+    public PageRequest(String name, String value) {
         this((byte) 112, name, value, null, false);
     }
 
-    public Command2(String name, String value, PageItem[] children) {
+    public PageRequest(String name, String value, PageItem[] children) {
         this((byte) 112, name, value, children, false);
     }
 
-    public Command2(String name, String value, PageItem[] children, boolean nullable) {
+    public PageRequest(String name, String value, PageItem[] children, boolean nullable) {
         this((byte) 112, name, value, children, nullable);
     }
 
-    public Command2(byte type, String name, String value, PageItem[] children, boolean nullable) {
+    public PageRequest(byte type, String name, String value, PageItem[] children, boolean nullable) {
         this.type = type;
         this.name = name;
         this.value = value;
@@ -50,8 +50,8 @@ public class Command2 {
 
         if (this  == o) {
             result = true;
-        } else if (o instanceof Command2) {
-            Command2 other = (Command2) o;
+        } else if (o instanceof PageRequest) {
+            PageRequest other = (PageRequest) o;
 
             if (this.nullable == other.nullable &&
                 this.name.equals(other.name) &&

@@ -4,15 +4,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class Command3 extends PageItem {
+public final class NameValue extends PageItem {
    public final String name;
    public final String argument;
 
-   public Command3(String name, String argument) {
+   public NameValue(String name, String argument) {
       this(name, argument, (byte) 6);
    }
 
-   public Command3(String name, String argument, byte type) {
+   public NameValue(String name, String argument, byte type) {
       super(false, true, type);
       this.name = name;
       this.argument = argument;
@@ -25,11 +25,11 @@ public final class Command3 extends PageItem {
       dos.writeUTF(argument==null ? "" : argument);
    }
    
-   public static Command3 read(DataInputStream dis) throws IOException,
+   public static NameValue read(DataInputStream dis) throws IOException,
          ClassNotFoundException {
       String name = dis.readUTF();
       String argument = dis.readUTF();
-      return new Command3(name, argument);
+      return new NameValue(name, argument);
    }
 
    public boolean equals(Object o) {
@@ -38,8 +38,8 @@ public final class Command3 extends PageItem {
          eq = false;
       } else if (this == o) {
          eq = true;
-      } else if (o instanceof Command3) {
-         Command3 c3 = (Command3) o;
+      } else if (o instanceof NameValue) {
+         NameValue c3 = (NameValue) o;
          eq = name.equals(c3.name) && argument.equals(c3.argument);
       }
       return eq;
