@@ -215,7 +215,7 @@ public final class ReplacementServer {
         return "127.0.0.1:" + imagePort;
     }
 
-    /** Lets a part answer the page requests whose PageRequest name is this channel (chat, text, sportwatch). */
+    /** Lets a part answer the page requests whose PageRequest channel is this one (chat, text, sportwatch). */
     public void pages(String channel, Pages part) {
         parts.put(channel, part);
     }

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * TLS (ssl://), on the port of its "chatport" setting once "opensocket" tells it to. Client to server: a byte 0 is a
  * keep-alive, a byte 1 is followed by one PageRequest. The first PageRequest is the handshake
  * ("chat", "login" or "reconnect", [i, v, h, d, s = the session cookie, p]); it must name a session the
- * HTTP part opened. Every later PageRequest goes to the part registered for its name ("chat", "text",
+ * HTTP part opened. Every later PageRequest goes to the part registered for its channel ("chat", "text",
  * "sportwatch"). Server to client: Screens, one after the other.
  *
  * {@link #start(ReplacementServer)} starts it beside the HTTP part, with the chat part, and puts "chatport"
@@ -114,7 +114,7 @@ public final class SocketHub {
         return hub;
     }
 
-    /** Serves the PageRequests named channel ("chat", "text", "sportwatch") with the part. */
+    /** Serves the PageRequests of this channel ("chat", "text", "sportwatch") with the part. */
     public void register(String channel, Part part) {
         parts.put(channel, part);
     }

@@ -35,11 +35,11 @@ public final class ActionItem extends PageItem {
         this.bold = bold;
         this.tag = tag;
         if (this.kind == 0) {
-            this.index = 0;
+            this.itemHeight = 0;
         } else {
-            this.index = this.label != null ? this.label.height + 1 : ChatCanvas.fontHeight + 1;
+            this.itemHeight = this.label != null ? this.label.height + 1 : ChatCanvas.fontHeight + 1;
             if (this.hint != null) {
-                this.index = this.index+ this.hint.height;
+                this.itemHeight = this.itemHeight+ this.hint.height;
             }
         }
     }

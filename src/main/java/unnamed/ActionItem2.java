@@ -388,10 +388,10 @@ public final class ActionItem2 extends PageItem {
                     0,
                     false);
 
-            int oldIndex = this.index;
+            int oldIndex = this.itemHeight;
             this.updateWidth();
 
-            if (oldIndex != this.index &&
+            if (oldIndex != this.itemHeight &&
                     this.owner != null) {
                 this.owner.layout(false);
             }
@@ -707,15 +707,15 @@ public final class ActionItem2 extends PageItem {
     }
 
     public void updateWidth() {
-        this.index = ChatCanvas.spinnerPadding;
+        this.itemHeight = ChatCanvas.spinnerPadding;
 
         if (this.font != null) {
-            this.index += this.font.height;
+            this.itemHeight += this.font.height;
         }
 
         if (this.measured &&
                 this.textLayout != null) {
-            this.index += this.textLayout.height -
+            this.itemHeight += this.textLayout.height -
                     ChatCanvas.fontHeight;
         }
     }

@@ -33,7 +33,7 @@ public final class Channel extends PageItem {
       if (!channelsByName.containsKey(name)) {
          channelsByName.put(name, this);
       }
-      index = titleLayout == null ? ChatCanvas.fontHeight
+      itemHeight = titleLayout == null ? ChatCanvas.fontHeight
             : titleLayout.height + 1;
       if(name.equals("chat")){
          MessagingManager.chatPlace = this;

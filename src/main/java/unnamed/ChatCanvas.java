@@ -265,7 +265,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                     break;
                 case 5: // image
                     final ImageItem image = (ImageItem) item;
-                    if (image.index > 0) {
+                    if (image.itemHeight > 0) {
                         if (image.getImage() == null || image.getImage() == ImageLoader.crossImage) {
                             // Skip the image if automatic download is disabled.
                             if ((TortenorMIDlet.interval > 0) || (TortenorMIDlet.interval == 0 && channel.enabled)) {
@@ -590,7 +590,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 if (currentScreen.isSystem && TortenorMIDlet.currentPage != null) {
                     if (TortenorMIDlet.currentPage.type == 5) {
                         g.setColor((int) TortenorMIDlet.currentLocation.lastUpdated);
-                        g.fillRect(0, 0, scrollBarWidth, TortenorMIDlet.currentPage.index);
+                        g.fillRect(0, 0, scrollBarWidth, TortenorMIDlet.currentPage.itemHeight);
                     }
                     drawItem(g, TortenorMIDlet.currentPage);
                 }
@@ -601,11 +601,11 @@ public final class ChatCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (!drawFirst && item.enabled) {
-                        drawDivider(g, item.selectionIndex - 1);
+                        drawDivider(g, item.top - 1);
                     }
                     drawItem(g, item);
                     if (item.enabled) {
-                        drawDivider(g, item.selectionIndex + item.index);
+                        drawDivider(g, item.top + item.itemHeight);
                         drawFirst = true;
                     } else {
                         drawFirst = false;
@@ -614,8 +614,8 @@ public final class ChatCanvas extends Canvas implements Runnable {
             }
             // Paint the input mode box next to the selected item while it's being edited.
             if (editing && selectedItem != null && (selectedItem.type == 9 || selectedItem.type == 7)) {
-                int fieldTopY = selectedItem.selectionIndex - popupHeight + currentScreen.scrollY + contentTopY;
-                if (fieldTopY < contentTopY) fieldTopY = selectedItem.selectionIndex + selectedItem.index + currentScreen.scrollY + contentTopY;
+                int fieldTopY = selectedItem.top - popupHeight + currentScreen.scrollY + contentTopY;
+                if (fieldTopY < contentTopY) fieldTopY = selectedItem.top + selectedItem.itemHeight + currentScreen.scrollY + contentTopY;
                 g.translate(-g.getTranslateX(), fieldTopY - g.getTranslateY());
                 int halfChar = 0;
                 // Calculate the width of the box based on the content.
@@ -1223,7 +1223,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
      */
     private static boolean isItemRowVisible(PageItem item, int line) {
         if (item == null) return false;
-        return isRangeVisible(item.selectionIndex, item.index, line, false);
+        return isRangeVisible(item.top, item.itemHeight, line, false);
     }
 
     /**
@@ -1265,7 +1265,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
      */
     private static boolean canFocusOption(ChoiceItem item, int index, boolean force) {
         if (index < 0 || index > item.optionCount) return false;
-        int top = item.selectionIndex;
+        int top = item.top;
         if (item.label != null) top += item.label.height;
         for (int i = 0; i < index; ++i) {
             top += item.options[i].height;
@@ -1296,14 +1296,14 @@ public final class ChatCanvas extends Canvas implements Runnable {
     private static void drawItem(Graphics g, PageItem item) {
         if (item == null) return;
         int x0 = 0;
-        int y0 = contentTopY + item.selectionIndex + currentScreen.scrollY;
+        int y0 = contentTopY + item.top + currentScreen.scrollY;
         g.translate(-g.getTranslateX(), y0 - g.getTranslateY());
-        if (item.index <= 0 || !overlapsClip(0, item.index, g)) return;
+        if (item.itemHeight <= 0 || !overlapsClip(0, item.itemHeight, g)) return;
         final boolean selected = (item == currentScreen.getSelectedItem());
         if (selected && item.type != 5 && item.type != 20) {
             // Fill the background of the selected item, except for images and match events.
             g.setColor(0x9CDE);
-            g.fillRect(0, 0, screenWidth, item.index);
+            g.fillRect(0, 0, screenWidth, item.itemHeight);
         }
         final int itemIndex;
         switch (item.type) {
@@ -1373,7 +1373,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    g.drawRect(fillX, 1, image.width, image.index);
+                    g.drawRect(fillX, 1, image.width, image.itemHeight);
                     break;
                 }
             case 7: // text field
@@ -1686,7 +1686,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (event.detailsItem != null) {
-                            event.detailsItem.selectionIndex = event.selectionIndex + event.index - event.detailsItem.index;
+                            event.detailsItem.top = event.top + event.itemHeight - event.detailsItem.itemHeight;
                             drawItem(g, event.detailsItem);
                         }
                     }
@@ -1922,7 +1922,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                     case Canvas.UP:
                         {
                             boolean selected = true;
-                            if (selectedItem == null || selectedItem.selectionIndex + currentScreen.scrollY < 0) selected = false;
+                            if (selectedItem == null || selectedItem.top + currentScreen.scrollY < 0) selected = false;
                             if (moveFocus(false, true, selected)) {
                                 repaint = true;
                             } else if (currentScreen.contentHeight > scrollAreaHeight) {
@@ -1955,7 +1955,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                     case Canvas.DOWN:
                         {
                             boolean selected = true;
-                            if (selectedItem == null || selectedItem.selectionIndex + selectedItem.index + currentScreen.scrollY > scrollAreaHeight) {
+                            if (selectedItem == null || selectedItem.top + selectedItem.itemHeight + currentScreen.scrollY > scrollAreaHeight) {
                                 selected = false;
                             }
                             if (moveFocus(true, true, selected)) {
@@ -2074,7 +2074,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 PageItem newItem = forward ? selectedItem.previous : selectedItem.next;
                 if (newItem != null) {
                     // Only select the item if it's visible enough on the screen.
-                    boolean visible = wrap && newItem.index < scrollAreaHeight - 2 * scrollStep ? isItemRowVisible(newItem, 3) : isItemVisible(newItem);
+                    boolean visible = wrap && newItem.itemHeight < scrollAreaHeight - 2 * scrollStep ? isItemRowVisible(newItem, 3) : isItemVisible(newItem);
                     if (visible) {
                         currentScreen.selectItem(newItem, forward);
                         changed = true;
@@ -2141,7 +2141,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 currentScreen.scrollY = 0;
             } else {
                 int limitY = scrollAreaHeight - currentScreen.contentHeight;
-                int newScrollY = -selectedItem.selectionIndex;
+                int newScrollY = -selectedItem.top;
                 currentScreen.scrollY = newScrollY > limitY ? newScrollY : limitY;
             }
             updateSelectMode();
@@ -2188,10 +2188,10 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 case 20:
                     if (keyCode == KEY_NUM0) {
                         MatchEvent item = (MatchEvent) selectedItem;
-                        int oldIndex = item.index;
+                        int oldIndex = item.itemHeight;
                         item.resetPeriod();
                         // Keep the scroll position in range if the item shrank.
-                        if (item.index < oldIndex) {
+                        if (item.itemHeight < oldIndex) {
                             if (currentScreen.contentHeight <= scrollAreaHeight) {
                                 currentScreen.scrollY = 0;
                             } else if (currentScreen.scrollY < scrollAreaHeight - currentScreen.contentHeight) {

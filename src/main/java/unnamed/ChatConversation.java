@@ -190,7 +190,7 @@ public class ChatConversation extends Screen {
         try {
             boolean isSystem = true;
             if (this.messages.size() == 0) {
-                message.selectionIndex = 0;
+                message.top = 0;
             } else {
                 if (message.type == 14 && (this.messages.lastElement() instanceof TextMessage)) {
                     TextMessage latestMessage = (TextMessage) message;
@@ -207,11 +207,11 @@ public class ChatConversation extends Screen {
                     if (this.messages.size() > 0 && message.type == 14
                             && (this.messages.lastElement() instanceof TextMessage)) {
                         ContactButton contBtn = new ContactButton(true);
-                        contBtn.selectionIndex = this.writeAction.selectionIndex;
+                        contBtn.top = this.writeAction.top;
                         this.messages.addElement(contBtn);
-                        message.selectionIndex = contBtn.selectionIndex + contBtn.index;
+                        message.top = contBtn.top + contBtn.itemHeight;
                     } else {
-                        message.selectionIndex = this.writeAction.selectionIndex;
+                        message.top = this.writeAction.top;
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class ChatConversation extends Screen {
                 if (message.enabled) {
                     if (this.messages.size() == 0
                             || !((PageItem) this.messages.lastElement()).enabled) {
-                        message.selectionIndex++;
+                        message.top++;
                     }
                     message.previous = this.writeAction;
                     message.next = this.writeAction.next;
@@ -244,19 +244,19 @@ public class ChatConversation extends Screen {
         try {
             boolean useEndY = this.scrollY <= ChatCanvas.scrollAreaHeight - this.contentHeight;
             if (this.messages.size() == 0) {
-                this.writeAction.selectionIndex = 1;
+                this.writeAction.top = 1;
             } else {
                 PageItem item = (PageItem) this.messages.lastElement();
-                this.writeAction.selectionIndex = item.selectionIndex + item.index;
+                this.writeAction.top = item.top + item.itemHeight;
                 if (!item.enabled) {
-                    this.writeAction.selectionIndex++;
+                    this.writeAction.top++;
                 }
             }
             if (this.advertItem != null) {
-                this.advertItem.selectionIndex = this.writeAction.selectionIndex + this.writeAction.index + 1;
-                this.contentHeight = this.advertItem.selectionIndex + this.advertItem.index + 1;
+                this.advertItem.top = this.writeAction.top + this.writeAction.itemHeight + 1;
+                this.contentHeight = this.advertItem.top + this.advertItem.itemHeight + 1;
             } else {
-                this.contentHeight = this.writeAction.selectionIndex + this.writeAction.index + 1;
+                this.contentHeight = this.writeAction.top + this.writeAction.itemHeight + 1;
             }
             if (useEndY) {
                 this.scrollY = ChatCanvas.scrollAreaHeight - this.contentHeight;
@@ -323,8 +323,8 @@ public class ChatConversation extends Screen {
         try {
             if (advert != null && advert.getImage() != null) {
                 if (advertItem == null || !advert.name.equals(advertItem.name)) {
-                    advertItem = new ImageItem(advert.name, advert.alignment, advert.width, advert.index, advert.padding, advert.child);
-                    advertItem.selectionIndex = writeAction.selectionIndex + writeAction.index + 1;
+                    advertItem = new ImageItem(advert.name, advert.alignment, advert.width, advert.itemHeight, advert.padding, advert.child);
+                    advertItem.top = writeAction.top + writeAction.itemHeight + 1;
                     advertItem.next = writeAction;
                     writeAction.previous = advertItem;
                 }

@@ -20,7 +20,7 @@ public final class CheckBox extends PageItem {
         this.tag = tag;
         this.checked = checked;
         this.initialChecked = checked;
-        this.index = this.label != null ? this.label.height + 1 : ChatCanvas.fontHeight + 1;
+        this.itemHeight = this.label != null ? this.label.height + 1 : ChatCanvas.fontHeight + 1;
     }
 
     public static CheckBox readFrom(DataInputStream stream) throws IOException, ClassNotFoundException {

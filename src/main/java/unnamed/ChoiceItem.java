@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class ChoiceItem extends PageItem {
     public final int optionCount;
     public final FormattedText label;
-    public final String title_s;
+    public final String name;
     public final FormattedText[] options;
     public final String[] optionNames;
     public final String[] optionHints;
@@ -16,7 +16,7 @@ public final class ChoiceItem extends PageItem {
     public final boolean multiSelect;
     public final int initialIndex;
 
-    public ChoiceItem(String title_s, String labelText, int selectedIndex, String[] optionTexts, String[] optionNames, String[] optionHints, boolean multiSelect) {
+    public ChoiceItem(String name, String labelText, int selectedIndex, String[] optionTexts, String[] optionNames, String[] optionHints, boolean multiSelect) {
         super(true, true, (byte)10);
         this.pendingIndex = -1;
         this.optionCount = optionTexts.length;
@@ -24,7 +24,7 @@ public final class ChoiceItem extends PageItem {
         for (int i = 0; i < this.optionCount; ++i) {
             array[i] = FormattedText.create(optionTexts[i], ChatCanvas.listWidth, 0, true);
         }
-        this.title_s = title_s;
+        this.name = name;
         this.label = FormattedText.create(labelText, ChatCanvas.listWidth, 0, true);
         this.selectedIndex = ((selectedIndex < this.optionCount) ? selectedIndex : -1);
         this.initialIndex = this.selectedIndex;
@@ -33,19 +33,19 @@ public final class ChoiceItem extends PageItem {
         this.optionHints = optionHints;
         this.multiSelect = multiSelect;
         // total height: one line plus the label and every option
-        this.index = 1;
+        this.itemHeight = 1;
         if (this.label != null) {
-            this.index += this.label.height;
+            this.itemHeight += this.label.height;
         }
         for (int j = 0; j < this.optionCount; ++j) {
-            this.index += this.options[j].height;
+            this.itemHeight += this.options[j].height;
         }
     }
 
-    public ChoiceItem(String title_s, FormattedText label, int selectedIndex, FormattedText[] options, String[] optionNames, String[] optionHints, boolean multiSelect) {
+    public ChoiceItem(String name, FormattedText label, int selectedIndex, FormattedText[] options, String[] optionNames, String[] optionHints, boolean multiSelect) {
         super(true, true, (byte)10);
         this.pendingIndex = -1;
-        this.title_s = title_s;
+        this.name = name;
         this.label = label;
         this.selectedIndex = ((selectedIndex < (this.optionCount = options.length)) ? selectedIndex : -1);
         this.initialIndex = this.selectedIndex;
@@ -53,12 +53,12 @@ public final class ChoiceItem extends PageItem {
         this.optionNames = optionNames;
         this.optionHints = optionHints;
         this.multiSelect = multiSelect;
-        this.index = 1;
+        this.itemHeight = 1;
         if (this.label != null) {
-            this.index += this.label.height;
+            this.itemHeight += this.label.height;
         }
         for (int i = 0; i < this.optionCount; ++i) {
-            this.index += this.options[i].height;
+            this.itemHeight += this.options[i].height;
         }
     }
 
@@ -68,7 +68,7 @@ public final class ChoiceItem extends PageItem {
 
     public void write(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeByte(10);
-        dataOutputStream.writeUTF((this.title_s == null) ? "" : this.title_s);
+        dataOutputStream.writeUTF((this.name == null) ? "" : this.name);
         dataOutputStream.writeUTF((this.label == null) ? "" : this.label.toString());
         dataOutputStream.writeShort(this.selectedIndex);
         short n = 0;
@@ -111,7 +111,7 @@ public final class ChoiceItem extends PageItem {
         }
         else if (o instanceof ChoiceItem) {
             final ChoiceItem choiceItem = (ChoiceItem)o;
-            equals = ((this.title_s == null ? choiceItem.title_s == null : this.title_s.equals(choiceItem.title_s)) && (this.label == null ? choiceItem.label == null : this.label.equals(choiceItem.label)) && this.multiSelect == choiceItem.multiSelect && this.optionCount == choiceItem.optionCount && this.selectedIndex == choiceItem.selectedIndex && this.options.length == choiceItem.options.length && this.optionNames.length == choiceItem.optionNames.length && this.optionHints.length == choiceItem.optionHints.length);
+            equals = ((this.name == null ? choiceItem.name == null : this.name.equals(choiceItem.name)) && (this.label == null ? choiceItem.label == null : this.label.equals(choiceItem.label)) && this.multiSelect == choiceItem.multiSelect && this.optionCount == choiceItem.optionCount && this.selectedIndex == choiceItem.selectedIndex && this.options.length == choiceItem.options.length && this.optionNames.length == choiceItem.optionNames.length && this.optionHints.length == choiceItem.optionHints.length);
             if (equals) {
                 for (int i = this.options.length - 1; equals && i > -1; --i) {
                     if (!this.options[i].equals(choiceItem.options[i])) {

@@ -47,12 +47,12 @@ public class Contact2 extends PageItem {
    
    public void computeHeight() {
       if (titleLayout != null) {
-         index = titleLayout.height+1;
+         itemHeight = titleLayout.height+1;
       } else {
-         index = ChatCanvas.fontHeight;
+         itemHeight = ChatCanvas.fontHeight;
       }
       if (textLayout != null) {
-         index += textLayout.height;
+         itemHeight += textLayout.height;
       }
    }
    

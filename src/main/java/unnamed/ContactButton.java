@@ -9,7 +9,7 @@ public final class ContactButton extends PageItem {
     public ContactButton(boolean wide) {
         super(false, false, (byte) 4);
         this.wide = wide;
-        this.index = this.wide ? 9 : 5;
+        this.itemHeight = this.wide ? 9 : 5;
     }
 
     public static ContactButton readFrom(DataInputStream in) throws IOException, ClassNotFoundException {

@@ -42,9 +42,9 @@ public final class ContactPickerItem extends PageItem {
     }
 
     private void changed() {
-        int oldIndex = this.index;
+        int oldIndex = this.itemHeight;
         this.updateText();
-        if (oldIndex != this.index && this.owner != null) {
+        if (oldIndex != this.itemHeight && this.owner != null) {
             this.owner.layout(false);
         }
     }
@@ -59,9 +59,9 @@ public final class ContactPickerItem extends PageItem {
             names.append(((PhoneContact) this.contacts.elementAt(i)).name);
         }
         this.text = FormattedText.create(names.toString(), ChatCanvas.textClipWidth, 0, false);
-        this.index = this.label.height + ChatCanvas.spinnerPadding;
+        this.itemHeight = this.label.height + ChatCanvas.spinnerPadding;
         if (this.text != null) {
-            this.index += this.text.height - ChatCanvas.fontHeight;
+            this.itemHeight += this.text.height - ChatCanvas.fontHeight;
         }
     }
 

@@ -25,7 +25,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
     }
 
     public void handleCommand(PageRequest command) {
-        String cmd = command.value;
+        String cmd = command.path;
         boolean doRefresh = true;
         this.clearItems();
         if (cmd.equals("back")) {
@@ -112,13 +112,13 @@ public class ContactSelectScreen extends Screen implements Runnable {
             boolean store = false;
 
             int i;
-            for(int n = 0; n < command.children.length; ++n) {
-                PageItem item = command.children[n];
+            for(int n = 0; n < command.params.length; ++n) {
+                PageItem item = command.params[n];
                 if (item.type == 7) {
                     if (((ActionItem2)item).label.equals("to")) {
-                        input = (ActionItem2)command.children[n];
+                        input = (ActionItem2)command.params[n];
                     } else if (((ActionItem2)item).label.equals("number")) {
-                        delivery = (ActionItem2)command.children[n];
+                        delivery = (ActionItem2)command.params[n];
                     }
                 } else if (item.type == 8 && ((CheckBox)item).name.equals("remember")) {
                     store = ((CheckBox)item).checked;

@@ -42,7 +42,7 @@ public final class DateField extends PageItem {
 		this.minDate = minDate;
 		this.maxDate = maxDate;
 		enabled2 = enabled;
-		index = (pattern.height + ChatCanvas.spinnerPadding);
+		itemHeight = (pattern.height + ChatCanvas.spinnerPadding);
 		valid = true;
 		fillFromDate();
 	}

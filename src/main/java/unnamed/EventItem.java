@@ -22,9 +22,9 @@ public final class EventItem extends PageItem {
         this.expanded = expanded;
         this.title = FormattedText.create(title, ChatCanvas.labelWidth, 0, false, expanded ? 4 : 8);
         this.detail = FormattedText.create(detail, ChatCanvas.labelWidth, 0, false, expanded ? 4 : 8);
-        this.index = this.title.height;
+        this.itemHeight = this.title.height;
         if (this.detail != null) {
-            this.index += this.detail.height;
+            this.itemHeight += this.detail.height;
         }
     }
 

@@ -31,7 +31,7 @@ public class ImageItem extends PageItem {
         this.width = width;
         this.padding = padding;
         this.height = height;
-        this.index = this.height + this.padding * 2;
+        this.itemHeight = this.height + this.padding * 2;
         this.child = child;
     }
 
@@ -48,14 +48,14 @@ public class ImageItem extends PageItem {
         if (this.image != null) {
             this.width = this.image.getWidth();
             this.height = this.image.getHeight();
-            this.index = this.height + this.padding * 2;
+            this.itemHeight = this.height + this.padding * 2;
         } else {
             this.width = 0;
             if (TortenorMIDlet.interval > 0 ||
                     ((TortenorMIDlet.interval == 0) && (TortenorMIDlet.currentLocation != null) && TortenorMIDlet.currentLocation.enabled)) {
-                this.index = this.height + this.padding * 2;
+                this.itemHeight = this.height + this.padding * 2;
             } else {
-                this.index = 0;
+                this.itemHeight = 0;
             }
         }
 
@@ -66,7 +66,7 @@ public class ImageItem extends PageItem {
         this.image = image;
         if (this.image != null) {
             this.height = image.getHeight();
-            this.index = this.height + this.padding * 2;
+            this.itemHeight = this.height + this.padding * 2;
         }
     }
 

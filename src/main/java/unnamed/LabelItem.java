@@ -24,7 +24,7 @@ public final class LabelItem extends PageItem {
         this.align = align;
         this.markup = markup;
         this.label = FormattedText.create(text, ChatCanvas.listWidth, bold ? 1 : 0, markup, align);
-        this.index = this.label != null ? this.label.height + 1 : ChatCanvas.fontHeight + 1;
+        this.itemHeight = this.label != null ? this.label.height + 1 : ChatCanvas.fontHeight + 1;
     }
 
     public static LabelItem readFrom(DataInputStream stream) throws IOException, ClassNotFoundException {

@@ -112,7 +112,7 @@ public class Mailbox extends PageItem {
    public static void ensureMailbox(int id, String name) {
       if (findById(id) == null) {
          Mailbox added = new Mailbox(id, name);
-         added.focusIndex = TortenorMIDlet.saveRecord(added, "settings");
+         added.recordId = TortenorMIDlet.saveRecord(added, "settings");
       }
    }
 
@@ -140,8 +140,8 @@ public class Mailbox extends PageItem {
       int index = indexOf(id);
       if (index > -1) {
          Mailbox toDelete = findById(id);
-         if (toDelete != null && toDelete.focusIndex != -1) {
-            TortenorMIDlet.deleteRecord(toDelete.focusIndex, "settings");
+         if (toDelete != null && toDelete.recordId != -1) {
+            TortenorMIDlet.deleteRecord(toDelete.recordId, "settings");
          }
          mailboxes.removeElementAt(index);
       }

@@ -231,9 +231,9 @@ public class MatchEvent extends PageItem {
             }
         }
 
-        int prevIndex = this.index;
+        int prevIndex = this.itemHeight;
         this.updateHeight();
-        if (this.index != prevIndex && this.owner != null) {
+        if (this.itemHeight != prevIndex && this.owner != null) {
             this.owner.layout(this.detailsItem != null && this.period != 3);
         }
 
@@ -248,9 +248,9 @@ public class MatchEvent extends PageItem {
                 ((EventItem)this.events.elementAt(n)).active = false;
             }
 
-            int prevIndex = this.index;
+            int prevIndex = this.itemHeight;
             this.updateHeight();
-            if (this.index != prevIndex && this.owner != null) {
+            if (this.itemHeight != prevIndex && this.owner != null) {
                 this.owner.layout(true);
             }
         }
@@ -258,18 +258,18 @@ public class MatchEvent extends PageItem {
     }
 
     public void updateHeight() {
-        this.index = this.maxHeight;
+        this.itemHeight = this.maxHeight;
         if (this.isLive()) {
-            this.index += 2;
+            this.itemHeight += 2;
         }
 
         if (this.subtitle != null) {
-            this.index += this.subtitle.height;
+            this.itemHeight += this.subtitle.height;
         }
 
         if (this.period != 1) {
             if (this.subtitle == null && periodNames[this.status] != null) {
-                this.index += ChatCanvas.fontHeight;
+                this.itemHeight += ChatCanvas.fontHeight;
             }
 
             int eventCount = this.events.size();
@@ -277,13 +277,13 @@ public class MatchEvent extends PageItem {
             for(int n = 0; n < eventCount; ++n) {
                 EventItem e = this.getEvent(n);
                 if (e != null && e.active) {
-                    this.index += e.index;
+                    this.itemHeight += e.itemHeight;
                 }
             }
 
             if (this.detailsItem != null) {
-                this.detailsItem.selectionIndex = this.selectionIndex + this.index + 1;
-                this.index += this.detailsItem.index;
+                this.detailsItem.top = this.top + this.itemHeight + 1;
+                this.itemHeight += this.detailsItem.itemHeight;
             }
 
         }

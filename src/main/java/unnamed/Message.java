@@ -96,13 +96,13 @@ public class Message extends PageItem {
          if (mailbox != null) {
             mailbox.removeMessage(message);
          }
-         if (message.focusIndex != -1) {
+         if (message.recordId != -1) {
             if (message.boxType == 2){
                System.out.println("About to delete from Outbox");
-               TortenorMIDlet.deleteRecord(message.focusIndex, "outgoing_messages");
+               TortenorMIDlet.deleteRecord(message.recordId, "outgoing_messages");
             }
             else{
-               TortenorMIDlet.deleteRecord(message.focusIndex, "other_messages");
+               TortenorMIDlet.deleteRecord(message.recordId, "other_messages");
             }
          }
       }

@@ -491,7 +491,7 @@ public class MessagingManager implements CommandListener, Runnable {
 
                                 if (m != null) {
                                     m.timestamp = flags;
-                                    if (m.focusIndex != -1) {
+                                    if (m.recordId != -1) {
                                         TortenorMIDlet.saveRecord(m, "other_messages");
                                     }
                                     markPageForReload(-2, "#msg_" + messageId);
@@ -691,7 +691,7 @@ public class MessagingManager implements CommandListener, Runnable {
     public static Screen getChatPage(PageRequest request) {
 
         Screen screen = null;
-        String name = request.value;
+        String name = request.path;
 
         try{
             if (name.charAt(0) == '@') {
@@ -1193,7 +1193,7 @@ public class MessagingManager implements CommandListener, Runnable {
         }
     }
     public static Screen getTextPage(PageRequest request){
-        String name = request.value;
+        String name = request.path;
         Screen screen = null;
 
         try{
@@ -1210,17 +1210,17 @@ public class MessagingManager implements CommandListener, Runnable {
                         composeMessage.parts = new PageItem[1];
                     }
 
-                    for (int i = 0; i < request.children.length; i++) {
-                        if (request.children[i].type == 7) {
-                            ActionItem2 text = (ActionItem2) request.children[i];
+                    for (int i = 0; i < request.params.length; i++) {
+                        if (request.params[i].type == 7) {
+                            ActionItem2 text = (ActionItem2) request.params[i];
                             if(text.label.equals("composemessage")){
                                 composeMessage.parts[0] = new LabelItem(text.getText());
                             }
-                        }else if (request.children[i].type == 10) {
-                            ChoiceItem priority = (ChoiceItem)request.children[i];
+                        }else if (request.params[i].type == 10) {
+                            ChoiceItem priority = (ChoiceItem)request.params[i];
                             composeMessage.timestamp = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
-                        }else if(request.children[i].type == 19){
-                            ContactPickerItem contactPicker = (ContactPickerItem)request.children[i];
+                        }else if(request.params[i].type == 19){
+                            ContactPickerItem contactPicker = (ContactPickerItem)request.params[i];
                             // Let's get the names then.
                             PhoneContact pc;
                             if(contactPicker.getContactCount() > 0){
@@ -1411,13 +1411,13 @@ public class MessagingManager implements CommandListener, Runnable {
                 // Move message to specified folder.
                 Mailbox box = Mailbox.findById(parseIdAt(name, "#moveto_".length()));
                 
-                if (box != null && request.children != null) {
+                if (box != null && request.params != null) {
                     // Move the messages, then return to the original list of messages.
                     int oldFolder = -1;
 
-                    for (int i = 0; i < request.children.length; i++) {
-                        if (request.children[i].type == 6) {
-                            NameValue nv = (NameValue)request.children[i];
+                    for (int i = 0; i < request.params.length; i++) {
+                        if (request.params[i].type == 6) {
+                            NameValue nv = (NameValue)request.params[i];
                             if (nv.name.equals("messageid")) {
                                 PageItem[] items = new PageItem[1];
                                 items[0] = new NameValue(nv.argument, Integer.toString(box.id));
@@ -1491,7 +1491,7 @@ public class MessagingManager implements CommandListener, Runnable {
             }else{
                 // Pass the request straight to the socket.
                 if (name.startsWith("#sock_")) {
-                    SocketWriter.send(new PageRequest("text", name.substring("#sock_".length()), request.children));
+                    SocketWriter.send(new PageRequest("text", name.substring("#sock_".length()), request.params));
                     return null;
                 }
                 // Create a new folder.
@@ -1506,8 +1506,8 @@ public class MessagingManager implements CommandListener, Runnable {
                 // Save the newly created folder and return to the messaging home.
                 else if (name.equals("#savefolder")) {
                     String folderName = null;
-                    for (int i = 0; i < request.children.length; i++) {
-                        PageItem pagi = request.children[i];
+                    for (int i = 0; i < request.params.length; i++) {
+                        PageItem pagi = request.params[i];
                         if (pagi.type == 7 && ((ActionItem2)pagi).label.equals("name")) {
                             folderName = ((ActionItem2)pagi).getText();
                         }
@@ -1595,11 +1595,11 @@ public class MessagingManager implements CommandListener, Runnable {
     public static void completePageCreation(PageRequest request, Screen screen, Stack history) {
         try{
             if (screen != null) {
-                request.hint = screen.title;
+                request.title = screen.title;
                 if (screen.subtitle != null) {
                     // Use the new fully qualified name.
-                    request.value = screen.subtitle;
-                    request.children = null;
+                    request.path = screen.subtitle;
+                    request.params = null;
                 }
 
                 if(screen.request == null){
@@ -1813,17 +1813,17 @@ public class MessagingManager implements CommandListener, Runnable {
     }
     private static void updateMessageToBeSent(PageRequest request){
         try{
-            for (int i = 0; i < request.children.length; i++) {
-            if (request.children[i].type == 7) {
-                ActionItem2 text = (ActionItem2) request.children[i];
+            for (int i = 0; i < request.params.length; i++) {
+            if (request.params[i].type == 7) {
+                ActionItem2 text = (ActionItem2) request.params[i];
                 if(text.label.equals("composemessage")){
                     composeMessage.parts[0] = new LabelItem(text.getText());
                 }
-            }else if (request.children[i].type == 10) {
-                ChoiceItem priority = (ChoiceItem)request.children[i];
+            }else if (request.params[i].type == 10) {
+                ChoiceItem priority = (ChoiceItem)request.params[i];
                 composeMessage.timestamp = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
-            }else if(request.children[i].type == 19){
-                ContactPickerItem contactPicker = (ContactPickerItem)request.children[i];
+            }else if(request.params[i].type == 19){
+                ContactPickerItem contactPicker = (ContactPickerItem)request.params[i];
                 // Let's get the names then.
                 PhoneContact pc;
                 if(contactPicker.getContactCount() > 0){
@@ -1898,7 +1898,7 @@ public class MessagingManager implements CommandListener, Runnable {
                            items[i] = new ActionItem(drive, 4,
                             null, "#files"+encoded, 1, false);
                         }
-                        screen = new Screen("text", request.value, "Browse Root Directories", true, null, items);
+                        screen = new Screen("text", request.path, "Browse Root Directories", true, null, items);
        }else if(name.startsWith("#files")){
            String dirName = null;
             try {
@@ -1957,7 +1957,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     
                  PageItem[] items  = new PageItem[vFiles.size()];
                  vFiles.copyInto(items);                    
-                screen = new Screen("text", request.value, dirLabel, true, null, items);    
+                screen = new Screen("text", request.path, dirLabel, true, null, items);    
             }catch(Exception f){ErrorLog.logError(f.toString(),"MessagingManager.getFilesPage(\"" + name + "\", ...)");}
        }
         return screen;

@@ -16,7 +16,7 @@ public final class NameValue extends PageItem {
       super(false, true, type);
       this.name = name;
       this.argument = argument;
-      selectionIndex = -1;
+      top = -1;
    }
 
    public void write(DataOutputStream dos) throws IOException {

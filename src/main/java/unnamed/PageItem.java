@@ -15,18 +15,18 @@ public abstract class PageItem {
         this.enabled = enabled;
         this.focusable = visible;
         type = itemType;
-        index = 0;
+        itemHeight = 0;
     }
 
     public Screen owner;
     public final boolean focusable;
     public final boolean enabled;
     public boolean visible = true;
-    public int focusIndex = -1;
+    public int recordId = -1;
     public PageItem previous;
     public PageItem next;
-    public int selectionIndex;
-    public int index;
+    public int top;
+    public int itemHeight;
 
     public static void readAll(PageItem[] items, DataInputStream input) throws IOException, ClassNotFoundException {
         for (int i = 0; i < items.length; i++) {

@@ -6,42 +6,42 @@ import java.io.IOException;
 public class PageRequest {
     private final byte type;
 
-    public final String name;
-    public final boolean nullable;
+    public final String channel;
+    public final boolean buffered;
 
-    public String value;
-    public String hint;
-    public PageItem[] children;
-    public Screen owner;
+    public String path;
+    public String title;
+    public PageItem[] params;
+    public Screen page;
 
-    public PageRequest(byte type, String name, String value) {
-        this(type, name, value, null, false);
+    public PageRequest(byte type, String channel, String path) {
+        this(type, channel, path, null, false);
     }
 
-    public PageRequest(String name, String value) {
-        this((byte) 112, name, value, null, false);
+    public PageRequest(String channel, String path) {
+        this((byte) 112, channel, path, null, false);
     }
 
-    public PageRequest(String name, String value, PageItem[] children) {
-        this((byte) 112, name, value, children, false);
+    public PageRequest(String channel, String path, PageItem[] params) {
+        this((byte) 112, channel, path, params, false);
     }
 
-    public PageRequest(String name, String value, PageItem[] children, boolean nullable) {
-        this((byte) 112, name, value, children, nullable);
+    public PageRequest(String channel, String path, PageItem[] params, boolean buffered) {
+        this((byte) 112, channel, path, params, buffered);
     }
 
-    public PageRequest(byte type, String name, String value, PageItem[] children, boolean nullable) {
+    public PageRequest(byte type, String channel, String path, PageItem[] params, boolean buffered) {
         this.type = type;
-        this.name = name;
-        this.value = value;
-        this.children = children;
-        this.nullable = nullable;
+        this.channel = channel;
+        this.path = path;
+        this.params = params;
+        this.buffered = buffered;
     }
 
     public void detach() {
-        if (this.owner != null) {
-            this.owner.request = null;
-            this.owner = null;
+        if (this.page != null) {
+            this.page.request = null;
+            this.page = null;
         }
     }
 
@@ -53,21 +53,21 @@ public class PageRequest {
         } else if (o instanceof PageRequest) {
             PageRequest other = (PageRequest) o;
 
-            if (this.nullable == other.nullable &&
-                this.name.equals(other.name) &&
-                this.value.equals(other.value)) {
-                PageItem[] otherChildren = other.children;
+            if (this.buffered == other.buffered &&
+                this.channel.equals(other.channel) &&
+                this.path.equals(other.path)) {
+                PageItem[] otherParams = other.params;
 
-                if (otherChildren == null &&
-                    this.children == null) {
+                if (otherParams == null &&
+                    this.params == null) {
                     result = true;
-                } else if (otherChildren != null &&
-                    this.children != null &&
-                    otherChildren.length == this.children.length) {
+                } else if (otherParams != null &&
+                    this.params != null &&
+                    otherParams.length == this.params.length) {
                     result = true;
 
-                    for (int i = 0; i < this.children.length && result;  i++) {
-                        if (!otherChildren[i].equals(this.children[i])) {
+                    for (int i = 0; i < this.params.length && result;  i++) {
+                        if (!otherParams[i].equals(this.params[i])) {
                             result = false;
                         }
                     }
@@ -80,21 +80,21 @@ public class PageRequest {
 
     public void write(DataOutputStream stream) throws IOException {
         stream.writeByte(this.type);
-        stream.writeUTF(this.name);
-        stream.writeUTF(this.value);
+        stream.writeUTF(this.channel);
+        stream.writeUTF(this.path);
 
         short count;
 
-        if (this.children == null) {
+        if (this.params == null) {
             count = 0;
         } else {
-            count = (short) this.children.length;
+            count = (short) this.params.length;
         }
 
         stream.writeShort(count);
 
         for (int i = 0; i < count; i++) {
-            PageItem.write(stream, this.children[i]);
+            PageItem.write(stream, this.params[i]);
         }
     }
 }

@@ -64,7 +64,7 @@ public final class RequestThread extends Thread {
 		Screen resp = null;
 		con.setRequestProperty("x-rpr-request", this.requestId + "");
 		try {
-			if (request.nullable) {
+			if (request.buffered) {
 				out = new DataOutputStream(new BufferedStream(con.openDataOutputStream()));
 			} else {
 				out = con.openDataOutputStream();

@@ -171,7 +171,7 @@ public class ScoresManager {
 
         Screen page = null;
         try {
-            final String title = command.value;
+            final String title = command.path;
             if (title.startsWith("@join_l_")) {
                 final String eventId = title.substring("@join_l_".length());
                 page = getWatchedPage(eventId);
@@ -208,7 +208,7 @@ public class ScoresManager {
                     try {
                         page = TortenorMIDlet.fetchPage(command);
                         if (page != null && !page.headerVisible) {
-                            command.hint = page.title;
+                            command.title = page.title;
                             TortenorMIDlet.cachePage(command, page);
                         }
                     } catch (Exception ex) {

@@ -71,9 +71,9 @@ public class Screen {
         boolean hadHeader;
         if (this.isSystem) {
             if (TortenorMIDlet.pendingPage != null) {
-                currentIndex = 0 + TortenorMIDlet.pendingPage.index;
+                currentIndex = 0 + TortenorMIDlet.pendingPage.itemHeight;
             } else if (TortenorMIDlet.currentPage != null) {
-                currentIndex = 0 + TortenorMIDlet.currentPage.index;
+                currentIndex = 0 + TortenorMIDlet.currentPage.itemHeight;
             } else {
                 currentIndex = 0;
             }
@@ -87,12 +87,12 @@ public class Screen {
             PageItem item = getItem(itemIndex);
             if (item != null) {
                 item.owner = this;
-                int totalSpace = item.index;
+                int totalSpace = item.itemHeight;
                 if (totalSpace > 0) {
                     if (!(!item.enabled || hadHeader)) {
                         currentIndex++;
                     }
-                    item.selectionIndex = currentIndex;
+                    item.top = currentIndex;
                     currentIndex += totalSpace;
                     if (item.enabled) {
                         currentIndex++;
@@ -120,7 +120,7 @@ public class Screen {
                         hadHeader = false;
                     }
                 } else {
-                    item.selectionIndex = -1;
+                    item.top = -1;
                 }
             }
             itemIndex++;
@@ -129,7 +129,7 @@ public class Screen {
     }
 
     public void clampScroll() {
-        if (this.selectedItem != null && (this.selectedItem.selectionIndex + this.selectedItem.index + this.scrollY < 0 || this.selectedItem.selectionIndex + this.scrollY > ChatCanvas.scrollAreaHeight)) {
+        if (this.selectedItem != null && (this.selectedItem.top + this.selectedItem.itemHeight + this.scrollY < 0 || this.selectedItem.top + this.scrollY > ChatCanvas.scrollAreaHeight)) {
             int maxScrollY;
             int minScrollY;
             if (this.contentHeight < ChatCanvas.scrollAreaHeight) {
@@ -137,7 +137,7 @@ public class Screen {
                 return;
             }
             maxScrollY = ChatCanvas.scrollAreaHeight - this.contentHeight;
-            minScrollY = -this.selectedItem.selectionIndex;
+            minScrollY = -this.selectedItem.top;
             if (minScrollY > maxScrollY) {
                 maxScrollY = minScrollY;
             }
@@ -243,7 +243,7 @@ public class Screen {
                     break;
                 case 10:
                     itemChoice = (ChoiceItem) this.items[i];
-                    itemsCopy[i] = new ChoiceItem(itemChoice.title_s, itemChoice.label, cancelling ? itemChoice.initialIndex : itemChoice.selectedIndex, itemChoice.options, itemChoice.optionNames, itemChoice.optionHints, itemChoice.multiSelect);
+                    itemsCopy[i] = new ChoiceItem(itemChoice.name, itemChoice.label, cancelling ? itemChoice.initialIndex : itemChoice.selectedIndex, itemChoice.options, itemChoice.optionNames, itemChoice.optionHints, itemChoice.multiSelect);
                     break;
                 default:
                     itemsCopy[i] = this.items[i];

@@ -19,26 +19,26 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 public final class ServerClient {
-    private static String lastError_s;
+    private static String lastError;
     private static int responseCount;
-    public static String baseUrl_s;
-    public static String serviceUrl_s;
-    public static String resourceUrl_s;
-    private static int requestId_s;
-    private static int state_s;
-    private static Screen response_s;
-    private static Object lock_s;
-    private static ByteArrayOutputStream buffer_r;
+    public static String baseUrl;
+    public static String serviceUrl;
+    public static String resourceUrl;
+    private static int requestId;
+    private static int state;
+    private static Screen response;
+    private static Object lock;
+    private static ByteArrayOutputStream buffer;
     public static boolean keyed;
     public static boolean cancelled;
     public static String sessionCookie;
 
-    public static Screen sendRequest(final PageRequest command2) throws IOException, CodecException {
-        if (command2 == null) {
+    public static Screen sendRequest(final PageRequest request) throws IOException, CodecException {
+        if (request == null) {
             return null;
         }
         try {
-            return sendAndWait(command2);
+            return sendAndWait(request);
         }
         catch (SecurityException ex) {
             return new Screen(TortenorMIDlet.currentLocation.name, "permission", "Permission Required", true, null, new PageItem[] { new LabelItem("Permission Required", true, 1), new LabelItem("The application cannot run without permission to call the server. Please check in the application manager or when you are asked that permission is granted."), (Mailbox.findById(1) != null) ? MessagingManager.textPlace : null });
@@ -47,7 +47,7 @@ public final class ServerClient {
 
     public static Image loadImage(String s) {
         if (!s.startsWith("http")) {
-            s = new StringBuffer().append(ServerClient.resourceUrl_s).append(s).toString();
+            s = new StringBuffer().append(ServerClient.resourceUrl).append(s).toString();
         }
         Image image = null;
         HttpConnection connection = null;
@@ -83,16 +83,16 @@ public final class ServerClient {
                 int read = 0;
                 inputStream = connection.openInputStream();
                 if (inputStream != null) {
-                    if (ServerClient.buffer_r.size() > 0) {
-                        ServerClient.buffer_r.reset();
+                    if (ServerClient.buffer.size() > 0) {
+                        ServerClient.buffer.reset();
                     }
                     read = inputStream.read();
                     while (read != -1) {
-                        ServerClient.buffer_r.write(read);
+                        ServerClient.buffer.write(read);
                         read = inputStream.read();
                     }
-                    toByteArray = ServerClient.buffer_r.toByteArray();
-                    ServerClient.buffer_r.reset();
+                    toByteArray = ServerClient.buffer.toByteArray();
+                    ServerClient.buffer.reset();
                 }
             }
         }
@@ -179,7 +179,7 @@ public final class ServerClient {
             }
         }
         if (record == null) {
-            final String string = new StringBuffer().append(ServerClient.resourceUrl_s).append("/resources/logo/150/").append(str).append(".png").toString();
+            final String string = new StringBuffer().append(ServerClient.resourceUrl).append("/resources/logo/150/").append(str).append(".png").toString();
             try {
                 record = downloadBytes(string);
             }
@@ -216,35 +216,35 @@ public final class ServerClient {
     }
 
     public static void setResponse(final Screen screen, final int n) {
-        synchronized (ServerClient.lock_s) {
-            if (n == ServerClient.requestId_s) {
+        synchronized (ServerClient.lock) {
+            if (n == ServerClient.requestId) {
                 if (TortenorMIDlet.loggedIn && screen == null && ServerClient.responseCount <= 0) {
-                    ServerClient.state_s = 0;
+                    ServerClient.state = 0;
                 }
                 else {
-                    ServerClient.state_s = 1;
-                    ServerClient.response_s = screen;
+                    ServerClient.state = 1;
+                    ServerClient.response = screen;
                 }
                 ++ServerClient.responseCount;
-                ServerClient.lock_s.notifyAll();
+                ServerClient.lock.notifyAll();
             }
         }
     }
 
-    public static void setError(final String lastError_s, final int n) {
-        synchronized (ServerClient.lock_s) {
-            if (n == ServerClient.requestId_s) {
-                ServerClient.state_s = 1;
-                ServerClient.response_s = null;
-                ServerClient.lastError_s = lastError_s;
+    public static void setError(final String lastError, final int n) {
+        synchronized (ServerClient.lock) {
+            if (n == ServerClient.requestId) {
+                ServerClient.state = 1;
+                ServerClient.response = null;
+                ServerClient.lastError = lastError;
                 ++ServerClient.responseCount;
-                ServerClient.lock_s.notifyAll();
+                ServerClient.lock.notifyAll();
             }
         }
     }
 
-    public static HttpConnection openConnection(final PageRequest command2) throws IOException {
-        HttpConnection httpConnection = (HttpConnection) Connector.open(ServerClient.serviceUrl_s);
+    public static HttpConnection openConnection(final PageRequest request) throws IOException {
+        HttpConnection httpConnection = (HttpConnection) Connector.open(ServerClient.serviceUrl);
         httpConnection.setRequestMethod("POST");
         httpConnection.setRequestProperty("Content-Type", "text/plain");
         httpConnection.setRequestProperty("Accept", "*/*");
@@ -260,7 +260,7 @@ public final class ServerClient {
             httpConnection.setRequestProperty("x-rpr-ver", instance.getAppProperty("RMA-version"));
         }
         String string = (ServerClient.sessionCookie != null) ? ServerClient.sessionCookie : "";
-        if (command2.nullable) {
+        if (request.buffered) {
             string = new StringBuffer().append(string).append("ck-3=1;").toString();
         }
         if (ServerClient.keyed) {
@@ -275,23 +275,23 @@ public final class ServerClient {
     private static Screen sendAndWait(final PageRequest request) throws IOException, CodecException {
         int i = 0;
         ServerClient.responseCount = 0;
-        ServerClient.response_s = null;
-        synchronized (ServerClient.lock_s) {
-            ++ServerClient.requestId_s;
-            ServerClient.state_s = 2;
+        ServerClient.response = null;
+        synchronized (ServerClient.lock) {
+            ++ServerClient.requestId;
+            ServerClient.state = 2;
             RequestThread.request = request;
             // state 3: a response is being read, wait without counting an attempt
-            while (ServerClient.state_s != 1 && i < 2) {
-                if (ServerClient.state_s == 3) {
+            while (ServerClient.state != 1 && i < 2) {
+                if (ServerClient.state == 3) {
                     try {
-                        ServerClient.lock_s.wait(5000L);
+                        ServerClient.lock.wait(5000L);
                     }
                     catch (Exception ex6) {}
                 }
                 else {
-                    new RequestThread(i, ServerClient.requestId_s).start();
+                    new RequestThread(i, ServerClient.requestId).start();
                     try {
-                        ServerClient.lock_s.wait(15000L);
+                        ServerClient.lock.wait(15000L);
                     }
                     catch (Exception ex7) {
                         ex7.printStackTrace();
@@ -301,17 +301,17 @@ public final class ServerClient {
                     }
                 }
             }
-            if (ServerClient.state_s != 1) {
+            if (ServerClient.state != 1) {
                 RequestThread.pruneThreads();
-                setError("Request timed out.", ServerClient.requestId_s);
+                setError("Request timed out.", ServerClient.requestId);
             }
         }
-        if (ServerClient.response_s == null && ServerClient.lastError_s != null) {
-            final String lastError_s = ServerClient.lastError_s;
-            ServerClient.lastError_s = null;
-            throw new CodecException(lastError_s);
+        if (ServerClient.response == null && ServerClient.lastError != null) {
+            final String lastError = ServerClient.lastError;
+            ServerClient.lastError = null;
+            throw new CodecException(lastError);
         }
-        return ServerClient.response_s;
+        return ServerClient.response;
     }
 
     public static DataInputStream openResponseStream(final HttpConnection httpConnection) throws IOException, CodecException {
@@ -343,7 +343,7 @@ public final class ServerClient {
             if (cookie != null) {
                 ServerClient.sessionCookie = new StringBuffer().append("JSESSIONID=").append(cookie).append(';').toString();
             }
-            ServerClient.state_s = 3;
+            ServerClient.state = 3;
             return using;
         }
         throw new CodecException(new StringBuffer().append(Integer.toString(responseCode)).append(" Could not connect to Acme service.").toString());
@@ -381,22 +381,22 @@ public final class ServerClient {
     }
 
     static {
-        ServerClient.requestId_s = 0;
-        ServerClient.state_s = 0;
+        ServerClient.requestId = 0;
+        ServerClient.state = 0;
         ServerClient.responseCount = 0;
-        ServerClient.response_s = null;
-        ServerClient.lock_s = new Object();
-        ServerClient.buffer_r = new ByteArrayOutputStream();
+        ServerClient.response = null;
+        ServerClient.lock = new Object();
+        ServerClient.buffer = new ByteArrayOutputStream();
         ServerClient.keyed = false;
         ServerClient.cancelled = false;
         if (TortenorMIDlet.serverUrl != null) {
-            ServerClient.baseUrl_s = new StringBuffer().append("https://").append(TortenorMIDlet.serverUrl).toString();
+            ServerClient.baseUrl = new StringBuffer().append("https://").append(TortenorMIDlet.serverUrl).toString();
         }
         else {
-            ServerClient.baseUrl_s = "https://www.acme.example";
+            ServerClient.baseUrl = "https://www.acme.example";
         }
-        ServerClient.serviceUrl_s = new StringBuffer().append(ServerClient.baseUrl_s).append("/in").toString();
-        ServerClient.resourceUrl_s = new StringBuffer().append("http://").append(TortenorMIDlet.imageServerUrl).toString();
+        ServerClient.serviceUrl = new StringBuffer().append(ServerClient.baseUrl).append("/in").toString();
+        ServerClient.resourceUrl = new StringBuffer().append("http://").append(TortenorMIDlet.imageServerUrl).toString();
         ServerClient.sessionCookie = null;
     }
 }

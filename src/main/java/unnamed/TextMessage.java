@@ -24,7 +24,7 @@ public class TextMessage extends PageItem {
         } else {
             this.layout = FormattedText.create(this.sender + ": " + this.text, ChatCanvas.listWidth, 0, highlight);
         }
-        this.index = this.layout != null ? this.layout.height + 1 : ChatCanvas.fontHeight;
+        this.itemHeight = this.layout != null ? this.layout.height + 1 : ChatCanvas.fontHeight;
     }
 
     public void writeTo(DataOutputStream stream) throws IOException {

@@ -212,7 +212,7 @@ public class ChatTest {
     private static void select(PageItem target) {
         for (int i = 0; i < 30 && Phone.screen().getSelectedItem() != target; i++) {
             PageItem selected = Phone.screen().getSelectedItem();
-            boolean down = selected == null || selected.selectionIndex < target.selectionIndex;
+            boolean down = selected == null || selected.top < target.top;
             Phone.key(Phone.getKeyCode(down ? Canvas.DOWN : Canvas.UP));
         }
         assertSame(target, Phone.screen().getSelectedItem());

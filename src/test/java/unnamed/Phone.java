@@ -165,7 +165,7 @@ public final class Phone {
         PageItem target = item(label);
         for (int i = 0; i < 60 && screen().getSelectedItem() != target; i++) {
             PageItem selected = screen().getSelectedItem();
-            key(getKeyCode(selected == null || selected.selectionIndex < target.selectionIndex ? Canvas.DOWN : Canvas.UP));
+            key(getKeyCode(selected == null || selected.top < target.top ? Canvas.DOWN : Canvas.UP));
         }
         if (screen().getSelectedItem() != target) {
             fail("could not move to \"" + label + "\" on \"" + title() + "\"");

@@ -27,7 +27,7 @@ public class ScoresChannelTest {
         assertEquals("17:30", united.elapsedText);
         assertSame(arsenal, Phone.screen().getSelectedItem());
 
-        int collapsed = arsenal.index;
+        int collapsed = arsenal.itemHeight;
         Phone.fire(); // the goals: Henry's, not Makelele's booking
         assertEquals(2, arsenal.getPeriod());
         assertTrue(arsenal.getEvent(1).active);
@@ -36,7 +36,7 @@ public class ScoresChannelTest {
         assertTrue(arsenal.getEvent(0).active);
         Phone.key('0');
         assertEquals(1, arsenal.getPeriod());
-        assertEquals(collapsed, arsenal.index);
+        assertEquals(collapsed, arsenal.itemHeight);
 
         Phone.fire();
         Phone.down();

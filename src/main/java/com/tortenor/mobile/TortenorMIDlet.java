@@ -283,11 +283,11 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							break;
 						case 20:
 							MatchEvent scroll = (MatchEvent) selected;
-									int currOffset = scroll.index;
-									int oldOffset = scroll.index;
+									int currOffset = scroll.itemHeight;
+									int oldOffset = scroll.itemHeight;
 									scroll.nextPeriod();
 
-									currOffset = scroll.index;
+									currOffset = scroll.itemHeight;
 									if (currOffset < oldOffset) {
 										if (canvas.currentScreen.contentHeight <= canvas.scrollAreaHeight) {
 											canvas.currentScreen.scrollY = 0;
@@ -296,14 +296,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 											canvas.currentScreen.scrollY = canvas.scrollAreaHeight - canvas.currentScreen.contentHeight;
 										}
 									} else if (currOffset > oldOffset) {
-										if ((currOffset + scroll.selectionIndex + canvas.currentScreen.scrollY) > canvas.scrollAreaHeight) {
+										if ((currOffset + scroll.top + canvas.currentScreen.scrollY) > canvas.scrollAreaHeight) {
 											// Move down, but don't do an overly large jump down:
 											if (currOffset > canvas.scrollAreaHeight) {
 												// Move down one step:
-												canvas.currentScreen.scrollY = -scroll.selectionIndex;
+												canvas.currentScreen.scrollY = -scroll.top;
 											} else {
 												//Move to reveal only the next step (which would have been cut off):
-												canvas.currentScreen.scrollY =  canvas.scrollAreaHeight - (currOffset + scroll.selectionIndex);
+												canvas.currentScreen.scrollY =  canvas.scrollAreaHeight - (currOffset + scroll.top);
 											}
 										}
 									}
@@ -677,7 +677,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 
 			// Search for a special-purpose command addressed to
 			// the Tortenor client (commands prefixed by '^'):
-			String command = pageInfo.value;
+			String command = pageInfo.path;
 			if (!locationError && command.length() > 0 && command.charAt(0) == '^') {
 				if (command.equals("^login")) {
 					if (mainThread) {
@@ -713,24 +713,24 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					pageLoaded = true;
 				}
 			} else if (!locationError && command.length() > 0
-					&& pageInfo.name.equals("chat")) {
+					&& pageInfo.channel.equals("chat")) {
 				MessagingManager.getChatPage(pageInfo);
 				pageLoaded = true;
 			} else if (!locationError && command.length() > 0
-					&& pageInfo.name.equals("text")) {
+					&& pageInfo.channel.equals("text")) {
 				MessagingManager.getTextPage(pageInfo);
 				pageLoaded = true;
 			} else if (!locationError && command.length() > 0
-					&& pageInfo.name.equals("sportwatch")) {
+					&& pageInfo.channel.equals("sportwatch")) {
 				ScoresManager.getPage(pageInfo);
 				pageLoaded = true;
 			}
 			if (!pageLoaded) {
-				boolean enteringNewPlace = !pageInfo.name.equals(currentLocation.name);
+				boolean enteringNewPlace = !pageInfo.channel.equals(currentLocation.name);
 				if (!locationError && enteringNewPlace) {
 					if (mainThread) {
 						try {
-							enterPlace(pageInfo.name);
+							enterPlace(pageInfo.channel);
 						} catch (Exception e) {
 							locationError = true;
 						}
@@ -759,7 +759,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							if (!page.headerVisible) {
 								cachePage(pageInfo, page);
 							}
-							pageInfo.hint = page.title;
+							pageInfo.title = page.title;
 							pushHistory(pageInfo, page);
 							showPage(page);
 						}
@@ -800,8 +800,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 */
 	public static Screen findCachedPage(PageRequest request) {
 		Screen cachedPage = null;
-		if (request.owner != null) {
-			cachedPage = request.owner.copy(false);
+		if (request.page != null) {
+			cachedPage = request.page.copy(false);
 		} else {
 			int index = cachedRequests.indexOf(request);
 			if (index > -1) {
@@ -813,8 +813,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			}
 		}
 		if (cachedPage != null) {
-			request.hint = cachedPage.title;
-			request.owner = cachedPage;
+			request.title = cachedPage.title;
+			request.page = cachedPage;
 			cachedPage.request = request;
 		}
 		return cachedPage;
@@ -836,7 +836,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				cachedRequests.removeElementAt(0);
 				cachedPages.removeElementAt(0);				
 		}
-		request.owner = page;
+		request.page = page;
 		page.request = request;
 		cachedRequests.push(request);
 		cachedPages.push(page);
@@ -850,7 +850,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		cachedPages.removeAllElements();
 		int size = history.size();
 		for (int i = 0; i < size; i++) {
-			((PageRequest) history.elementAt(i)).owner = null;
+			((PageRequest) history.elementAt(i)).page = null;
 		}
 	}
 
@@ -869,7 +869,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				byte[] recBuff = database.getRecord(recordId);
 				PageItem record = PageItem.deserialize(recBuff);
 				if (record != null) {
-					record.focusIndex = recordId;
+					record.recordId = recordId;
 
 					if (record.type == 12) {
 						NameValue nvp = (NameValue) record;
@@ -954,12 +954,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				try {
 					database = RecordStore.openRecordStore(recordStore, true);
 					int numRecords = database.getNumRecords();
-					if (recordStore.equals("settings") && data.focusIndex == -1 && data.type == 12) {
+					if (recordStore.equals("settings") && data.recordId == -1 && data.type == 12) {
 						NameValue nvp = (NameValue) data;
 						try {
 							Integer id = (Integer) recordIds.get(nvp.name);
 							if (id != null) {
-								data.focusIndex = id.intValue();
+								data.recordId = id.intValue();
 							}
 						} catch (Exception e) {
 							ErrorLog.logError(e
@@ -967,26 +967,26 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 									"saveDataInRMS");
 						}
 					}
-					if (data.focusIndex != -1) {
+					if (data.recordId != -1) {
 						// This is an existing record: try to overwrite it
 						// first:
 						try {
-							database.setRecord(data.focusIndex, recBuff, 0,
+							database.setRecord(data.recordId, recBuff, 0,
 									recBuff.length);
-							recordId = data.focusIndex;
+							recordId = data.recordId;
 						} catch (InvalidRecordIDException e) {
-							data.focusIndex = -1;
+							data.recordId = -1;
 						}
 					}
-					if (data.focusIndex == -1) {
+					if (data.recordId == -1) {
 						// No valid record to overwrite: add a new record.
-						data.focusIndex = database.addRecord(recBuff, 0,
+						data.recordId = database.addRecord(recBuff, 0,
 								recBuff.length);
-						recordId = data.focusIndex;
+						recordId = data.recordId;
 						if (recordStore.equals("settings")
 								&& data.type == 12) {
 							recordIds.put(((NameValue) data).name, new Integer(
-									data.focusIndex));
+									data.recordId));
 						}
 					}
 				} catch (RecordStoreException e) {
@@ -1128,11 +1128,11 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				// The page is fetched without the lock, so that commands are taken meanwhile:
 				if (handled != null) {
 					boolean enterPlace = false;
-					if (!handled.name.equals(currentLocation.name)
-							&& !handled.name.equals("chat")
-							&& !handled.name.equals("text")
-							&& !handled.name.equals("sportwatch")) {
-						enterPlace(handled.name);
+					if (!handled.channel.equals(currentLocation.name)
+							&& !handled.channel.equals("chat")
+							&& !handled.channel.equals("text")
+							&& !handled.channel.equals("sportwatch")) {
+						enterPlace(handled.channel);
 						enterPlace = true;
 					}
 					navigate(handled, enterPlace);
@@ -1151,7 +1151,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public static Screen fetchPage(PageRequest request)
 			throws CodecException {
 		Screen page = null;
-		String command = request.value;
+		String command = request.path;
 		if (command.length() > 1 && command.charAt(0) == '\u00ac') {
 			Image image = ServerClient.loadImage(command.substring(1));
 			PageItem[] imagePages = new PageItem[1];
@@ -1160,7 +1160,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			} else {
 				imagePages[0] = new ImageItem(image, 1, 0);
 			}
-			page = new Screen(request.name, command, "Image", true,
+			page = new Screen(request.channel, command, "Image", true,
 					 null, imagePages);
 		} else {
 			try {
@@ -1170,8 +1170,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			}
 			if (page != null && page.subtitle != null) {
 				// Simulates a HTTP redirect:
-				request.value = page.subtitle;
-				request.children = null;
+				request.path = page.subtitle;
+				request.params = null;
 			}
 
 		}
@@ -1278,7 +1278,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * @return true if the request was handled successfully, false otherwise.
 	 */
 	private boolean handleSpecialLink(PageRequest request) {
-		String command = request.value;
+		String command = request.path;
 		Screen page = null;
 		if (command == null) {
 			return false;
@@ -1302,7 +1302,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				for (int i = 1; i <= historyItems; i++) {
 					PageRequest pastRequest = (PageRequest) history
 							.elementAt(index--);
-					pageContents[i] = new ActionItem(pastRequest.hint, "`" + i);
+					pageContents[i] = new ActionItem(pastRequest.title, "`" + i);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1361,7 +1361,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					"Debug Log", true,  null, pageContent);
 		}
 		if (page != null) {
-			request.hint = page.title;
+			request.title = page.title;
 			pushHistory(request, page);
 			showPage(page);
 			return true;
