@@ -24,8 +24,8 @@ public final class ActionItem2 extends PageItem {
     private static final char[] NINE_LOWER;
     private static final char[] NINE_UPPER;
     private static final char[] SPACE_KEY;
-    public final String label;
-    public final FormattedText font;
+    public final String name;
+    public final FormattedText label;
 
     public final int maxLength;
     public final int minLength;
@@ -35,10 +35,10 @@ public final class ActionItem2 extends PageItem {
     public final boolean decimal;
     public final boolean currency;
     public final boolean password;
-    public final boolean measured;
+    public final boolean multiLine;
 
     public final String initialText;
-    public int caretOffset;
+    public int scrollX;
 
     public int lastKey = -1;
     public boolean clearOnInput;
@@ -85,15 +85,15 @@ public final class ActionItem2 extends PageItem {
         SPACE_KEY = new char[]{' '};
     }
 
-    public ActionItem2(String label,
-                       String font,
+    public ActionItem2(String name,
+                       String label,
                        String text,
                        int maxLength,
                        int minLength,
                        int flags) {
 
-        this(label,
-                FormattedText.create(font,
+        this(name,
+                FormattedText.create(label,
                         ChatCanvas.listWidth,
                         0,
                         true),
@@ -103,17 +103,17 @@ public final class ActionItem2 extends PageItem {
                 flags);
     }
 
-    public ActionItem2(String label,
-                       FormattedText font,
+    public ActionItem2(String name,
+                       FormattedText label,
                        String text,
                        int maxLength,
                        int minLength,
                        int flags) {
         super(true, true, (byte) 7);
+        this.name = name;
         this.label = label;
-        this.font = font;
 
-        this.caretOffset = 0;
+        this.scrollX = 0;
         this.maxLength = maxLength;
         this.minLength = minLength;
         this.flags = flags;
@@ -123,7 +123,7 @@ public final class ActionItem2 extends PageItem {
                 || this.currency
                 || this.decimal;
         this.password = this.hasFlag(1);
-        this.measured = this.hasFlag(16);
+        this.multiLine = this.hasFlag(16);
 
         if (this.currency) {
             if (text == null || text.length() == 0) {
@@ -152,7 +152,7 @@ public final class ActionItem2 extends PageItem {
 
         this.caret = this.text.length();
 
-        if (this.measured) {
+        if (this.multiLine) {
             this.textLayout = FormattedText.create(this.text,
                     ChatCanvas.textClipWidth,
                     0,
@@ -181,7 +181,7 @@ public final class ActionItem2 extends PageItem {
 
     public void resetState() {
         this.caret = this.text.length();
-        this.caretOffset = 0;
+        this.scrollX = 0;
         this.lastKey = -1;
         this.caseState = 0;
     }
@@ -382,7 +382,7 @@ public final class ActionItem2 extends PageItem {
             this.notifyListener();
         }
 
-        if (this.measured) {
+        if (this.multiLine) {
             this.textLayout = FormattedText.create(this.getDisplayText(),
                     ChatCanvas.textClipWidth,
                     0,
@@ -599,7 +599,7 @@ public final class ActionItem2 extends PageItem {
 
     public void resetInput() {
         this.caret = this.text.length();
-        this.caretOffset = 0;
+        this.scrollX = 0;
         this.lastKey = -1;
         this.lastChar = 0;
 
@@ -698,8 +698,8 @@ public final class ActionItem2 extends PageItem {
 
     public void writeTo(DataOutputStream stream) throws IOException {
         stream.writeByte(7);
-        stream.writeUTF(this.label == null ? "" : this.label);
-        stream.writeUTF(this.font == null ? "" : this.font.toString());
+        stream.writeUTF(this.name == null ? "" : this.name);
+        stream.writeUTF(this.label == null ? "" : this.label.toString());
         stream.writeUTF(this.text == null ? "" : this.text);
         stream.writeInt(this.flags);
         stream.writeShort(this.maxLength);
@@ -709,11 +709,11 @@ public final class ActionItem2 extends PageItem {
     public void updateWidth() {
         this.itemHeight = ChatCanvas.spinnerPadding;
 
-        if (this.font != null) {
-            this.itemHeight += this.font.height;
+        if (this.label != null) {
+            this.itemHeight += this.label.height;
         }
 
-        if (this.measured &&
+        if (this.multiLine &&
                 this.textLayout != null) {
             this.itemHeight += this.textLayout.height -
                     ChatCanvas.fontHeight;
@@ -721,14 +721,14 @@ public final class ActionItem2 extends PageItem {
     }
 
     public static ActionItem2 readFrom(DataInputStream stream) throws IOException, ClassNotFoundException {
-        String label = stream.readUTF();
-        String fontText = stream.readUTF();
+        String name = stream.readUTF();
+        String labelText = stream.readUTF();
         String text = stream.readUTF();
         int flags = stream.readInt();
         short maxLength = stream.readShort();
         short minLength = stream.readShort();
 
-        return new ActionItem2(label, fontText, text, maxLength, minLength, flags);
+        return new ActionItem2(name, labelText, text, maxLength, minLength, flags);
     }
 
     public boolean equals(Object o) {
@@ -741,8 +741,8 @@ public final class ActionItem2 extends PageItem {
         } else if (o instanceof ActionItem2) {
             ActionItem2 other = (ActionItem2) o;
 
-            result = (this.label == null ? other.label == null : this.label.equals(other.label)) &&
-                    (this.font == null ? other.font == null : this.font.equals(other.font)) &&
+            result = (this.name == null ? other.name == null : this.name.equals(other.name)) &&
+                    (this.label == null ? other.label == null : this.label.equals(other.label)) &&
                     this.text.equals(other.text) &&
                     this.maxLength == other.maxLength &&
                     this.minLength == other.minLength &&

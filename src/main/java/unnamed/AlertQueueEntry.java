@@ -10,15 +10,15 @@ public class AlertQueueEntry {
     public final String message;
     public final PageRequest source;
     public final boolean repeat;
-    public final int duration;
-    public int priority;
+    public final int endX;
+    public int x;
 
-    public AlertQueueEntry(String message, PageRequest source, boolean repeat, int priority, int duration) {
+    public AlertQueueEntry(String message, PageRequest source, boolean repeat, int x, int endX) {
         this.message = message;
         this.source = source;
         this.repeat = repeat;
-        this.priority = priority;
-        this.duration = duration;
+        this.x = x;
+        this.endX = endX;
     }
     private static Vector queue = new Vector();
 

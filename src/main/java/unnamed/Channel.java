@@ -9,15 +9,15 @@ public final class Channel extends PageItem {
    public final String name;
    public final String title;
    public final FormattedText titleLayout;
-   public final long lastUpdated;
-   public final int priority;
-   public final boolean enabled;
-   public final String description;
+   public final long headerColor;
+   public final int logoVersion;
+   public final boolean autoLoadImages;
+   public final String path;
    public final ActionItem[] items;
    public static Hashtable channelsByName = new Hashtable();
 
-   public Channel(String name, String title, String desc, long lastUpdated,
-         int priority, boolean enabled, String description, ActionItem[] items) {
+   public Channel(String name, String title, String desc, long headerColor,
+         int logoVersion, boolean autoLoadImages, String path, ActionItem[] items) {
       super(true, false, (byte) 11);
       this.name = name;
       this.title = title;
@@ -25,10 +25,10 @@ public final class Channel extends PageItem {
          desc = title;
       }
       titleLayout = FormattedText.create(desc, ChatCanvas.listWidth, 0, true);
-      this.lastUpdated = lastUpdated;
-      this.priority = priority;
-      this.enabled = enabled;
-      this.description = description;
+      this.headerColor = headerColor;
+      this.logoVersion = logoVersion;
+      this.autoLoadImages = autoLoadImages;
+      this.path = path;
       this.items = items;
       if (!channelsByName.containsKey(name)) {
          channelsByName.put(name, this);
@@ -63,10 +63,10 @@ public final class Channel extends PageItem {
       if(desc.length()<1){
          desc = title;
       }
-      long lastUpdated = dis.readLong();
-      int priority = dis.readShort();
-      boolean enabled = dis.readBoolean();
-      String description = dis.readUTF();
+      long headerColor = dis.readLong();
+      int logoVersion = dis.readShort();
+      boolean autoLoadImages = dis.readBoolean();
+      String path = dis.readUTF();
       ActionItem items[] = null;
       int len = dis.readShort();
       if (len > 0) {
@@ -76,8 +76,8 @@ public final class Channel extends PageItem {
             items[x] = ActionItem.readFrom(dis);
          }
       }
-      Channel channel = new Channel(name, title, desc, lastUpdated,
-         priority, enabled, description, items);
+      Channel channel = new Channel(name, title, desc, headerColor,
+         logoVersion, autoLoadImages, path, items);
       return channel;
    } 
 }

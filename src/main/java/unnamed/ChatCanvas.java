@@ -268,7 +268,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                     if (image.itemHeight > 0) {
                         if (image.getImage() == null || image.getImage() == ImageLoader.crossImage) {
                             // Skip the image if automatic download is disabled.
-                            if ((TortenorMIDlet.interval > 0) || (TortenorMIDlet.interval == 0 && channel.enabled)) {
+                            if ((TortenorMIDlet.imageLoading > 0) || (TortenorMIDlet.imageLoading == 0 && channel.autoLoadImages)) {
                                 ImageLoader.enqueue(image);
                                 downloadImages = true;
                             }
@@ -345,7 +345,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
             if (currentMessage.repeat) {
                 TortenorMIDlet.alertUser();
             }
-            if (currentMessage.duration > currentMessage.priority) {
+            if (currentMessage.endX > currentMessage.x) {
                 messageHideTime = System.currentTimeMillis() + 10000L;
             } else {
                 messageHideTime = System.currentTimeMillis() + 5000L;
@@ -589,7 +589,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 g.translate(0, contentTopY + currentScreen.scrollY);
                 if (currentScreen.isSystem && TortenorMIDlet.currentPage != null) {
                     if (TortenorMIDlet.currentPage.type == 5) {
-                        g.setColor((int) TortenorMIDlet.currentLocation.lastUpdated);
+                        g.setColor((int) TortenorMIDlet.currentLocation.headerColor);
                         g.fillRect(0, 0, scrollBarWidth, TortenorMIDlet.currentPage.itemHeight);
                     }
                     drawItem(g, TortenorMIDlet.currentPage);
@@ -781,10 +781,10 @@ public final class ChatCanvas extends Canvas implements Runnable {
                     int clipWidth0 = g.getClipWidth();
                     int clipHeight0 = g.getClipHeight();
                     g.clipRect(2, 0, messageMaxWidth, clipHeight0);
-                    g.drawString(currentMessage.message, currentMessage.priority, 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(currentMessage.message, currentMessage.x, 0, Graphics.LEFT | Graphics.TOP);
                     g.setClip(clipX0, 0, clipWidth0, clipHeight0);
                 } else {
-                    g.drawString(currentMessage.message, currentMessage.priority, 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(currentMessage.message, currentMessage.x, 0, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 // Normal top bar with a line separating it from the content area.
@@ -1042,9 +1042,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             // Scroll the current message into place, then show the next one after the timeout.
                             if (currentMessage != null) {
                                 if (now > messageHideTime) {
-                                    if (currentMessage.priority > currentMessage.duration) {
-                                        currentMessage.priority -= 2;
-                                        if (currentMessage.priority <= currentMessage.duration) {
+                                    if (currentMessage.x > currentMessage.endX) {
+                                        currentMessage.x -= 2;
+                                        if (currentMessage.x <= currentMessage.endX) {
                                             messageHideTime = now + 5000L;
                                             if (sleepTime > 500) {
                                                 sleepTime = 500;
@@ -1194,7 +1194,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 {
                     ActionItem2 field = (ActionItem2) item;
                     int heightToCheck = 3;
-                    if (field.measured && field.textLayout != null && field.textLayout.height > fontHeight + spinnerPadding) {
+                    if (field.multiLine && field.textLayout != null && field.textLayout.height > fontHeight + spinnerPadding) {
                         heightToCheck = 1;
                     }
                     visible = isItemRowVisible(item, heightToCheck);
@@ -1379,11 +1379,11 @@ public final class ChatCanvas extends Canvas implements Runnable {
             case 7: // text field
                 {
                     final ActionItem2 field = (ActionItem2) item;
-                    if (overlapsClip(0, field.font.height, g)) {
-                        drawTextBlockSelectable(g, field.font, x0 + 2, 0, 0, selected);
+                    if (overlapsClip(0, field.label.height, g)) {
+                        drawTextBlockSelectable(g, field.label, x0 + 2, 0, 0, selected);
                     }
-                    g.translate(x0 + 2, field.font.height + 1);
-                    if (field.measured) {
+                    g.translate(x0 + 2, field.label.height + 1);
+                    if (field.multiLine) {
                         int textBoxHeight = inputRowHeight;
                         // Grow the box to fit a multiline hint.
                         if (field.textLayout != null) textBoxHeight += field.textLayout.height - fontHeight;
@@ -1406,7 +1406,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             int cursorIndex = field.getCaret();
                             int cx;
                             int cw;
-                            int startX = field.caretOffset;
+                            int startX = field.scrollX;
                             if (cursorIndex < text.length()) {
                                 // Underline the character at the cursor.
                                 cx = (cursorIndex == 0 ? startX - 1 : startX + font.substringWidth(text, 0, cursorIndex) - 1);
@@ -1420,20 +1420,20 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             final int leftMargin = 1;
                             int stepWidth = 30;
                             while (cx + cw > textClipWidth - rightMargin) {
-                                field.caretOffset -= stepWidth;
+                                field.scrollX -= stepWidth;
                                 cx -= stepWidth;
                             }
-                            while (cx < -leftMargin && field.caretOffset < 0) {
-                                field.caretOffset += stepWidth;
+                            while (cx < -leftMargin && field.scrollX < 0) {
+                                field.scrollX += stepWidth;
                                 cx += stepWidth;
                                 // Don't scroll past the start of the text.
-                                if (field.caretOffset > 0) {
-                                    cx -= field.caretOffset;
-                                    field.caretOffset = 0;
+                                if (field.scrollX > 0) {
+                                    cx -= field.scrollX;
+                                    field.scrollX = 0;
                                 }
                             }
                             // Draw the string using the adjusted horizontal offset.
-                            g.drawString(text, field.caretOffset, 0, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(text, field.scrollX, 0, Graphics.LEFT | Graphics.TOP);
                             g.drawLine(cx, underlineOffset, cx + cw, underlineOffset);
                         } else {
                             g.drawString(text, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -2160,7 +2160,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 case 7:
                     {
                         final ActionItem2 field = (ActionItem2) selectedItem;
-                        if (field.measured) {
+                        if (field.multiLine) {
                             commandListener.commandAction(TortenorMIDlet.selectCommand, this);
                             break;
                         }
@@ -2218,7 +2218,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
             switch (selectedItem.type) {
                 case 7:
                     final ActionItem2 field = (ActionItem2) selectedItem;
-                    if (!field.measured) {
+                    if (!field.multiLine) {
                         setEditing(true);
                         field.deleteChar();
                         editBuffer = null;

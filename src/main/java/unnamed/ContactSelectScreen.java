@@ -115,9 +115,9 @@ public class ContactSelectScreen extends Screen implements Runnable {
             for(int n = 0; n < command.params.length; ++n) {
                 PageItem item = command.params[n];
                 if (item.type == 7) {
-                    if (((ActionItem2)item).label.equals("to")) {
+                    if (((ActionItem2)item).name.equals("to")) {
                         input = (ActionItem2)command.params[n];
-                    } else if (((ActionItem2)item).label.equals("number")) {
+                    } else if (((ActionItem2)item).name.equals("number")) {
                         delivery = (ActionItem2)command.params[n];
                     }
                 } else if (item.type == 8 && ((CheckBox)item).name.equals("remember")) {

@@ -51,8 +51,8 @@ public class ImageItem extends PageItem {
             this.itemHeight = this.height + this.padding * 2;
         } else {
             this.width = 0;
-            if (TortenorMIDlet.interval > 0 ||
-                    ((TortenorMIDlet.interval == 0) && (TortenorMIDlet.currentLocation != null) && TortenorMIDlet.currentLocation.enabled)) {
+            if (TortenorMIDlet.imageLoading > 0 ||
+                    ((TortenorMIDlet.imageLoading == 0) && (TortenorMIDlet.currentLocation != null) && TortenorMIDlet.currentLocation.autoLoadImages)) {
                 this.itemHeight = this.height + this.padding * 2;
             } else {
                 this.itemHeight = 0;

@@ -483,7 +483,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             ni = (NameValue)screen.getItem(n);
                             try {
                                 messageId = Integer.parseInt(ni.name);
-                                flags = Integer.parseInt(ni.argument);
+                                flags = Integer.parseInt(ni.value);
                             } catch (NumberFormatException nfe) {}
 
                             if (messageId != -1 && flags != -1) {
@@ -513,7 +513,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             messageId = -1;
 
                             try {
-                                messageId = Integer.parseInt(((NameValue)pageItem).argument);
+                                messageId = Integer.parseInt(((NameValue)pageItem).value);
                             } catch (NumberFormatException nfe) {}
 
                             if (messageId == -1) { continue; }
@@ -568,7 +568,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             nv = (NameValue)pageItem;
 
                             m = Message.getById(Integer.parseInt(nv.name));
-                            to = Mailbox.findById(Integer.parseInt(nv.argument));
+                            to = Mailbox.findById(Integer.parseInt(nv.value));
 
                             if (m == null || to == null) { continue; }
 
@@ -1213,7 +1213,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     for (int i = 0; i < request.params.length; i++) {
                         if (request.params[i].type == 7) {
                             ActionItem2 text = (ActionItem2) request.params[i];
-                            if(text.label.equals("composemessage")){
+                            if(text.name.equals("composemessage")){
                                 composeMessage.parts[0] = new LabelItem(text.getText());
                             }
                         }else if (request.params[i].type == 10) {
@@ -1420,10 +1420,10 @@ public class MessagingManager implements CommandListener, Runnable {
                             NameValue nv = (NameValue)request.params[i];
                             if (nv.name.equals("messageid")) {
                                 PageItem[] items = new PageItem[1];
-                                items[0] = new NameValue(nv.argument, Integer.toString(box.id));
+                                items[0] = new NameValue(nv.value, Integer.toString(box.id));
                                 SocketWriter.send(new PageRequest("text", "movemessage", items));                           
                             } else if (nv.name.equals("oldfolderid")) {
-                                oldFolder = Integer.parseInt(nv.argument);
+                                oldFolder = Integer.parseInt(nv.value);
                             }
                         }
                     }
@@ -1508,7 +1508,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     String folderName = null;
                     for (int i = 0; i < request.params.length; i++) {
                         PageItem pagi = request.params[i];
-                        if (pagi.type == 7 && ((ActionItem2)pagi).label.equals("name")) {
+                        if (pagi.type == 7 && ((ActionItem2)pagi).name.equals("name")) {
                             folderName = ((ActionItem2)pagi).getText();
                         }
                     }
@@ -1816,7 +1816,7 @@ public class MessagingManager implements CommandListener, Runnable {
             for (int i = 0; i < request.params.length; i++) {
             if (request.params[i].type == 7) {
                 ActionItem2 text = (ActionItem2) request.params[i];
-                if(text.label.equals("composemessage")){
+                if(text.name.equals("composemessage")){
                     composeMessage.parts[0] = new LabelItem(text.getText());
                 }
             }else if (request.params[i].type == 10) {

@@ -6,30 +6,30 @@ import java.io.IOException;
 
 public final class NameValue extends PageItem {
    public final String name;
-   public final String argument;
+   public final String value;
 
-   public NameValue(String name, String argument) {
-      this(name, argument, (byte) 6);
+   public NameValue(String name, String value) {
+      this(name, value, (byte) 6);
    }
 
-   public NameValue(String name, String argument, byte type) {
+   public NameValue(String name, String value, byte type) {
       super(false, true, type);
       this.name = name;
-      this.argument = argument;
+      this.value = value;
       top = -1;
    }
 
    public void write(DataOutputStream dos) throws IOException {
       dos.writeByte(type);
       dos.writeUTF(name==null ? "" : name);
-      dos.writeUTF(argument==null ? "" : argument);
+      dos.writeUTF(value==null ? "" : value);
    }
    
    public static NameValue read(DataInputStream dis) throws IOException,
          ClassNotFoundException {
       String name = dis.readUTF();
-      String argument = dis.readUTF();
-      return new NameValue(name, argument);
+      String value = dis.readUTF();
+      return new NameValue(name, value);
    }
 
    public boolean equals(Object o) {
@@ -39,8 +39,8 @@ public final class NameValue extends PageItem {
       } else if (this == o) {
          eq = true;
       } else if (o instanceof NameValue) {
-         NameValue c3 = (NameValue) o;
-         eq = name.equals(c3.name) && argument.equals(c3.argument);
+         NameValue other = (NameValue) o;
+         eq = name.equals(other.name) && value.equals(other.value);
       }
       return eq;
    }

@@ -93,11 +93,11 @@ public class ScoresManager {
                                         } else if (current.type == 6) {
                                             final NameValue command = (NameValue) current;
                                             if (command.name.equals("comment")) {
-                                                currentEvent.setSubtitleText(command.argument);
+                                                currentEvent.setSubtitleText(command.value);
                                             } else if (command.name.equals("delete")) {
                                                 int id = -1;
                                                 try {
-                                                    id = Integer.parseInt(command.argument);
+                                                    id = Integer.parseInt(command.value);
                                                 } catch (NumberFormatException ignored) {
                                                 }
                                                 if (id != -1) {

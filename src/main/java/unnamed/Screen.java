@@ -228,7 +228,7 @@ public class Screen {
             switch (this.items[i].type) {
                 case 7:
                     ActionItem2 item = (ActionItem2) this.items[i];
-                    itemsCopy[i] = new ActionItem2(item.label, item.font, cancelling ? item.initialText : item.getText(), item.maxLength, item.minLength, item.flags);
+                    itemsCopy[i] = new ActionItem2(item.name, item.label, cancelling ? item.initialText : item.getText(), item.maxLength, item.minLength, item.flags);
                     break;
                 case 8:
                     item2 = (CheckBox) this.items[i];

@@ -18,7 +18,7 @@ public class LoginTest {
         // the login answer's settings: logged in, the ident the server gave, images always (the client starts at 0)
         assertTrue(TortenorMIDlet.loggedIn);
         assertEquals("guest1", TortenorMIDlet.userIdent);
-        assertEquals(1, TortenorMIDlet.interval);
+        assertEquals(1, TortenorMIDlet.imageLoading);
         assertTrue(Phone.commands().contains("MyMobileLife Options"));
         assertEquals("guest1", Phone.server.session(ServerClient.sessionCookie).ident);
     }

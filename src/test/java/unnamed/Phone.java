@@ -140,7 +140,7 @@ public final class Phone {
             case 5:
                 return ((ImageItem) item).child != null ? label(((ImageItem) item).child) : ((ImageItem) item).name;
             case 7:
-                text = ((ActionItem2) item).font;
+                text = ((ActionItem2) item).label;
                 break;
             case 8:
                 text = ((CheckBox) item).label;

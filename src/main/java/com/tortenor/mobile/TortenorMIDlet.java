@@ -88,7 +88,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	public static TortenorMIDlet instance;
 	public static String serverUrl, imageServerUrl;
 
-	public static int interval = 0;
+	public static int imageLoading = 0;
 	public static String userIdent;
 	public static boolean loggedIn;
 	public static ImageItem rootPage;
@@ -207,7 +207,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							break;
 						case 7:
 							ActionItem2 inputField = (ActionItem2) selected;
-							if (!inputField.measured) {
+							if (!inputField.multiLine) {
 								canvas.setEditing(!canvas.isEditing());
 								canvas.repaint();
 							} else {
@@ -227,13 +227,13 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 								}
 								try {
 									textBox = new TextBox(
-											inputField.font.toString(),
+											inputField.label.toString(),
 											value, size, constraints);
 								} catch (IllegalArgumentException e) {
 									// The current value was rejected:
 									// start with an empty one instead.
 									textBox = new TextBox(
-											inputField.font.toString(),
+											inputField.label.toString(),
 											"", size, constraints);
 								}
 								if (textBox != null) {
@@ -254,7 +254,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							break;
 						case 11:
 							Channel place = (Channel) selected;
-							PageRequest request = new PageRequest(place.name, place.description, null);
+							PageRequest request = new PageRequest(place.name, place.path, null);
 							navigate(request, true);
 							break;
 						case 13:
@@ -272,7 +272,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 									}
 								} else if (imageLink.child.type == 11) {
 									Channel linkPlace = (Channel) imageLink.child;
-									navigate(new PageRequest(linkPlace.name, linkPlace.description, null), true);
+									navigate(new PageRequest(linkPlace.name, linkPlace.path, null), true);
 								}
 							}
 							break;
@@ -490,15 +490,15 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 											|| (inputField.maxLength > 0 && dataLength > inputField.maxLength)) {
 										confirmed = false;
 										if (inputField.minLength == 1) {
-											invalidDataMessage = inputField.font
+											invalidDataMessage = inputField.label
 													+ " is a required field.";
 										} else if (inputField.minLength == inputField.maxLength) {
-											invalidDataMessage = inputField.font
+											invalidDataMessage = inputField.label
 													+ " must be "
 													+ inputField.minLength
 													+ " characters long.";
 										} else {
-											invalidDataMessage = inputField.font
+											invalidDataMessage = inputField.label
 													+ " must be between "
 													+ inputField.minLength
 													+ " and "
@@ -653,7 +653,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		} else {
 			try {
 				Image headerImage = ServerClient.loadLogo(place.name,
-						place.priority);
+						place.logoVersion);
 				pendingPage = new ImageItem(headerImage, 1, 4);
 			} catch (Exception e) {
 				pendingPage = new LabelItem(place.title, true, 1);
@@ -874,9 +874,9 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 					if (record.type == 12) {
 						NameValue nvp = (NameValue) record;
 						if (nvp.name.equals("ident")) {
-							if (!nvp.argument.equals(TortenorMIDlet.userIdent)) {
+							if (!nvp.value.equals(TortenorMIDlet.userIdent)) {
 								if (TortenorMIDlet.userIdent == null || TortenorMIDlet.userIdent.length() == 0) {
-									applySetting("ident", nvp.argument, false);
+									applySetting("ident", nvp.value, false);
 								} else {
 									identMismatch = true;
 									try {
@@ -891,7 +891,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 								}
 							}
 						} else {
-							applySetting(nvp.name, nvp.argument, false);
+							applySetting(nvp.name, nvp.value, false);
 						}
 					}
 					if (recordStore.equals("settings")
@@ -1421,15 +1421,15 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				saveRecord(new NameValue(nvpName, nvpValue,
 						(byte) 12), "settings");
 			} else if (nvpName.equals("i")) {
-				int prevInterval = TortenorMIDlet.interval;
+				int prevImageLoading = TortenorMIDlet.imageLoading;
 				try {
-					TortenorMIDlet.interval = Integer.parseInt(nvpValue);
-					if (TortenorMIDlet.interval < 0) {
+					TortenorMIDlet.imageLoading = Integer.parseInt(nvpValue);
+					if (TortenorMIDlet.imageLoading < 0) {
 						ImageLoader.clearCache();
 					}
 				} catch (NumberFormatException e) {
 				} // Ignore.
-				if (TortenorMIDlet.interval != prevInterval) {
+				if (TortenorMIDlet.imageLoading != prevImageLoading) {
 					clearCache();
 				}
 			} else if (nvpName.equals("time")) {
