@@ -16,9 +16,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
     // Fonts and font-based layout constants.
     public static final Font[] fonts;
     public static final Font font;
-    public static final Font smallFont;
+    public static final Font boldFont;
     public static final int fontHeight;
-    public static final int smallFontHeight;
+    public static final int boldFontHeight;
     private static final int underlineOffset;
     private static final int scrollStep;
 
@@ -82,7 +82,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
     private static String rightKey;
 
     public static int scrollAreaHeight;
-    private static int scrollBarX;
+    private static int contentBottomY;
     private static int scrollBarWidth;
     private static int scrollBarMarkX;
     private static int bottomBarY;
@@ -149,17 +149,17 @@ public final class ChatCanvas extends Canvas implements Runnable {
             fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, i, Font.SIZE_SMALL);
         }
         font = fonts[0];
-        smallFont = fonts[1];
+        boldFont = fonts[1];
         fontHeight = font.getHeight();
-        smallFontHeight = smallFont.getHeight();
+        boldFontHeight = boldFont.getHeight();
         underlineOffset = fontHeight - 2;
         scrollStep = fontHeight * 2;
         headerHeight = fontHeight;
         contentTopY = headerHeight + 1;
         tabBarTopY = contentTopY - tabBevelHeight;
         tabBarY = tabBarTopY;
-        softkeyBarHeight = smallFontHeight + 2;
-        loadingTextWidth = 6 + smallFont.stringWidth("Loading");
+        softkeyBarHeight = boldFontHeight + 2;
+        loadingTextWidth = 6 + boldFont.stringWidth("Loading");
         iconY = (fontHeight - iconSize) / 2;
         clockWidth = font.stringWidth("00:00");
         clockSlotWidth = font.stringWidth("00:00  ");
@@ -168,11 +168,11 @@ public final class ChatCanvas extends Canvas implements Runnable {
         inputRowHeight = fontHeight + 2;
         spinnerPadding = 2 + inputRowHeight + 1;
         wideCharWidth = font.charWidth('w');
-        popupHeight = smallFontHeight + 6 > textEntryImage.getHeight() + 2 ?
-            smallFontHeight + 6 :
+        popupHeight = boldFontHeight + 6 > textEntryImage.getHeight() + 2 ?
+            boldFontHeight + 6 :
             textEntryImage.getHeight() + 2;
         popupTextY = (popupHeight - textEntryImage.getHeight()) / 2;
-        inputLabelWidth = smallFont.stringWidth("123") + 6;
+        inputLabelWidth = boldFont.stringWidth("123") + 6;
     }
 
     /**
@@ -224,7 +224,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
         scrollAreaHeight = bottomBarY - contentTopY;
         spinnerY = bottomBarY + (softkeyBarHeight - iconSize) / 2;
         spinnerDots = (screenWidth - loadingTextWidth) / iconSize;
-        scrollBarX = contentTopY + scrollAreaHeight;
+        contentBottomY = contentTopY + scrollAreaHeight;
         scrollBarWidth = listRight;
         scrollBarMarkX = 5 - 1;
         dataIconX = bottomBarY - dataIconSize;
@@ -582,7 +582,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
         PageItem selectedItem = currentScreen.getSelectedItem();
 
         /***** Paint the content area. *****/
-        if ((g.getClipY() + g.getClipHeight() > contentTopY) && (g.getClipY() < scrollBarX)) {
+        if ((g.getClipY() + g.getClipHeight() > contentTopY) && (g.getClipY() < contentBottomY)) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (currentScreen != null) {
@@ -632,7 +632,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             if (editBuffer == null) {
                                 boxWidth = 20;
                             } else {
-                                boxWidth = 23 + smallFont.charsWidth(editBuffer, 0, editBuffer.length);
+                                boxWidth = 23 + boldFont.charsWidth(editBuffer, 0, editBuffer.length);
                             }
                         }
                         break;
@@ -648,7 +648,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 g.drawLine(0, 0, 0, popupHeight);
                 g.drawLine(0, 0, boxWidth, 0);
 
-                g.setFont(smallFont);
+                g.setFont(boldFont);
                 g.setColor(0xFFFFFF);
                 switch (selectedItem.type) {
                     case 7:
@@ -828,7 +828,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
             g.setColor(0x99CCFF);
             g.drawLine(0, bottomBarY, screenWidth, bottomBarY);
             g.setColor(0xFFFFFF);
-            g.setFont(smallFont);
+            g.setFont(boldFont);
             g.drawString("Loading", 2, bottomTextY, Graphics.LEFT | Graphics.TOP);
             int imageIndex;
             int imageX = loadingTextWidth;
@@ -882,7 +882,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                                     centerKey = "Chat";
                                     break;
                                 case 20:
-                                    switch (((MatchEvent) selectedItem).getPeriod()) {
+                                    switch (((MatchEvent) selectedItem).getDetailLevel()) {
                                         case 1:
                                             centerKey = "Details";
                                             break;
@@ -932,7 +932,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 }
             }
             g.setColor(0xFFFFFF);
-            g.setFont(smallFont);
+            g.setFont(boldFont);
 
             // Reset the translation before drawing the soft key labels.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1097,9 +1097,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
                                                 if (elapsed > 5 * 60 * 1000L) {
                                                     event.pendingUpdate = false;
                                                     event.lastEventTime = 0L;
-                                                    event.scrollIndex = 0;
+                                                    event.highlightHeight = 0;
                                                 } else {
-                                                    event.scrollIndex = fontHeight - (int) (fontHeight * elapsed / (5 * 60 * 1000L));
+                                                    event.highlightHeight = fontHeight - (int) (fontHeight * elapsed / (5 * 60 * 1000L));
                                                 }
                                             }
                                             hasLiveEvent = true;
@@ -1108,32 +1108,32 @@ public final class ChatCanvas extends Canvas implements Runnable {
                                                     {
                                                         int minutes = (int) (now - event.timerStart) / (1000 * 60);
                                                         if (minutes >= 45) {
-                                                            event.pendingCount = labelX;
+                                                            event.progressWidth = labelX;
                                                             break;
                                                         }
-                                                        event.pendingCount = labelX * minutes / 45;
+                                                        event.progressWidth = labelX * minutes / 45;
                                                         break;
                                                     }
                                                 case 3:
-                                                    event.pendingCount = labelX;
+                                                    event.progressWidth = labelX;
                                                     break;
                                                 case 4:
                                                     {
                                                         int minutes = (int) (now - event.timerStart) / (1000 * 60);
                                                         minutes += 45;
                                                         if (minutes <= 45) {
-                                                            event.pendingCount = labelX;
+                                                            event.progressWidth = labelX;
                                                             break;
                                                         }
                                                         if (minutes >= 90) {
-                                                            event.pendingCount = listRight;
+                                                            event.progressWidth = listRight;
                                                             break;
                                                         }
-                                                        event.pendingCount = listRight * minutes / 90;
+                                                        event.progressWidth = listRight * minutes / 90;
                                                         break;
                                                     }
                                                 default:
-                                                    event.pendingCount = listRight;
+                                                    event.progressWidth = listRight;
                                                     break;
                                             }
                                         }
@@ -1591,14 +1591,14 @@ public final class ChatCanvas extends Canvas implements Runnable {
                         // Highlight a new score.
                         if (event.pendingUpdate) {
                             g.setColor(0xE5303D);
-                            g.fillRect(fieldX, event.centerOffset + fontHeight - event.scrollIndex, clockWidth, event.scrollIndex);
+                            g.fillRect(fieldX, event.centerOffset + fontHeight - event.highlightHeight, clockWidth, event.highlightHeight);
                         }
 
                         // Paint the match progress bar.
                         g.setColor(0x4687);
                         g.fillRect(0, event.maxHeight, screenWidth, 2);
                         g.setColor(0xFFCC00);
-                        g.fillRect(0, event.maxHeight, event.pendingCount, 2);
+                        g.fillRect(0, event.maxHeight, event.progressWidth, 2);
                         g.setColor(0xFFFFFF);
                         g.drawLine(labelX, event.maxHeight, labelX, event.maxHeight + 2);
                     }
@@ -1628,7 +1628,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                         drawTextBlock(g, headerText, 2, 0);
                         g.translate(0, headerText.height);
                     }
-                    if (event.getPeriod() != 1) {
+                    if (event.getDetailLevel() != 1) {
                         if (headerText == null && MatchEvent.periodNames[event.getStatus()] != null) {
                             g.setColor(0x4687);
                             g.drawString(MatchEvent.periodNames[event.getStatus()], labelX, 0, Graphics.HCENTER | Graphics.TOP);

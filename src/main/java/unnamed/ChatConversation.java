@@ -16,7 +16,7 @@ public class ChatConversation extends Screen {
     public final int conversationType;
     public boolean noContacts;
     public boolean inviteEnabled;
-    public final PageStack painter;
+    public final PageStack tab;
     private ImageItem advertItem;
     private Vector contacts;
     private Vector messages;
@@ -57,7 +57,7 @@ public class ChatConversation extends Screen {
         }
         selectItem(writeAction, true);
         this.whoHereAction = ActionItem.create((conversationType == 200) ? "Who's Here / Private Chat" : "Who's Here", "@conv_contacts", 1);
-        this.painter = new PageStack(this);
+        this.tab = new PageStack(this);
     }
 
     /**

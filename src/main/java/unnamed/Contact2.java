@@ -11,19 +11,19 @@ public class Contact2 extends PageItem {
    public String title;
    public FormattedText titleLayout;
    public final String key;
-   public final int status;
+   public final int accountId;
    public String sender;
    public int state;
    public String text;
    public FormattedText textLayout;
    
-   public Contact2(String key, String title, int status, String sender, int state,
+   public Contact2(String key, String title, int accountId, String sender, int state,
          String text) {
       super(true, false, (byte) 13);
       this.key = key;
       this.title = title;
       titleLayout = FormattedText.create(title, ChatCanvas.listWidth, 0, false);
-      this.status = status;
+      this.accountId = accountId;
       this.sender = sender;
       setStateAndText(state, text);
    }
@@ -75,8 +75,8 @@ public class Contact2 extends PageItem {
    }
    
    public static void add(Contact2 contact) {
-      // status 200 is only listed with state 40
-      if (contact.status == 200 && contact.state != 40) {
+      // account 200 (the chat rooms) is only listed with state 40
+      if (contact.accountId == 200 && contact.state != 40) {
          return;
       }
       int y = instances.size();
@@ -100,10 +100,10 @@ public class Contact2 extends PageItem {
       }
    }
 
-   public static void removeByStatus(int status) {
+   public static void removeByAccount(int accountId) {
       for (int x=instances.size()-1; x>=0; x--) {
          Contact2 contact = (Contact2) instances.elementAt(x);
-         if (((Contact2)instances.elementAt(x)).status == status) {
+         if (contact.accountId == accountId) {
             instances.removeElementAt(x);
          }
       }
@@ -113,7 +113,7 @@ public class Contact2 extends PageItem {
       dos.writeByte(13);
       dos.writeUTF(key == null ? "" : key);
       dos.writeUTF(title == null ? "" : title);
-      dos.writeInt(status);
+      dos.writeInt(accountId);
       dos.writeUTF(sender == null ? "" : sender);
       dos.writeShort(state);
       dos.writeUTF(text == null ? "" : text);
@@ -122,21 +122,21 @@ public class Contact2 extends PageItem {
    public static Contact2 read(DataInputStream dis) throws IOException, ClassNotFoundException {
       String key = dis.readUTF();
       String title = dis.readUTF();
-      int status = dis.readInt();
+      int accountId = dis.readInt();
       String sender = dis.readUTF();
       int state = dis.readShort();
       String text = dis.readUTF();
       if (text.length() == 0) {
          text = null;
       }
-      return new Contact2(key, title, status, sender, state, text);
+      return new Contact2(key, title, accountId, sender, state, text);
    }
 
    public boolean equals(Object obj) {
       boolean eq = this == obj;
       if (!eq && obj instanceof Contact2) {
          Contact2 contact2 = (Contact2) obj;
-         if (status == contact2.status && key.equals(contact2.key)) {
+         if (accountId == contact2.accountId && key.equals(contact2.key)) {
             eq = true;
          }
       }

@@ -18,10 +18,10 @@ public class MatchEvent extends PageItem {
     public String note;
     public boolean pendingUpdate = false;
     public long lastEventTime = 0L;
-    public int scrollIndex;
+    public int highlightHeight;
     public long timerStart = 0L;
-    public int pendingCount;
-    private byte period = 1;
+    public int progressWidth;
+    private byte detailLevel = 1;
     private byte status;
     private FormattedText subtitle;
     private boolean isLive;
@@ -112,17 +112,17 @@ public class MatchEvent extends PageItem {
             case 1:
             case 4:
             case 5:
-                i.active = this.period != 1;
+                i.active = this.detailLevel != 1;
                 if (isNew && !replaced) {
                     this.pendingUpdate = true;
                     this.lastEventTime = System.currentTimeMillis();
                 }
                 break;
             default:
-                i.active = this.period == 3;
+                i.active = this.detailLevel == 3;
         }
 
-        if (this.period != 1) {
+        if (this.detailLevel != 1) {
             this.updateHeight();
             if (this.owner != null) {
                 this.owner.layout(false);
@@ -153,8 +153,8 @@ public class MatchEvent extends PageItem {
         return this.subtitle;
     }
 
-    public byte getPeriod() {
-        return this.period;
+    public byte getDetailLevel() {
+        return this.detailLevel;
     }
 
     public boolean isLive() {
@@ -209,11 +209,11 @@ public class MatchEvent extends PageItem {
         this.updateHeight();
     }
 
-    public void nextPeriod() {
-        if (this.period == 3) {
-            this.period = 1;
+    public void nextDetailLevel() {
+        if (this.detailLevel == 3) {
+            this.detailLevel = 1;
         } else {
-            ++this.period;
+            ++this.detailLevel;
         }
 
         int eventCount = this.events.size();
@@ -224,24 +224,24 @@ public class MatchEvent extends PageItem {
                 case 1:
                 case 4:
                 case 5:
-                    i.active = this.period != 1;
+                    i.active = this.detailLevel != 1;
                     break;
                 default:
-                    i.active = this.period == 3;
+                    i.active = this.detailLevel == 3;
             }
         }
 
         int prevIndex = this.itemHeight;
         this.updateHeight();
         if (this.itemHeight != prevIndex && this.owner != null) {
-            this.owner.layout(this.detailsItem != null && this.period != 3);
+            this.owner.layout(this.detailsItem != null && this.detailLevel != 3);
         }
 
     }
 
     public void resetPeriod() {
-        if (this.period != 1) {
-            this.period = 1;
+        if (this.detailLevel != 1) {
+            this.detailLevel = 1;
             int eventCount = this.events.size();
 
             for(int n = 0; n < eventCount; ++n) {
@@ -267,7 +267,7 @@ public class MatchEvent extends PageItem {
             this.itemHeight += this.subtitle.height;
         }
 
-        if (this.period != 1) {
+        if (this.detailLevel != 1) {
             if (this.subtitle == null && periodNames[this.status] != null) {
                 this.itemHeight += ChatCanvas.fontHeight;
             }

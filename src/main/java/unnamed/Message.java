@@ -14,7 +14,7 @@ public class Message extends PageItem {
 
    public final int id;
    public int boxType;
-   public int timestamp;
+   public int flags;
    public String recipient;
    public final String body, subject, extra;
    public String preview;
@@ -23,12 +23,12 @@ public class Message extends PageItem {
    public static Vector pending = new Vector();
    public static int maxId = -1;
    
-   public Message(int id, int boxType, int timestamp, String recipient,
+   public Message(int id, int boxType, int flags, String recipient,
          String body, String subject, String extra, PageItem[] parts) {
       super(false, false, (byte) 15);
       this.id = id;
       this.boxType = boxType;
-      this.timestamp = timestamp;
+      this.flags = flags;
       this.recipient = recipient;
       this.body = body;
       this.subject = subject;
@@ -127,7 +127,7 @@ public class Message extends PageItem {
       dos.writeByte(15);
       dos.writeInt(id);
       dos.writeInt(boxType);
-      dos.writeInt(timestamp);
+      dos.writeInt(flags);
       dos.writeUTF(recipient==null ? "" : recipient);
       dos.writeUTF(body==null ? "" : body);
       dos.writeUTF(subject==null ? "" : subject);
@@ -141,7 +141,7 @@ public class Message extends PageItem {
    public static Message read(DataInputStream dis) throws IOException, ClassNotFoundException {
       int id = dis.readInt();
       int boxType = dis.readInt();
-      int timestamp = dis.readInt();
+      int flags = dis.readInt();
       String recipient = dis.readUTF();
       if (recipient.length() == 0) {
          recipient = null;
@@ -160,7 +160,7 @@ public class Message extends PageItem {
       }
       PageItem[] parts = new PageItem[dis.readShort()];
       PageItem.readAll(parts, dis);
-      return new Message(id, boxType, timestamp, recipient, body, subject,
+      return new Message(id, boxType, flags, recipient, body, subject,
          extra, parts);
    } 
 

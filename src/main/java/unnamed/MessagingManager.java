@@ -185,7 +185,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                                    chat.updateTitle();
                                                }
 
-                                               if (chat.painter.equals(PageStack.current())) { refreshChat(); }
+                                               if (chat.tab.equals(PageStack.current())) { refreshChat(); }
                                            }
                                        }
                                     }
@@ -231,7 +231,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             if (chat.conversationType == accountId && chat.getContactCount() > 0) {
                                 chat.noContacts = false;
                                 chat.addMessage(new TextMessage("system", screen.subtitle, null, true));
-                                if (chat.painter.equals(PageStack.current())) { refreshChat(); }
+                                if (chat.tab.equals(PageStack.current())) { refreshChat(); }
                             }
                         }
 
@@ -256,7 +256,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 if (chat.conversationType == accountId) {
                                     chat.noContacts = true;
                                     chat.addMessage(new TextMessage("system", screen.subtitle, null, true));
-                                    if (chat.painter.equals(PageStack.current())) { refreshChat(); }
+                                    if (chat.tab.equals(PageStack.current())) { refreshChat(); }
                                 }
                             }
 
@@ -265,7 +265,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             Contact2 contact;
                             for (int i = contacts.size()  - 1; i > -1; i--) {
                                 contact = (Contact2)contacts.elementAt(i);
-                                if (contact.status == accountId) {
+                                if (contact.accountId == accountId) {
                                     contacts.removeElementAt(i);
                                 }                                
                             }
@@ -325,15 +325,15 @@ public class MessagingManager implements CommandListener, Runnable {
 
                             if (conversation != null) {
                                 if (screen.subtitle != null && screen.subtitle.length() > 0) {
-                                    // Update the id of this painter (if necessary).
+                                    // Update the id of this tab (if necessary).
                                     try {
                                         conversation.displayId = Integer.parseInt(screen.subtitle);
                                         
                                         if (conversation.inviteEnabled != screen.headerVisible) {
                                             conversation.inviteEnabled = screen.headerVisible;
                                             
-                                            // Clear the painter ready to be regenerated.
-                                            markPageForReload(conversation.painter.kind, null);
+                                            // Clear the tab ready to be regenerated.
+                                            markPageForReload(conversation.tab.kind, null);
                                         }
                                     } catch (NumberFormatException nfe) {
                                         nfe.printStackTrace();
@@ -366,8 +366,8 @@ public class MessagingManager implements CommandListener, Runnable {
 
                                 // Notify that there's new activity if it isn't being viewed.
                                 if (notifyOfMessage) {
-                                    if (!conversation.painter.equals(PageStack.current())
-                                            || !conversation.painter.page.equals(conversation)) {
+                                    if (!conversation.tab.equals(PageStack.current())
+                                            || !conversation.tab.page.equals(conversation)) {
                                         PageRequest conversationRequest = new PageRequest("chat",
                                                 "@con_" + conversation.displayId, null);
                                         
@@ -376,7 +376,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                     }
                                 }
 
-                                if (conversation.painter.equals(PageStack.current())) {
+                                if (conversation.tab.equals(PageStack.current())) {
                                     // Update chat.                                            
                                     refreshChat();
                                 }
@@ -395,9 +395,9 @@ public class MessagingManager implements CommandListener, Runnable {
                                             contact = match == null ? (Contact2)item : match;
 
                                             if (newConversation == null) {
-                                                newConversation = new ChatConversation(convoId, contact.status, validInvite);
+                                                newConversation = new ChatConversation(convoId, contact.accountId, validInvite);
                                             } else if (newConversation.conversationType == 0) {
-                                                ChatConversation replacement = new ChatConversation(convoId, contact.status, validInvite);
+                                                ChatConversation replacement = new ChatConversation(convoId, contact.accountId, validInvite);
                                                 if (newConversation.getMessageCount() > 0) {
                                                     replacement.addMessage(newConversation.getItem(newConversation.getMessageCount() - 1));
                                                 }
@@ -453,7 +453,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             if(inbox != null){
                                 inbox.addMessage(m);
                                 // Count new messages.
-                                if(m.boxType == 1 && (m.timestamp & 2) != 2){
+                                if(m.boxType == 1 && (m.flags & 2) != 2){
                                     unreadCount++;
                                 }else if (m.boxType == 3){
                                     sentCount++;
@@ -490,7 +490,7 @@ public class MessagingManager implements CommandListener, Runnable {
                                 Message m = Message.getById(messageId);
 
                                 if (m != null) {
-                                    m.timestamp = flags;
+                                    m.flags = flags;
                                     if (m.recordId != -1) {
                                         TortenorMIDlet.saveRecord(m, "other_messages");
                                     }
@@ -734,7 +734,7 @@ public class MessagingManager implements CommandListener, Runnable {
                         }
                     }
 
-                    Contact2.removeByStatus(account);
+                    Contact2.removeByAccount(account);
                     screen = getContactsList();
                 } else if (name.equals("@offlinecontacts")) {
                     // Show offline contacts.
@@ -811,7 +811,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             Contact2 c;
                             for (int i = 0; i < count; i++) {
                                 c = (Contact2)contacts.elementAt(i);
-                                if (c.status == status && c.state != 20 && c.state != 40 && !chat.hasContact(c)) {
+                                if (c.accountId == status && c.state != 20 && c.state != 40 && !chat.hasContact(c)) {
                                     invitable.addElement(c);
                                 }
                             }
@@ -1059,12 +1059,12 @@ public class MessagingManager implements CommandListener, Runnable {
                 displayConversation(chat);                
             } else {
                 // Open a new conversation.
-                currentConversation = new ChatConversation(contact.status);
+                currentConversation = new ChatConversation(contact.accountId);
                 currentConversation.addContact(contact);
 
                 conversations.addElement(currentConversation);
 
-                PageStack.push(currentConversation.painter);
+                PageStack.push(currentConversation.tab);
 
                 if (contact.state == 40) {
                     PageItem[] pageItems = new PageItem[1];
@@ -1082,9 +1082,9 @@ public class MessagingManager implements CommandListener, Runnable {
         try{
             currentConversation = chat;
 
-            chat.painter.page = chat;
+            chat.tab.page = chat;
 
-            PageStack.push(chat.painter);
+            PageStack.push(chat.tab);
                        
             TortenorMIDlet.showPage(chat);                
         }catch(Exception e){
@@ -1114,8 +1114,8 @@ public class MessagingManager implements CommandListener, Runnable {
                     SocketWriter.send(new PageRequest((byte) 3, "chat", Integer.toString(conversation.displayId)));
                 }
                 
-                if (conversation.painter != null) {
-                    conversation.painter.clear();
+                if (conversation.tab != null) {
+                    conversation.tab.clear();
                 }
                 
                 if (conversation == currentConversation) {
@@ -1136,7 +1136,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 chat = (ChatConversation)conversations.elementAt(i);
 
                 SocketWriter.send(new PageRequest((byte) 3, "chat", Integer.toString(chat.displayId)));
-                chat.painter.clear();
+                chat.tab.clear();
             }
             conversations.removeAllElements();
             currentConversation = null;
@@ -1218,7 +1218,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             }
                         }else if (request.params[i].type == 10) {
                             ChoiceItem priority = (ChoiceItem)request.params[i];
-                            composeMessage.timestamp = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
+                            composeMessage.flags = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
                         }else if(request.params[i].type == 19){
                             ContactPickerItem contactPicker = (ContactPickerItem)request.params[i];
                             // Let's get the names then.
@@ -1276,7 +1276,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     pageItems.addElement(new LabelItem("Date: " + message.extra));
                     if (!isTextMessage) {
                         // Received state.
-                        if ((message.timestamp & 2) == 2) {
+                        if ((message.flags & 2) == 2) {
                             pageItems.addElement(new LabelItem("Message received."));
                         } else {
                             pageItems.addElement(new LabelItem("Message not yet received."));
@@ -1319,10 +1319,10 @@ public class MessagingManager implements CommandListener, Runnable {
                     String title = message.preview != null ? message.preview : "Message";                    
                     screen = new Screen("text", name, title, true, null, items, false);
                     screen.action = new ActionItem(null, "#folder_" + message.boxType);                    
-                    if ((message.timestamp & 2) != 2 && message.boxType == 1) {
+                    if ((message.flags & 2) != 2 && message.boxType == 1) {
                         // Update the message on the server to show receipt.
                         PageItem[] updateItems = new PageItem[1];
-                        updateItems[0] = new NameValue(Integer.toString(message.id), Integer.toString(message.timestamp | 2));
+                        updateItems[0] = new NameValue(Integer.toString(message.id), Integer.toString(message.flags | 2));
                         SocketWriter.send(new PageRequest("text", "updatemessage", updateItems));
                     }                    
                 }catch(Exception e){
@@ -1462,7 +1462,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             item = folder.getMessage(i);
                             if(item != null && Message.getById(item.id) != null){
                               sender = extractNameOrNumber(item.isDeletable() ? item.body : item.recipient);
-                              unread = item.boxType == 1 && (item.timestamp & 2) != 2;
+                              unread = item.boxType == 1 && (item.flags & 2) != 2;
                               pageName = "#msg_" + item.id;
                               pageItems.addElement(new ActionItem(sender, 4, item.preview, pageName, 1, unread));
                             }
@@ -1682,7 +1682,7 @@ public class MessagingManager implements CommandListener, Runnable {
                             int unread = 0;
 
                             for (int n = 0; n < l; n++) {
-                                if ((inbox.getMessage(n).timestamp & 2) != 2) {
+                                if ((inbox.getMessage(n).flags & 2) != 2) {
                                     unread++;
                                 }
                             }
@@ -1736,12 +1736,12 @@ public class MessagingManager implements CommandListener, Runnable {
                 }
             }
             
-            if(composeMessage.timestamp == 0){
+            if(composeMessage.flags == 0){
                 selectedQuality = 0;
             }
-            if (composeMessage.timestamp == 8) {
+            if (composeMessage.flags == 8) {
                 selectedQuality = 1;
-            }if (composeMessage.timestamp == 4) {
+            }if (composeMessage.flags == 4) {
                 selectedQuality = 1;
             }
             Vector items = new Vector();
@@ -1794,7 +1794,7 @@ public class MessagingManager implements CommandListener, Runnable {
 
                 items.addElement(new ChoiceItem("messagePriority", "Send as", selectedQuality, labels, values, markups, true));
             }else{
-                composeMessage.timestamp = 0;
+                composeMessage.flags = 0;
             }
             items.addElement(new ActionItem("Send", 4, null, "#send", 4, true));
             items.addElement(new ActionItem("Send", 0, null, "#send", 1, false));                    
@@ -1821,7 +1821,7 @@ public class MessagingManager implements CommandListener, Runnable {
                 }
             }else if (request.params[i].type == 10) {
                 ChoiceItem priority = (ChoiceItem)request.params[i];
-                composeMessage.timestamp = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
+                composeMessage.flags = Integer.parseInt(priority.optionNames[priority.selectedIndex]);
             }else if(request.params[i].type == 19){
                 ContactPickerItem contactPicker = (ContactPickerItem)request.params[i];
                 // Let's get the names then.
@@ -2413,7 +2413,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     convo = (ChatConversation) conversations.elementAt(i);
                     convo.noContacts = true;
                     convo.addMessage(new TextMessage("system", "Connection lost.", null, true));
-                    if (convo.painter.equals(PageStack.current())) { refreshChat(); }
+                    if (convo.tab.equals(PageStack.current())) { refreshChat(); }
                 }
                 // Clear contacts.
                 Contact2 contact;

@@ -109,7 +109,7 @@ public class Screen {
                             lastSelectable = item;
                             if (item.type == 20) {
                                 MatchEvent matchItem = (MatchEvent) item;
-                                if (!(matchItem.getPeriod() == 1 || matchItem.detailsItem == null)) {
+                                if (!(matchItem.getDetailLevel() == 1 || matchItem.detailsItem == null)) {
                                     matchItem.previous = matchItem.detailsItem;
                                     matchItem.detailsItem.next = matchItem;
                                     lastSelectable = matchItem.detailsItem;

@@ -29,13 +29,13 @@ public class ScoresChannelTest {
 
         int collapsed = arsenal.itemHeight;
         Phone.fire(); // the goals: Henry's, not Makelele's booking
-        assertEquals(2, arsenal.getPeriod());
+        assertEquals(2, arsenal.getDetailLevel());
         assertTrue(arsenal.getEvent(1).active);
         assertFalse(arsenal.getEvent(0).active);
         Phone.fire(); // every incident
         assertTrue(arsenal.getEvent(0).active);
         Phone.key('0');
-        assertEquals(1, arsenal.getPeriod());
+        assertEquals(1, arsenal.getDetailLevel());
         assertEquals(collapsed, arsenal.itemHeight);
 
         Phone.fire();

@@ -18,7 +18,7 @@ public class TextFoldersTest {
         Phone.awaitTitle("See you at eight");
         assertTrue(Phone.text(), Phone.text().contains("From: Emma Jones <+447700900123>"));
         Message message = Message.getById(Integer.parseInt(((NameValue) Phone.screen().getItem(3)).value)); // generatorid
-        Phone.await("the server to mark it read", () -> (message.timestamp & 2) == 2);
+        Phone.await("the server to mark it read", () -> (message.flags & 2) == 2);
         Phone.softLeft();
         Phone.awaitTitle("Inbox");
         assertTrue(!((ActionItem) Phone.item("Emma Jones")).bold);

@@ -282,28 +282,28 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 							showPage(contactPage);
 							break;
 						case 20:
-							MatchEvent scroll = (MatchEvent) selected;
-									int currOffset = scroll.itemHeight;
-									int oldOffset = scroll.itemHeight;
-									scroll.nextPeriod();
+							MatchEvent match = (MatchEvent) selected;
+									int newHeight = match.itemHeight;
+									int oldHeight = match.itemHeight;
+									match.nextDetailLevel();
 
-									currOffset = scroll.itemHeight;
-									if (currOffset < oldOffset) {
+									newHeight = match.itemHeight;
+									if (newHeight < oldHeight) {
 										if (canvas.currentScreen.contentHeight <= canvas.scrollAreaHeight) {
 											canvas.currentScreen.scrollY = 0;
 										} else if (canvas.currentScreen.scrollY < (canvas.scrollAreaHeight - canvas.currentScreen.contentHeight)) {
 											// Move up so that content area won't chop the bottom
 											canvas.currentScreen.scrollY = canvas.scrollAreaHeight - canvas.currentScreen.contentHeight;
 										}
-									} else if (currOffset > oldOffset) {
-										if ((currOffset + scroll.top + canvas.currentScreen.scrollY) > canvas.scrollAreaHeight) {
+									} else if (newHeight > oldHeight) {
+										if ((newHeight + match.top + canvas.currentScreen.scrollY) > canvas.scrollAreaHeight) {
 											// Move down, but don't do an overly large jump down:
-											if (currOffset > canvas.scrollAreaHeight) {
+											if (newHeight > canvas.scrollAreaHeight) {
 												// Move down one step:
-												canvas.currentScreen.scrollY = -scroll.top;
+												canvas.currentScreen.scrollY = -match.top;
 											} else {
 												//Move to reveal only the next step (which would have been cut off):
-												canvas.currentScreen.scrollY =  canvas.scrollAreaHeight - (currOffset + scroll.top);
+												canvas.currentScreen.scrollY =  canvas.scrollAreaHeight - (newHeight + match.top);
 											}
 										}
 									}
@@ -1200,10 +1200,10 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		if (!ServerClient.cancelled) {
 			if (page.type.equals("chat")) {
 				if (page instanceof ChatConversation) {
-					PageStack.push(((ChatConversation) page).painter);
+					PageStack.push(((ChatConversation) page).tab);
 				} else if (page.action != null
 						&& page.action.command.startsWith("@con_")) {
-					PageStack.push(MessagingManager.currentConversation.painter);
+					PageStack.push(MessagingManager.currentConversation.tab);
 				} else if (PageStack.current().kind != -1
 						&& !PageStack.contains(-1)) {
 					PageStack.push(new PageStack(-1, page));
