@@ -1461,10 +1461,10 @@ public final class ChatCanvas extends Canvas implements Runnable {
             case 9: // date field
                 {
                     DateField dateField = (DateField) item;
-                    if (overlapsClip(0, dateField.pattern.height, g)) {
-                        drawTextBlockSelectable(g, dateField.pattern, x0 + 2, 0, 0, selected);
+                    if (overlapsClip(0, dateField.label.height, g)) {
+                        drawTextBlockSelectable(g, dateField.label, x0 + 2, 0, 0, selected);
                     }
-                    g.translate(2, dateField.pattern.height + 1);
+                    g.translate(2, dateField.label.height + 1);
                     if (overlapsClip(2, inputRowHeight, g)) {
                         drawBox(g, 0, 0, inputRowHeight);
                         g.translate(2 + 2, 1);

@@ -131,7 +131,7 @@ public class ChatConversation extends Screen {
                     str2 = " is away.";
                     break;
                 default:
-                    str2 = (String) null;
+                    str2 = null;
                     break;
             }
             if (str2 != null) {
@@ -233,7 +233,7 @@ public class ChatConversation extends Screen {
             }
             if (message.type == 14
                     && !"system".equals(((TextMessage) message).sender)) {
-                setTypingInfo((String) null);
+                setTypingInfo(null);
             }
         } catch (Exception err) {
             ErrorLog.logError(err.toString(), "IMConversation.addMessage()");

@@ -85,20 +85,20 @@ public final class ChoiceItem extends PageItem {
     }
 
     public static ChoiceItem read(final DataInputStream dataInputStream) throws IOException, ClassNotFoundException {
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        final int n = dataInputStream.readShort();
-        final short short1 = dataInputStream.readShort();
-        final String[] array = new String[short1];
-        final String[] array2 = new String[short1];
-        final String[] array3 = new String[short1];
-        for (int i = 0; i < short1; ++i) {
-            array[i] = dataInputStream.readUTF();
-            array2[i] = dataInputStream.readUTF();
-            array3[i] = dataInputStream.readUTF();
+        final String name = dataInputStream.readUTF();
+        final String labelText = dataInputStream.readUTF();
+        final int selectedIndex = dataInputStream.readShort();
+        final short count = dataInputStream.readShort();
+        final String[] optionTexts = new String[count];
+        final String[] optionNames = new String[count];
+        final String[] optionHints = new String[count];
+        for (int i = 0; i < count; ++i) {
+            optionTexts[i] = dataInputStream.readUTF();
+            optionNames[i] = dataInputStream.readUTF();
+            optionHints[i] = dataInputStream.readUTF();
         }
-        final boolean boolean1 = dataInputStream.readBoolean();
-        return new ChoiceItem(utf, utf2, n, array, array2, array3, boolean1);
+        final boolean multiSelect = dataInputStream.readBoolean();
+        return new ChoiceItem(name, labelText, selectedIndex, optionTexts, optionNames, optionHints, multiSelect);
     }
 
     public boolean equals(final Object o) {

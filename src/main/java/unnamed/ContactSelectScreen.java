@@ -17,7 +17,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
     private Vector items2;
 
     public ContactSelectScreen(String text, ContactPickerItem handler, Screen home) {
-        super(text, "contactselection", "Select contact", true, (String)null, (PageItem[])null, true);
+        super(text, "contactselection", "Select contact", true, null, null, true);
         this.contactHandler = handler;
         this.parentScreen = home;
         this.items2 = new Vector();
@@ -45,24 +45,24 @@ public class ContactSelectScreen extends Screen implements Runnable {
 
                     for(int n = 0; n < this.contactHandler.getContactCount(); ++n) {
                         i = this.contactHandler.getContact(n);
-                        this.items2.addElement(new ActionItem(i.name, (byte)8, (String)null, (new StringBuffer()).append("remcontact_selector").append(n).toString(), (byte)1, false));
+                        this.items2.addElement(new ActionItem(i.name, 8, null, (new StringBuffer()).append("remcontact_selector").append(n).toString(), 1, false));
                     }
 
                     this.items2.addElement(new ContactButton(false));
                 }
 
                 this.items2.addElement(new LabelItem("Add a Contact", true, 1));
-                this.items2.addElement(new ActionItem("New contact", (byte)4, (String)null, "contactmanual", (byte)1, false));
+                this.items2.addElement(new ActionItem("New contact", 4, null, "contactmanual", 1, false));
                 this.items2.addElement(new ContactButton(false));
                 if (storedContacts != null && storedContacts.size() > 0) {
                     this.items2.addElement(new LabelItem("Stored contacts", true, 4));
                     if (storedContacts.size() > 10) {
-                        ActionItem2 input = new ActionItem2("search", "Search", "", (byte) 10, (byte)0, (byte)0);
+                        ActionItem2 input = new ActionItem2("search", "Search", "", 10, 0, 0);
                         input.setListener(this);
                         this.items2.addElement(input);
                     }
 
-                    this.populateContacts((String)null);
+                    this.populateContacts(null);
                 } else {
                     this.items2.addElement(new LabelItem("Contacts Unavailable", true, 4));
                     this.items2.addElement(new LabelItem("You have no stored contacts or Scoreline is unable to view them."));
@@ -102,10 +102,9 @@ public class ContactSelectScreen extends Screen implements Runnable {
 
             this.goBack();
         } else if (cmd.equals("contactmanual")) {
-            this.items2.addElement(new ActionItem2("to", "Name", "", (byte) 20, (byte) 1, (byte)0));
-            this.items2.addElement(new ActionItem2("number", "Number", "", (byte) 20, (byte) 1, (byte) 2));
-            ActionItem btn = new ActionItem("Add", (byte)4, (String)null, "contactstore", (byte) 4, true);
-            this.items2.addElement(btn);
+            this.items2.addElement(new ActionItem2("to", "Name", "", 20, 1, 0));
+            this.items2.addElement(new ActionItem2("number", "Number", "", 20, 1, 2));
+            this.items2.addElement(new ActionItem("Add", 4, null, "contactstore", 4, true));
         } else if (cmd.equals("contactstore")) {
             ActionItem2 input = null;
             ActionItem2 delivery = null;
@@ -228,29 +227,29 @@ public class ContactSelectScreen extends Screen implements Runnable {
 
         try {
             PIM pim = PIM.getInstance();
-            String[] lists = pim.listPIMLists(1);
+            String[] lists = pim.listPIMLists(PIM.CONTACT_LIST);
             if (lists.length != 0) {
                 for(int i = 0; i < lists.length; ++i) {
                     ContactList contactList = null;
 
                     try {
-                        contactList = (ContactList)pim.openPIMList(1, 1, lists[i]);
-                        if (contactList.isSupportedField(105) && contactList.isSupportedField(115)) {
+                        contactList = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[i]);
+                        if (contactList.isSupportedField(Contact.FORMATTED_NAME) && contactList.isSupportedField(Contact.TEL)) {
                             Enumeration en = contactList.items();
                             Vector contacts = new Vector();
 
                             while(en.hasMoreElements()) {
                                 Contact contact = (Contact)en.nextElement();
-                                int numberCount = contact.countValues(115);
-                                int nameCount = contact.countValues(105);
+                                int numberCount = contact.countValues(Contact.TEL);
+                                int nameCount = contact.countValues(Contact.FORMATTED_NAME);
                                 if (numberCount > 0 && nameCount > 0) {
-                                    String name = contact.getString(105, 0);
+                                    String name = contact.getString(Contact.FORMATTED_NAME, 0);
                                     String[] numbers = new String[numberCount];
 
                                     for(int j = 0; j < numberCount; ++j) {
-                                        String mobile = contact.getString(115, j);
-                                        // Numbers carrying attribute 16 are moved to the front
-                                        if (contactList.isSupportedAttribute(115, 16) && (contact.getAttributes(115, j) & 16) != 0) {
+                                        String mobile = contact.getString(Contact.TEL, j);
+                                        // Numbers carrying attribute ATTR_MOBILE are moved to the front
+                                        if (contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE) && (contact.getAttributes(Contact.TEL, j) & Contact.ATTR_MOBILE) != 0) {
                                             for(int k = j; k > 0; --k) {
                                                 numbers[k] = numbers[k - 1];
                                             }
@@ -290,7 +289,7 @@ public class ContactSelectScreen extends Screen implements Runnable {
         } catch (SecurityException secex) {
             storedContacts = loaded;
             this.clearItems();
-            this.items2.addElement(new LabelItem("Permission Required", true, (byte) 4));
+            this.items2.addElement(new LabelItem("Permission Required", true, 4));
             this.items2.addElement(new LabelItem("The application needs permission to display your contacts. Please check in the application manager or when you are asked that permission is granted."));
             this.layout(true);
         }

@@ -14,22 +14,22 @@ public final class DateField extends PageItem {
 	private char[] monthChars = new char[2];
 	private char[] yearChars = new char[4];
 	private int cursor;
-	public final String label;
-	public final FormattedText pattern;
-	public final boolean enabled2;
+	public final String name;
+	public final FormattedText label;
+	public final boolean checkBounds;
 	public String text;
 	public Calendar date;
 	public final Calendar minDate;
 	public final Calendar maxDate;
 	public final Calendar originalDate;
 	public boolean valid;
-	public DateField(String label, String pattern, Calendar date, Calendar minDate, Calendar maxDate, boolean enabled) {
-		this(label, FormattedText.create(pattern, ChatCanvas.listWidth, 0, true), date, minDate, maxDate, enabled);
+	public DateField(String name, String label, Calendar date, Calendar minDate, Calendar maxDate, boolean checkBounds) {
+		this(name, FormattedText.create(label, ChatCanvas.listWidth, 0, true), date, minDate, maxDate, checkBounds);
 	}
-	public DateField(String label, FormattedText pattern, Calendar date, Calendar minDate, Calendar maxDate, boolean enabled) {
+	public DateField(String name, FormattedText label, Calendar date, Calendar minDate, Calendar maxDate, boolean checkBounds) {
 		super(true, true, (byte) 9);
+		this.name = name;
 		this.label = label;
-		this.pattern = pattern;
 		this.date = date;
 		Calendar copy;
 		if (date == null) {
@@ -41,8 +41,8 @@ public final class DateField extends PageItem {
 		this.originalDate = copy;
 		this.minDate = minDate;
 		this.maxDate = maxDate;
-		enabled2 = enabled;
-		itemHeight = (pattern.height + ChatCanvas.spinnerPadding);
+		this.checkBounds = checkBounds;
+		itemHeight = (label.height + ChatCanvas.spinnerPadding);
 		valid = true;
 		fillFromDate();
 	}
@@ -428,19 +428,19 @@ public final class DateField extends PageItem {
 	}
 	public void writeData(DataOutputStream out) throws IOException {
 		out.writeByte(9);
-		out.writeUTF((label == null) ? "" : label);
-		out.writeUTF((pattern == null) ? "" : pattern.toString());
+		out.writeUTF((name == null) ? "" : name);
+		out.writeUTF((label == null) ? "" : label.toString());
 		out.writeLong((date == null) ? 0L : date.getTime().getTime());
 		out.writeLong((minDate == null) ? 0L : minDate.getTime().getTime());
 		out.writeLong((maxDate == null) ? 0L : maxDate.getTime().getTime());
-		out.writeBoolean(enabled2);
+		out.writeBoolean(checkBounds);
 	}
 	/**
 	 * @return the field read from the stream
 	 */
 	public static DateField readData(DataInputStream in) throws IOException, ClassNotFoundException {
+		String name = in.readUTF();
 		String label = in.readUTF();
-		String pattern = in.readUTF();
 		Calendar date = null;
 		long l = in.readLong();
 		if (l != 0) {
@@ -459,8 +459,8 @@ public final class DateField extends PageItem {
 			maxDate = Calendar.getInstance();
 			maxDate.setTime(new Date(l));
 		}
-		boolean enabled2 = in.readBoolean();
-		return new DateField(label, pattern, date, minDate, maxDate, enabled2);
+		boolean checkBounds = in.readBoolean();
+		return new DateField(name, label, date, minDate, maxDate, checkBounds);
 	}
 	public boolean equals(Object obj) {
 		boolean ret;
@@ -470,7 +470,7 @@ public final class DateField extends PageItem {
 			ret = true;
 		} else if (obj instanceof DateField) {
 			DateField that = (DateField) obj;
-			ret = this.label.equals(that.label) && this.pattern.equals(that.pattern) && this.enabled2 == that.enabled2 && ((this.date == null && that.date == null) || (this.date != null && that.date != null && this.date.getTime().getTime() == that.date.getTime().getTime())) && ((this.minDate == null && that.minDate == null) || (this.minDate != null && that.minDate != null && this.minDate.getTime().getTime() == that.minDate.getTime().getTime())) && ((this.maxDate == null && that.maxDate == null) || (this.maxDate != null && that.maxDate != null && this.maxDate.getTime().getTime() == that.maxDate.getTime().getTime()));
+			ret = this.name.equals(that.name) && this.label.equals(that.label) && this.checkBounds == that.checkBounds && ((this.date == null && that.date == null) || (this.date != null && that.date != null && this.date.getTime().getTime() == that.date.getTime().getTime())) && ((this.minDate == null && that.minDate == null) || (this.minDate != null && that.minDate != null && this.minDate.getTime().getTime() == that.minDate.getTime().getTime())) && ((this.maxDate == null && that.maxDate == null) || (this.maxDate != null && that.maxDate != null && this.maxDate.getTime().getTime() == that.maxDate.getTime().getTime()));
 		} else {
 			ret = false;
 		}

@@ -300,15 +300,15 @@ public class FormattedText {
 
     public boolean equals(Object o) {
 
-        boolean ret_ = false;
+        boolean equal = false;
         if (o == null) {
-            ret_ = false;
+            equal = false;
         } else if (this == o) {
-            ret_ = true;
+            equal = true;
         } else if (o instanceof FormattedText) {
-            final FormattedText fmtT_ = (FormattedText) o;
-            ret_ = this.text != null && this.text.equals(fmtT_.text) || this.text == null && fmtT_.text == null;
+            final FormattedText other = (FormattedText) o;
+            equal = this.text != null && this.text.equals(other.text) || this.text == null && other.text == null;
         }
-        return ret_;
+        return equal;
     }
 }

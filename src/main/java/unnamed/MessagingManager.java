@@ -70,7 +70,7 @@ public class MessagingManager implements CommandListener, Runnable {
     // Text messaging globals.
     public static Channel textPlace;
     private static Message composeMessage;
-    public static String fromName;
+    public static String syncFrom;
     public static Stack textHistory = new Stack();
     
     public static VideoControl videoControl;
@@ -87,7 +87,7 @@ public class MessagingManager implements CommandListener, Runnable {
         
         TortenorMIDlet.serviceReady = true;
         if (TortenorMIDlet.pendingTime != null) {
-            setFromName(TortenorMIDlet.pendingTime);
+            setSyncFrom(TortenorMIDlet.pendingTime);
         }
 
         composeBox.addCommand(TortenorMIDlet.okCommand);
@@ -2209,7 +2209,7 @@ public class MessagingManager implements CommandListener, Runnable {
                     // Request a sync of text messages.
                     if (loginWanted) {
                         PageItem[] items = new PageItem[1];
-                        items[0] = new NameValue("from", fromName == null ? "" : fromName);
+                        items[0] = new NameValue("from", syncFrom == null ? "" : syncFrom);
                         SocketWriter.send(new PageRequest("text", "sync", items));
                     }
 
@@ -2441,7 +2441,7 @@ public class MessagingManager implements CommandListener, Runnable {
             loginRequested = true;
             if (connected) {
                 PageItem[] items = new PageItem[1];
-                items[0] = new NameValue("from", fromName == null ? "" : fromName);
+                items[0] = new NameValue("from", syncFrom == null ? "" : syncFrom);
                 SocketWriter.send(new PageRequest("text", "sync", items));
             } else {
                 startAction("login");
@@ -2529,7 +2529,7 @@ public class MessagingManager implements CommandListener, Runnable {
         return id;
     }
     
-    public static void setFromName(String timeStamp) {
-        fromName = timeStamp;
+    public static void setSyncFrom(String timeStamp) {
+        syncFrom = timeStamp;
     }    
 }

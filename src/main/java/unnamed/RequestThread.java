@@ -38,7 +38,7 @@ public final class RequestThread extends Thread {
 		} catch (SecurityException secex) {
 			String msg = "Permission Required";
 			resp = new Screen(TortenorMIDlet.currentLocation.name, "permission", msg, true, null, new PageItem[] {
-				new LabelItem(msg, true, (byte)1),
+				new LabelItem(msg, true, 1),
 				new LabelItem("The application cannot run without permission to call the server. Please check in the application manager or when you are asked that permission is granted."),
 				// Show the messaging menu only when mailbox 1 exists
 				Mailbox.findById(1) != null ? MessagingManager.textPlace : null

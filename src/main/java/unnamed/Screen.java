@@ -239,7 +239,7 @@ public class Screen {
                     Calendar dateCalendar = cancelling ? dateItem.originalDate : dateItem.date;
                     Calendar newDate = dateCalendar == null ? null : Calendar.getInstance();
                     if (newDate != null) newDate.setTime(new Date(dateCalendar.getTime().getTime()));
-                    itemsCopy[i] = new DateField(dateItem.label, dateItem.pattern, newDate, dateItem.minDate, dateItem.maxDate, dateItem.enabled2);
+                    itemsCopy[i] = new DateField(dateItem.name, dateItem.label, newDate, dateItem.minDate, dateItem.maxDate, dateItem.checkBounds);
                     break;
                 case 10:
                     itemChoice = (ChoiceItem) this.items[i];

@@ -55,7 +55,7 @@ public final class ServerClient {
         try {
             connection = (HttpConnection) Connector.open(s);
             connection.setRequestMethod("GET");
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 inputStream = connection.openInputStream();
                 if ((int) connection.getLength() != 0) {
                     image = Image.createImage(inputStream);
@@ -79,7 +79,7 @@ public final class ServerClient {
         try {
             connection = (HttpConnection) Connector.open(s);
             connection.setRequestMethod("GET");
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 int read = 0;
                 inputStream = connection.openInputStream();
                 if (inputStream != null) {
@@ -331,7 +331,7 @@ public final class ServerClient {
         catch (IOException ex3) {
             throw new CodecException("Could not connect to Acme service.");
         }
-        if (responseCode == 200) {
+        if (responseCode == HttpConnection.HTTP_OK) {
             DataInputStream using = null;
             if ("gzip".equals(httpConnection.getHeaderField("content-encoding"))) {
                 using = new DataInputStream(new GzipStream(httpConnection.openDataInputStream()));

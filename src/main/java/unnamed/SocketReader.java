@@ -54,7 +54,7 @@ public class SocketReader implements Runnable {
                 ErrorLog.logError(err2.toString(), "SocketReader.run()");
                 MessagingManager.setStatusFlag(2, false);
                 if (MessagingManager.connected) {
-                    ChatCanvas.showMessage("Lost Connection (r), reconnecting ...", (PageRequest) null, false);
+                    ChatCanvas.showMessage("Lost Connection (r), reconnecting ...", null, false);
                     MessagingManager.close();
                     MessagingManager.startAction("reconnect");
                 }

@@ -48,7 +48,7 @@ public class SocketWriter implements Runnable {
                     while (queue.size() == 0 && this.running) {
                         this.output.writeBoolean(false);
                         this.output.flush();
-                        wait((long) TortenorMIDlet.pingSpeed);
+                        wait(TortenorMIDlet.pingSpeed);
                     }
                     while (queue.size() > 0 && this.running) {
                         MessagingManager.setStatusFlag(1, true);
@@ -65,7 +65,7 @@ public class SocketWriter implements Runnable {
         } catch (Exception err2) {
             ErrorLog.logError(err2.toString(), "SocketWriter.run()");
             if (MessagingManager.connected) {
-                ChatCanvas.showMessage("Lost Connection (w), reconnecting ...", (PageRequest) null, false);
+                ChatCanvas.showMessage("Lost Connection (w), reconnecting ...", null, false);
                 MessagingManager.close();
                 MessagingManager.startAction("reconnect");
             }

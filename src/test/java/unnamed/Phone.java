@@ -146,7 +146,7 @@ public final class Phone {
                 text = ((CheckBox) item).label;
                 break;
             case 9:
-                text = ((DateField) item).pattern;
+                text = ((DateField) item).label;
                 break;
             case 10:
                 text = ((ChoiceItem) item).label;

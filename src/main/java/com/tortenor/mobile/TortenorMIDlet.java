@@ -510,7 +510,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 									break;
 								case 9:
 									DateField dateField = (DateField) item;
-									if (dateField.enabled2) {
+									if (dateField.checkBounds) {
 										if (dateField.date != null && (dateField.minDate != null
 												|| dateField.maxDate != null)) {
 											long date = dateField.date
@@ -519,7 +519,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 													&& date < dateField.minDate
 															.getTime().getTime()) {
 												confirmed = false;
-												invalidDataMessage = dateField.pattern
+												invalidDataMessage = dateField.label
 														+ " must be no earlier than "
 														+ DateField.formatDate(dateField.minDate);
 											}
@@ -529,7 +529,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 															.getTime()
 															.getTime()) {
 												confirmed = false;
-												invalidDataMessage = dateField.pattern
+												invalidDataMessage = dateField.label
 														+ " must be no later than "
 														+ DateField.formatDate(dateField.maxDate);
 											}
@@ -1097,7 +1097,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 		Mailbox.clearAll();
 		applySetting("ident", TortenorMIDlet.userIdent, false);
 		if (serviceReady) {
-			MessagingManager.setFromName(null);
+			MessagingManager.setSyncFrom(null);
 			MessagingManager.updateLogin(false);
 		} else {
 			pendingTime = null;
@@ -1191,7 +1191,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 				if (currPage.getItem(i).type == 5) {
 					ImageItem iPage = (ImageItem) currPage.getItem(i);
 					if (iPage.name != null) {
-						iPage.setImage((Image) null);
+						iPage.setImage(null);
 					}
 				}
 				i--;
@@ -1435,7 +1435,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 			} else if (nvpName.equals("time")) {
 				try {
 					if (serviceReady) {
-						MessagingManager.setFromName(nvpValue);
+						MessagingManager.setSyncFrom(nvpValue);
 					} else {
 						pendingTime = nvpValue;
 					}
