@@ -220,13 +220,13 @@ public final class ChatCanvas extends Canvas implements Runnable {
         popupWidth = listWidth - 10;
         rightMarginX = screenWidth - 2;
         bottomBarY = screenHeight - softkeyBarHeight;
-        bottomTextY = bottomBarY + 1 + 0;
+        bottomTextY = bottomBarY + 1;
         scrollAreaHeight = bottomBarY - contentTopY;
         spinnerY = bottomBarY + (softkeyBarHeight - iconSize) / 2;
         spinnerDots = (screenWidth - loadingTextWidth) / iconSize;
         contentBottomY = contentTopY + scrollAreaHeight;
         scrollBarWidth = listRight;
-        scrollBarMarkX = 5 - 1;
+        scrollBarMarkX = 4;
         dataIconX = bottomBarY - dataIconSize;
     }
 
@@ -617,7 +617,6 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 int fieldTopY = selectedItem.top - popupHeight + currentScreen.scrollY + contentTopY;
                 if (fieldTopY < contentTopY) fieldTopY = selectedItem.top + selectedItem.itemHeight + currentScreen.scrollY + contentTopY;
                 g.translate(-g.getTranslateX(), fieldTopY - g.getTranslateY());
-                int halfChar = 0;
                 // Calculate the width of the box based on the content.
                 int boxWidth;
                 switch (selectedItem.type) {
@@ -720,7 +719,6 @@ public final class ChatCanvas extends Canvas implements Runnable {
             int tabCount = PageStack.size();
             int activeIndex = PageStack.current().currentIndex;
             int tabBarX = screenWidth / 2 - tabSlotWidth * activeIndex - tabSlotWidth / 2 - tabBevelWidth / 2;
-            int bevelY = tabBarY + tabBevelHeight;
             for (int i = 0; i < tabCount; ++i) {
                 // Select the bevel sprite for the current tab.
                 int bevelIndex = 6;
@@ -1176,7 +1174,6 @@ public final class ChatCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
                 ErrorLog.logError(e.toString(), "TortenorCanvas.run()");
             } finally {
-                Thread thread = uiThread;
                 Thread.yield();
             }
         }
@@ -1335,7 +1332,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 if (((ContactButton) item).wide) {
                     g.setStrokeStyle(Graphics.SOLID);
                     g.setColor(0x9CDE);
-                    g.drawLine(x0 + 0, 4, listRight, 4);
+                    g.drawLine(x0, 4, listRight, 4);
                 }
                 break;
             case 5: // image
@@ -1618,7 +1615,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
                             boxValue = event.note;
                             break;
                     }
-                    g.drawString(boxValue, labelX, event.centerOffset + 0, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(boxValue, labelX, event.centerOffset, Graphics.HCENTER | Graphics.TOP);
                     // Paint the sub-header.
                     int yOffset = event.maxHeight;
                     if (event.isLive()) yOffset += 2;
@@ -1748,14 +1745,12 @@ public final class ChatCanvas extends Canvas implements Runnable {
     private static void drawTextBlockSelectable(Graphics g, FormattedText text, int dx, int dy, int attr, boolean selected) {
         if (text == null) return;
         if (attr > 7) attr %= 8;
-        dy += 0;
         final Spec[] specs = text.segments;
         if (specs.length <= 0) return;
         int weight = specs[0].style;
         int color = specs[0].color;
         g.setFont(fonts[weight | attr]);
         g.setColor(selected ? 0xFFFFFF : color);
-        int ty = g.getTranslateY();
         final int count = specs.length;
         for (int i = 0; i < count; ++i) {
             final Spec spec = specs[i];

@@ -71,9 +71,9 @@ public class Screen {
         boolean hadHeader;
         if (this.isSystem) {
             if (TortenorMIDlet.pendingPage != null) {
-                currentIndex = 0 + TortenorMIDlet.pendingPage.itemHeight;
+                currentIndex = TortenorMIDlet.pendingPage.itemHeight;
             } else if (TortenorMIDlet.currentPage != null) {
-                currentIndex = 0 + TortenorMIDlet.currentPage.itemHeight;
+                currentIndex = TortenorMIDlet.currentPage.itemHeight;
             } else {
                 currentIndex = 0;
             }

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 import server.Wire;
 
 /**
- * Issue 4, the chat jobs, one after the other as one user (alice, the MIDlet) goes through them with a second
+ * The chat steps, one after the other as one user (alice, the MIDlet) goes through them with a second
  * user (bob, a SocketPeer).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,7 +39,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job1_contactsAndChatRooms() {
+    public void step1_contactsAndChatRooms() {
         Phone.follow("Chat");
         Phone.await("bob among the online contacts", () -> contact("bob") != null);
         Phone.follow("Chat Rooms");
@@ -49,7 +49,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job2_conversation() throws Exception {
+    public void step2_conversation() throws Exception {
         Phone.command("Online Contacts");
         Phone.await("bob", () -> contact("bob") != null);
         select(contact("bob"));
@@ -72,7 +72,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job3_roomSessionsAndClose() throws Exception {
+    public void step3_roomSessionsAndClose() throws Exception {
         bob.send("chat", "signin", new SocketPeer.Items().param("account", "200"));
         bob.send("chat", "-1", new SocketPeer.Items().contact("lobby", "The Lobby", 200, "Zephyr Chat", 40));
         bob.await("the room's id", got -> got.name.equals("-1"));
@@ -104,7 +104,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job4_reconnect() throws Exception {
+    public void step4_reconnect() throws Exception {
         Phone.server.hub.drop("alice");
         awaitTicker("Lost Connection");
         Phone.await("alice back on the socket", () -> Phone.server.hub.peers().stream()
@@ -114,7 +114,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job5_roomAfterPartnerLeft() throws Exception {
+    public void step5_roomAfterPartnerLeft() throws Exception {
         bob.send("chat", "-2", new SocketPeer.Items().contact("alice", "alice", 1, "Zephyr", 10).text("Bye soon"));
         SocketPeer.Got started = bob.await("the conversation's id", got -> got.name.equals("-2"));
         awaitTicker("Instant message from bob");
@@ -126,7 +126,7 @@ public class ChatTest {
         Phone.command("MyMobileLife Home");
         Phone.awaitTitle("MyMobileLife");
         Phone.follow("Chat");
-        Phone.follow("Chat Rooms"); // still signed in to the rooms since job1
+        Phone.follow("Chat Rooms"); // still signed in to the rooms since step1
         Phone.await("the room", () -> contact("The Lobby") != null);
         select(contact("The Lobby"));
         Phone.fire();
@@ -138,7 +138,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job6_imAccounts() throws Exception {
+    public void step6_imAccounts() throws Exception {
         Phone.command("MyMobileLife Home");
         Phone.awaitTitle("MyMobileLife");
         Phone.follow("Chat");
@@ -154,7 +154,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job7_anotherRoomEndsTheOpenOne() throws Exception {
+    public void step7_anotherRoomEndsTheOpenOne() throws Exception {
         Phone.follow("Login");
         Phone.await("the room", () -> contact("The Lobby") != null);
         select(contact("The Lobby"));

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 2: following a match live (stubs/matches.txt, match 101, seconds after the subscription). */
+/** Following a match live (stubs/matches.txt, match 101, seconds after the subscription). */
 public class LiveScoresTest {
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 1: the scores channel lists the matches; SELECT cycles a match's detail levels. */
+/** The scores channel lists the matches; SELECT cycles a match's detail levels. */
 public class ScoresChannelTest {
 
     @Test

@@ -795,7 +795,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	 * 
 	 * @param request a page request.
 	 * 
-	 * @return A ContentPage corresponding to the PageRequest, 
+	 * @return A Screen corresponding to the PageRequest, 
 	 * or null if it wasn't found.
 	 */
 	public static Screen findCachedPage(PageRequest request) {
@@ -823,7 +823,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 	/** Caches a page for a given request.
 	 *  
 	 * @param request PageRequest to use.
-	 * @param page ContentPage corresponding to the request.
+	 * @param page Screen corresponding to the request.
 	 */
 	public static void cachePage(PageRequest request, Screen page) {
 		int index = cachedRequests.indexOf(request);
@@ -1180,7 +1180,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener,
 
 	/** Displays the specified page.
 	 * 
-	 * @param page ContentPage to show.
+	 * @param page Screen to show.
 	 */
 	public static void showPage(Screen page) {
 		// Release the images of the page being left:
