@@ -144,20 +144,20 @@ public final class ServerClient {
         catch (Exception ex) {}
     }
 
-    public static Image loadLogo(final String str, final int n) throws RecordStoreException, IOException, CodecException {
+    public static Image loadLogo(final String name, final int version) throws RecordStoreException, IOException, CodecException {
         Image image = null;
         byte[] record = null;
         try {
-            if (n > 0) {
+            if (version > 0) {
                 // drop cached logos of older versions
-                for (int i = 0; i < n; ++i) {
+                for (int i = 0; i < version; ++i) {
                     try {
-                        RecordStore.deleteRecordStore(new StringBuffer().append(str).append('|').append(i).toString());
+                        RecordStore.deleteRecordStore(new StringBuffer().append(name).append('|').append(i).toString());
                     }
                     catch (Exception ex2) {}
                 }
             }
-            RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer().append(str).append('|').append(n).toString(), false);
+            RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer().append(name).append('|').append(version).toString(), false);
             try {
                 record = openRecordStore.getRecord(1);
                 openRecordStore.closeRecordStore();
@@ -165,7 +165,7 @@ public final class ServerClient {
             catch (InvalidRecordIDException ex3) {
                 record = null;
                 openRecordStore.closeRecordStore();
-                RecordStore.deleteRecordStore(new StringBuffer().append(str).append('|').append(n).toString());
+                RecordStore.deleteRecordStore(new StringBuffer().append(name).append('|').append(version).toString());
             }
         }
         catch (Exception ex4) {}
@@ -179,7 +179,7 @@ public final class ServerClient {
             }
         }
         if (record == null) {
-            final String string = new StringBuffer().append(ServerClient.resourceUrl).append("/resources/logo/150/").append(str).append(".png").toString();
+            final String string = new StringBuffer().append(ServerClient.resourceUrl).append("/resources/logo/150/").append(name).append(".png").toString();
             try {
                 record = downloadBytes(string);
             }
@@ -200,7 +200,7 @@ public final class ServerClient {
                 throw new IOException("Logo file not loaded");
             }
             try {
-                saveRecord(new StringBuffer().append(str).append('|').append(n).toString(), record);
+                saveRecord(new StringBuffer().append(name).append('|').append(version).toString(), record);
             }
             catch (Exception ex8) {}
         }

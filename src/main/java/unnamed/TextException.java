@@ -1,7 +1,7 @@
 package unnamed;
 
 public class TextException
-	extends BaseException2 {
+	extends BaseException {
 	public TextException() {
 		super();
 	}
