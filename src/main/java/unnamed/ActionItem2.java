@@ -388,10 +388,10 @@ public final class ActionItem2 extends PageItem {
                     0,
                     false);
 
-            int oldIndex = this.itemHeight;
+            int oldHeight = this.itemHeight;
             this.updateWidth();
 
-            if (oldIndex != this.itemHeight &&
+            if (oldHeight != this.itemHeight &&
                     this.owner != null) {
                 this.owner.layout(false);
             }

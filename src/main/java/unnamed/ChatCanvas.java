@@ -2183,10 +2183,10 @@ public final class ChatCanvas extends Canvas implements Runnable {
                 case 20:
                     if (keyCode == KEY_NUM0) {
                         MatchEvent item = (MatchEvent) selectedItem;
-                        int oldIndex = item.itemHeight;
-                        item.resetPeriod();
+                        int oldHeight = item.itemHeight;
+                        item.resetDetailLevel();
                         // Keep the scroll position in range if the item shrank.
-                        if (item.itemHeight < oldIndex) {
+                        if (item.itemHeight < oldHeight) {
                             if (currentScreen.contentHeight <= scrollAreaHeight) {
                                 currentScreen.scrollY = 0;
                             } else if (currentScreen.scrollY < scrollAreaHeight - currentScreen.contentHeight) {

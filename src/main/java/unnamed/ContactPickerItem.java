@@ -42,9 +42,9 @@ public final class ContactPickerItem extends PageItem {
     }
 
     private void changed() {
-        int oldIndex = this.itemHeight;
+        int oldHeight = this.itemHeight;
         this.updateText();
-        if (oldIndex != this.itemHeight && this.owner != null) {
+        if (oldHeight != this.itemHeight && this.owner != null) {
             this.owner.layout(false);
         }
     }

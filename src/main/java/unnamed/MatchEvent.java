@@ -239,7 +239,7 @@ public class MatchEvent extends PageItem {
 
     }
 
-    public void resetPeriod() {
+    public void resetDetailLevel() {
         if (this.detailLevel != 1) {
             this.detailLevel = 1;
             int eventCount = this.events.size();
